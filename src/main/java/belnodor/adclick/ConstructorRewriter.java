@@ -1,0 +1,226 @@
+package belnodor.adclick;
+
+import com.safedk.appwrapper.AppInstrumenter;
+import com.safedk.appwrapper.dexInstrumentors.CodeBuilder;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.RegisterAllocator;
+import com.safedk.appwrapper.dexInstrumentors.WeavingReport;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Stack;
+
+import belnodor.analysis.ClassNameMapper;
+import belnodor.analysis.ValueEntry;
+import belnodor.builder.InstructionBuilder;
+import belnodor.dispatch.DexUtils;
+import belnodor.editing.InstructionList;
+import belnodor.formats.InvokeInstruction;
+import belnodor.formats.RangeInstruction;
+import belnodor.formats.TypeInstruction;
+import belnodor.immutable.CodeAttributeImpl;
+import belnodor.immutable.MethodDef;
+import belnodor.immutable.MethodParam;
+import belnodor.impl.InvokeInsn;
+import belnodor.impl.RangeInvokeInsn;
+import belnodor.impl.RegisterPairInsn;
+import belnodor.impl.SingleRegisterInsn;
+import belnodor.instruction.Instruction;
+import belnodor.instruction.MethodRefHolder;
+import belnodor.instruction.TwoRegisterInstruction;
+import belnodor.opcodes.Opcode;
+import belnodor.reference.MethodId;
+import belnodor.reference.TypeRef;
+import belnodor.referenceimpl.MethodIdImpl;
+import belnodor.referenceimpl.TypeRefImpl;
+
+/**
+ * Replaces a new-instance plus invoke-direct <init> pair with invoke-static to a generated factory
+ * that builds and returns the object, followed by move-result-object.
+ */
+public class ConstructorRewriter extends InstructionRewriter {
+    protected MethodId constructorRef = null;
+
+    protected ConstructorRewriter(InstrumentationContext instrumenter, Instruction instruction) {
+        super(instrumenter);
+        this.constructorRef = (MethodId) ((MethodRefHolder) instruction).getReference();
+        // Flags the constructed class's mapped name as used, if it has one.
+        markMappedClass(this.constructorRef);
+    }
+
+    @Override
+    public MethodDef createInstruction(Instruction instruction, String str, String str2) {
+        CodeBuilder codeBuilder = new CodeBuilder(this.context.classDef);
+        MethodId methodId = this.constructorRef;
+        String description = DexUtils.describe(methodId);
+        String methodName = createMethodName(null, methodId.getDefiningClass(), "init", description);
+        codeBuilder.logDebugWithSuffix(str, "Call> " + DexUtils.describe(this.constructorRef));
+        codeBuilder.emitNamedConstant(null, 1);
+        // Factory frame layout: v2 holds the new object and the parameters start at v3, so the
+        // frame is registerCount + 3. For example, a constructor taking (I, J) has 3 parameter
+        // registers, a frame of 6, and parameters in v3..v5.
+        codeBuilder.addInstruction(InstructionBuilder.newReferenceInstruction(Opcode.NEW_INSTANCE, 2, new TypeRefImpl(this.constructorRef.getDefiningClass())));
+        int registerCount = DexUtils.getParameterRegisterCount(this.constructorRef) + 0;
+        if (instruction.getOpcode() == Opcode.INVOKE_DIRECT) {
+            // The non-range form lists v2 plus up to four parameter registers, v3..v6. The count
+            // adds one for the receiver.
+            codeBuilder.addInstruction(InstructionBuilder.newInvokeInstruction(Opcode.INVOKE_DIRECT, registerCount + 1, 2, 3, 4, 5, 6, ((MethodRefHolder) instruction).getReference()));
+        } else if (instruction.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
+            RangeInstruction rangeInstruction = (RangeInstruction) instruction;
+            // The range form starts at v2 and reuses the original count, which already includes
+            // the receiver.
+            codeBuilder.addInstruction(InstructionBuilder.newRangeInvokeInstruction(Opcode.INVOKE_DIRECT_RANGE, 2, rangeInstruction.getRegisterCount(), ((MethodRefHolder) instruction).getReference()));
+        } else {
+            // Other opcodes are only logged, and the factory then has no constructor call.
+            AppInstrumenter.logException(new Exception("Unexpected opcode for constructor"));
+        }
+        codeBuilder.addInstruction(InstructionBuilder.newRegisterInstruction(Opcode.RETURN_OBJECT, 2));
+        CodeAttributeImpl codeAttributeImpl = new CodeAttributeImpl(registerCount + 3, codeBuilder.getInstructions(), null, null);
+        ArrayList arrayList = new ArrayList();
+        Iterator<CharSequence> it = ((List<CharSequence>) this.constructorRef.getParameterTypes()).iterator();
+        int i = 0;
+        while (it.hasNext()) {
+            // Parameters are named p0, p1, … in declaration order.
+            arrayList.add(new MethodParam(it.next().toString(), null, "p" + i));
+            i++;
+        }
+        return createMethod(methodName, this.constructorRef.getDefiningClass(), this.constructorRef.getDefiningClass(), arrayList, codeAttributeImpl);
+    }
+
+    // drops the new-instance and the moves of its register, then calls the static factory instead of the constructor
+    @Override
+    public int rewrite(InstructionList instructionList, int i, Instruction instruction, MethodDef methodDef, Stack<ValueEntry> stack) {
+        int i2;
+        String str;
+        // Null here means createMethod placed the factory in a generated class.
+        if (methodDef == null) {
+            methodDef = this.generatedMethod;
+        }
+        InvokeInstruction invokeInstruction = null;
+        RangeInstruction rangeInstruction = null;
+        if (instruction.getOpcode() == Opcode.INVOKE_DIRECT) {
+            InvokeInstruction invokeInstruction2 = (InvokeInstruction) instruction;
+            str = ((MethodId) invokeInstruction2.getReference()).getDefiningClass();
+            // This register holds the uninitialized object before the rewrite and receives the
+            // result after it.
+            i2 = invokeInstruction2.getRegisterC();
+            invokeInstruction = invokeInstruction2;
+        } else if (instruction.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
+            rangeInstruction = (RangeInstruction) instruction;
+            str = ((MethodId) rangeInstruction.getReference()).getDefiningClass();
+            i2 = rangeInstruction.getStartRegister();
+        } else {
+            AppInstrumenter.logException(new Exception("Unexpected opcode for constructor"));
+            str = null;
+            i2 = 0;
+        }
+        ArrayList arrayList = new ArrayList();
+        TypeInstruction newInstance = null;
+        // Pops tracked values until the matching new-instance. Moves found on the way are kept in
+        // program order, and other entries are discarded. If no match is found, the stack ends up
+        // empty.
+        while (newInstance == null && !stack.isEmpty()) {
+            ValueEntry pop = stack.pop();
+            Instruction value = pop.getValue();
+            if (value.getOpcode() == Opcode.NEW_INSTANCE) {
+                TypeInstruction typeInstruction = (TypeInstruction) value;
+                if (((TypeRef) typeInstruction.getReference()).getType().equals(str)) {
+                    instructionList.removeAt(pop.getIndex());
+                    // Each removal before the call moves the call's index down by one.
+                    i--;
+                    newInstance = typeInstruction;
+                }
+            } else if (value.getOpcode() == Opcode.MOVE_OBJECT || value.getOpcode() == Opcode.MOVE_OBJECT_FROM16) {
+                arrayList.add(0, pop);
+            }
+        }
+        HashSet hashSet = new HashSet();
+        if (newInstance == null) {
+            AppInstrumenter.getLogger().debug("new-instance instruction not found for ctor invocation in " + this.context.method.getDefiningClass() + " " + this.context.method.getName() + " !");
+        } else {
+            hashSet.add(Integer.valueOf(newInstance.getRegisterA()));
+            // Stack indexes were recorded before any removal. Subtract the new-instance and the
+            // moves already removed. For example, a new-instance at 5 and moves at 6 and 7 are
+            // removed at 5, 5, 5.
+            int i4 = 1;
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                ValueEntry valueEntry = (ValueEntry) it.next();
+                TwoRegisterInstruction move = (TwoRegisterInstruction) valueEntry.getValue();
+                int destRegister = move.getRegisterA();
+                // A move that copies the uninitialized object is dropped, and its destination
+                // joins the set. A move that overwrites such a register takes that register out of
+                // the set.
+                if (hashSet.contains(Integer.valueOf(move.getRegisterB()))) {
+                    instructionList.removeAt(valueEntry.getIndex() - i4);
+                    i--;
+                    hashSet.add(Integer.valueOf(destRegister));
+                    i4++;
+                } else {
+                    if (hashSet.contains(Integer.valueOf(destRegister))) {
+                        hashSet.remove(Integer.valueOf(destRegister));
+                    }
+                }
+            }
+        }
+        // The receiver register gets the result through move-result-object, so it needs no extra
+        // copy.
+        hashSet.remove(Integer.valueOf(i2));
+        if (instruction.getOpcode() == Opcode.INVOKE_DIRECT) {
+            if (usesStaticHelper()) {
+                // The allocator starts after the local registers. For example, an instance method
+                // with 10 registers and 2 parameters gives 10 - 3 = 7.
+                RegisterAllocator registerAllocator = new RegisterAllocator(this, this.context.method, (this.context.method.getImplementation().getRegisterCount() - (this.context.method.getParameters().size() + (!DexUtils.isStatic(this.context.method) ? 1 : 0))) + 0);
+                instructionList.replaceAt(i, new InvokeInsn(Opcode.INVOKE_STATIC, invokeInstruction.getRegisterCount(), registerAllocator.getRegister(), invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParams(), methodDef.getReturnType())));
+                i++;
+            } else {
+                // The receiver is dropped: D..G shift into C..F, the count falls by one, and the
+                // last slot is 0.
+                instructionList.replaceAt(i, new InvokeInsn(Opcode.INVOKE_STATIC, invokeInstruction.getRegisterCount() - 1, invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), 0, new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParams(), methodDef.getReturnType())));
+                i++;
+            }
+            // move-result-object must directly follow the invoke.
+            instructionList.insertAt(i, new SingleRegisterInsn(Opcode.MOVE_RESULT_OBJECT, invokeInstruction.getRegisterC()));
+        } else if (instruction.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
+            int i5 = i + 1;
+            // The range form drops the receiver by starting one register later with a count one
+            // smaller.
+            instructionList.replaceAt(i, new RangeInvokeInsn(Opcode.INVOKE_STATIC_RANGE, rangeInstruction.getStartRegister() + 1, rangeInstruction.getRegisterCount() - 1, new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParams(), methodDef.getReturnType())));
+            instructionList.insertAt(i5, new SingleRegisterInsn(Opcode.MOVE_RESULT_OBJECT, rangeInstruction.getStartRegister()));
+            i = i5;
+        }
+        // copies the new object into the registers that held it before
+        Iterator it2 = hashSet.iterator();
+        while (it2.hasNext()) {
+            int intValue = ((Integer) it2.next()).intValue();
+            // Each copy goes after the previous one, so the returned index points at the last
+            // inserted instruction.
+            i++;
+            instructionList.insertAt(i, new RegisterPairInsn(Opcode.MOVE_OBJECT_16, intValue, i2));
+        }
+        return i;
+    }
+
+    @Override
+    protected void beforeInvoke(String str) {
+        // Recorded for every call site, before its rewrite.
+        WeavingReport.getInstance().recordConstructor(this.context.classDef.getType(), this.context.method, str, this.constructorRef, null);
+    }
+
+    protected void markMappedClass(MethodId methodId) {
+        String mappedName = ClassNameMapper.getInstance().getMappedName(DexUtils.toClassName(methodId.getDefiningClass()));
+        if (!mappedName.isEmpty()) {
+            ClassNameMapper.getInstance().setUsed(mappedName, true);
+        }
+    }
+
+    /**
+     * Subclasses return true to pass an allocated register in place of the receiver for non-range
+     * calls.
+     */
+    protected boolean usesStaticHelper() {
+        return false;
+    }
+}

@@ -1,0 +1,214 @@
+package belnodor.adclick;
+
+import com.safedk.appwrapper.dexInstrumentors.BaseTransformer;
+import com.safedk.appwrapper.dexInstrumentors.DexInstrumentorRegistry;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Stack;
+
+import belnodor.analysis.ClassInfo;
+import belnodor.analysis.ClassNameMapper;
+import belnodor.analysis.ClassRegistry;
+import belnodor.analysis.InstrumentationTarget;
+import belnodor.analysis.ReplacementUtils;
+import belnodor.analysis.ValueEntry;
+import belnodor.builder.BuilderInvokeInsn;
+import belnodor.builder.BuilderRangeInvokeInsn;
+import belnodor.builder.InstructionBuilder;
+import belnodor.code.CodeAttribute;
+import belnodor.code.DexMethod;
+import belnodor.dispatch.DexUtils;
+import belnodor.editing.InstructionList;
+import belnodor.formats.InvokeInstruction;
+import belnodor.formats.RangeInstruction;
+import belnodor.immutable.CodeAttributeImpl;
+import belnodor.immutable.MethodDef;
+import belnodor.immutable.MethodParam;
+import belnodor.instruction.Instruction;
+import belnodor.instruction.MethodRefHolder;
+import belnodor.opcodes.AccessFlags;
+import belnodor.opcodes.Opcode;
+import belnodor.reference.FieldRef;
+import belnodor.reference.MethodId;
+import belnodor.types.TypeUtils;
+
+/**
+ * Base for rewriters that replace one call in a method body with a call to a generated public
+ * static method. Subclasses supply that method and the rewrite of the call site.
+ */
+public abstract class InstructionRewriter extends BaseTransformer {
+    protected InstructionBuilder instructionFactory = InstructionBuilder.DEFAULT;
+    protected InstrumentationContext context;
+    protected String ownerName = null;
+    private boolean isInterface = false;
+    protected MethodDef generatedMethod = null;
+
+    protected InstructionRewriter(InstrumentationContext instrumenter) {
+        this.context = instrumenter;
+        // Read once, at construction. createMethod uses it to decide whether the helper can live
+        // in the instrumented class itself.
+        this.isInterface = AccessFlags.INTERFACE.isSet(this.context.classDef.getAccessFlags());
+    }
+
+    // picks the rewriter that handles the given instruction, or null if none does
+    public static InstructionRewriter create(InstrumentationContext instrumenter, Instruction instruction) {
+        MethodId methodId;
+        InstrumentationTarget propertyActions;
+        // Only instructions that carry a reference can be matched. Anything else never gets a
+        // rewriter.
+        if (!(instruction instanceof MethodRefHolder)) {
+            return null;
+        }
+        // The two click hooks are checked first, so they win over any target found below.
+        if (DexUtils.needsIntentClickHook(instruction)) {
+            return new IntentClickHook(instrumenter, instruction);
+        }
+        if (DexUtils.needsUriClickInstrumentor(instruction)) {
+            return new UriClickInstrumentor(instrumenter, instruction);
+        }
+        if (DexUtils.isMethodInvoke(instruction)) {
+            methodId = (MethodId) ((MethodRefHolder) instruction).getReference();
+            propertyActions = getPropertyActions(instrumenter.method, methodId, instrumenter.targets);
+            // Targets in the internal special package take this path before the empty-targets and
+            // exclusion checks below.
+            if (propertyActions != null && propertyActions.getTarget().getDefiningClass().startsWith("Lcom/safedk/android/internal/special/")) {
+                if (DexUtils.isConstructorInvoke(instruction)) {
+                    return new ProxyInvokeHook(instrumenter, instruction, propertyActions);
+                }
+                return new GeneratedMethodHook(instrumenter, instruction, propertyActions);
+            }
+        } else {
+            // Non-invoke references, such as field accesses, have no method target.
+            methodId = null;
+            propertyActions = null;
+        }
+        if (!instrumenter.targets.isEmpty()) {
+            if (DexUtils.isMethodInvoke(instruction)) {
+                if (DexUtils.isConstructorInvoke(instruction)) {
+                    if (!ReplacementUtils.getInstance().isExcluded(instrumenter, methodId) && propertyActions != null) {
+                        DexMethod currentMethod = instrumenter.method;
+                        // A constructor calling a tracked <init> of its own class (constructor
+                        // chaining) is left alone. With no current method, the proxy is always
+                        // used.
+                        if ((currentMethod == null || ((methodId.getName().equals("<init>") && currentMethod.getName().equals("<init>") && ReplacementUtils.getInstance().isTrackedClass(methodId.getDefiningClass()) && methodId.getDefiningClass().equals(currentMethod.getDefiningClass())) ? 1 : 0) == 0)) {
+                            return new ProxyInvokeHook(instrumenter, instruction, propertyActions);
+                        }
+                    }
+                } else if (propertyActions != null) {
+                    return new GeneratedMethodHook(instrumenter, instruction, propertyActions);
+                }
+            } else if (DexUtils.isFieldAccess(instruction)) {
+                FieldRef fieldRef = (FieldRef) ((MethodRefHolder) instruction).getReference();
+                // Field accesses are only handed on. No rewriter is returned for them.
+                ReplacementUtils.getInstance().handleFieldAccess(instrumenter, fieldRef);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * beforeInvoke runs before the rewrite. The return value is the index the caller continues
+     * from.
+     */
+    public final int rewriteInvoke(InstructionList instructionList, int i, Instruction instruction, MethodDef methodDef, String str, Stack<ValueEntry> stack) {
+        beforeInvoke(str);
+        return rewrite(instructionList, i, instruction, methodDef, stack);
+    }
+
+    public String resolveAlias(InstructionList instructionList, int i) {
+        return null;
+    }
+
+    protected abstract int rewrite(InstructionList instructionList, int i, Instruction instruction, MethodDef methodDef, Stack<ValueEntry> stack);
+
+    protected abstract void beforeInvoke(String str);
+
+    public abstract MethodDef createInstruction(Instruction instruction, String str, String str2);
+
+    /**
+     * Returns null when the method was registered in a separate generated class. Callers then use
+     * generatedMethod instead.
+     */
+    protected final MethodDef createMethod(String name, String returnType, String ownerClass, List<MethodParam> list, CodeAttributeImpl codeAttribute) {
+        ClassInfo returnClass = ClassRegistry.getInstance().findClass(DexUtils.toClassName(returnType));
+        // A non-public return type from another package is not accessible here. A type not found
+        // in the registry counts as accessible.
+        boolean inaccessible = !DexUtils.getPackageName(returnType).equals(DexUtils.getPackageName(this.context.classDef.getType())) && returnClass != null && !returnClass.isPublic();
+        String className = this.context.classDef.getType();
+        // interfaces and inaccessible return types need the method in a separate generated class
+        if (this.isInterface || inaccessible) {
+            String mappedName = ClassNameMapper.getInstance().getMappedName(DexUtils.toClassName(ownerClass));
+            DexInstrumentorRegistry.getInstance();
+            className = DexInstrumentorRegistry.buildClassName(className, mappedName);
+        }
+        // Always public static, so call sites can reach it with invoke-static.
+        MethodDef method = new MethodDef(className, name, list, returnType, AccessFlags.PUBLIC.getValue() | AccessFlags.STATIC.getValue(), null, codeAttribute);
+        if (this.isInterface || inaccessible) {
+            this.generatedMethod = method;
+            DexInstrumentorRegistry.getInstance().registerMethod(className, method);
+            method = null;
+        }
+        return method;
+    }
+
+    /**
+     * Returns null when there is no mapped name or it does not match. It never returns the empty
+     * string.
+     */
+    public static String resolveName(String outClass, String ownerName) {
+        String mappedName = ClassNameMapper.getInstance().getMappedName(ownerName);
+        if (!mappedName.isEmpty() && ClassNameMapper.getInstance().matches(mappedName, ownerName, DexUtils.toClassName(outClass))) {
+            return mappedName;
+        }
+        return null;
+    }
+
+    public final String getOwnerName() {
+        return this.ownerName;
+    }
+
+    protected static int getRegisterWidth(String str) {
+        if (str.equals("V")) {
+            return 0;
+        }
+        return TypeUtils.isWide(str) ? 2 : 1;
+    }
+
+    // virtual and interface calls to the overridden method become invoke-super calls
+    protected final List<Instruction> rewriteCalls(CodeAttribute codeAttribute, MethodId methodId) {
+        LinkedList linkedList = new LinkedList();
+        Iterator<Instruction> it = ((Iterable<Instruction>) codeAttribute.getInstructions()).iterator();
+        while (it.hasNext()) {
+            Instruction next = it.next();
+            MethodId methodId2 = null;
+            boolean z = false;
+            if ((next instanceof InvokeInstruction) && (next.getOpcode() == Opcode.INVOKE_VIRTUAL || next.getOpcode() == Opcode.INVOKE_INTERFACE)) {
+                methodId2 = (MethodId) ((InvokeInstruction) next).getReference();
+            } else if ((next instanceof RangeInstruction) && (next.getOpcode() == Opcode.INVOKE_VIRTUAL_RANGE || next.getOpcode() == Opcode.INVOKE_INTERFACE_RANGE)) {
+                methodId2 = (MethodId) ((RangeInstruction) next).getReference();
+            }
+            // Calls match on name, parameter count and return type only, not on parameter types.
+            // Calls declared on the current method's own class are kept unchanged.
+            if (methodId2 != null && isSubclassOf(DexUtils.normalizeType(methodId2.getDefiningClass()), DexUtils.normalizeType(methodId.getDefiningClass())) && !methodId2.getDefiningClass().equals(this.context.method.getDefiningClass()) && methodId2.getName().equals(methodId.getName()) && methodId2.getParameterTypes().size() == methodId.getParameterTypes().size() && methodId2.getReturnType().equals(methodId.getReturnType())) {
+                z = true;
+            }
+            if (z) {
+                if (next instanceof InvokeInstruction) {
+                    InvokeInstruction invokeInstruction = (InvokeInstruction) next;
+                    // The register list and count are kept. Only the opcode changes, and the
+                    // target becomes methodId.
+                    next = new BuilderInvokeInsn(Opcode.INVOKE_SUPER, invokeInstruction.getRegisterCount(), invokeInstruction.getRegisterC(), invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), methodId);
+                } else if (next instanceof RangeInstruction) {
+                    RangeInstruction rangeInstruction = (RangeInstruction) next;
+                    next = new BuilderRangeInvokeInsn(Opcode.INVOKE_SUPER_RANGE, rangeInstruction.getStartRegister(), rangeInstruction.getRegisterCount(), methodId);
+                }
+            }
+            // Every instruction is kept in order. Non-matching ones pass through unchanged.
+            linkedList.add(next);
+        }
+        return linkedList;
+    }
+}

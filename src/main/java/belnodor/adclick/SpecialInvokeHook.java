@@ -1,0 +1,159 @@
+package belnodor.adclick;
+
+import com.safedk.appwrapper.AppInstrumenter;
+import com.safedk.appwrapper.dexInstrumentors.ArgumentWeaver;
+import com.safedk.appwrapper.dexInstrumentors.BaseTransformer;
+import com.safedk.appwrapper.dexInstrumentors.CodeBuilder;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentContext;
+import com.safedk.appwrapper.dexInstrumentors.WeavingReport;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import belnodor.builder.InstructionBuilder;
+import belnodor.debug.DebugHelper;
+import belnodor.definition.DexMethod;
+import belnodor.dex.Opcode;
+import belnodor.formats.RangeInstruction;
+import belnodor.instruction.Instruction;
+import belnodor.model.CodeAttributeImpl;
+import belnodor.model.MethodDef;
+import belnodor.model.MethodParam;
+import belnodor.reference.MethodId;
+import belnodor.analysis.ReplacementUtils;
+import belnodor.dispatch.DexUtils;
+
+/**
+ * Invoke hook whose stub lets subclasses emit extra code before the call.
+ */
+public abstract class SpecialInvokeHook extends InvokeHook {    
+    protected SpecialInvokeHook(InstrumentContext context, Instruction insn) {
+        super(context, insn);
+    }
+
+    protected abstract void emitInvokeArgs(CodeBuilder code, int base, boolean instance);
+
+    protected DexMethod wrappedMethod = null;
+    /**
+     * The field initializer runs after InvokeHook's constructor, so this captures the invoked
+     * method before resolveInvokeOpcode can replace methodRef.
+     */
+    protected MethodId originalMethod = methodRef;
+
+    @Override
+    public final MethodDef createInstruction(Instruction insn, String sig, String alias) {
+        CodeBuilder code = new CodeBuilder(instrumenter.context);
+
+        code.logDebug("Probe-Special", "Call> " + DexUtils.signatureOf(methodRef));
+
+        Opcode m = insn.getOpcode();
+
+        int resultSlots = typeSlots(methodRef.getReturnType());
+        // At least one slot is reserved below the argument registers, even for void calls.
+        int base = Math.max(1, resultSlots);
+
+        String sname = buildStubName(methodRef, alias);
+        boolean instance = false;
+        
+        // This must come before the wrappedMethod check. Through shouldRewrite, a subclass may set
+        // wrappedMethod during this call.
+        m = resolveInvokeOpcode(insn, m);
+
+        switch (m) {
+		case INVOKE_DIRECT:
+		case INVOKE_DIRECT_RANGE:
+		case INVOKE_VIRTUAL:
+		case INVOKE_VIRTUAL_RANGE:
+		case INVOKE_INTERFACE:
+		case INVOKE_INTERFACE_RANGE:
+		case INVOKE_SUPER:
+		case INVOKE_SUPER_RANGE:
+			instance = true;
+			break;
+		case INVOKE_STATIC_RANGE:
+		case INVOKE_STATIC:
+		default:
+			break;
+		}
+
+        // Emit additional required arguments for specific func
+        emitInvokeArgs(code, base, instance);
+
+        int count = 0;
+
+        if (wrappedMethod != null) {
+            // Only the first instruction of the wrapped method's copied code is added.
+            code.addInstruction(BaseTransformer.instructionAt(copyInstructions(wrappedMethod.getCode(), methodRef), 0));
+
+            // Use wrapper def
+            count = Math.max(DexUtils.slotCount(wrappedMethod), 1);
+        } else {
+        	if (instance) {
+        		count += 1;
+        	}
+
+            for (CharSequence type : methodRef.getParamTypes()) {
+                // Wide types take two registers. Example: (Intent, long) on an instance call gives
+                // 1 + 1 + 2 = 4.
+                count += DebugHelper.isWideType(type.toString()) ? 2 : 1;
+            }
+
+            switch (m) {
+			case INVOKE_DIRECT_RANGE:
+			case INVOKE_VIRTUAL_RANGE:		
+			case INVOKE_INTERFACE_RANGE:		
+			case INVOKE_SUPER_RANGE:
+			case INVOKE_STATIC_RANGE:
+				code.addInstruction(InstructionBuilder.buildRange(m, base,
+					((RangeInstruction) insn).getStartRegister(), methodRef));
+				break;
+			case INVOKE_DIRECT:
+			case INVOKE_VIRTUAL:
+			case INVOKE_INTERFACE:		
+			case INVOKE_SUPER:
+			case INVOKE_STATIC:
+				code.addInstruction(InstructionBuilder.build(m, count,
+					    base, base + 1, base + 2, base + 3, base + 4, methodRef));
+				break;
+			default:                
+				AppInstrumenter.logException(new Exception("Unexpected method opcode: " + m));
+				break;
+			}
+            
+            emitArguments(code, methodRef, argumentOptions);
+        }
+
+        CodeAttributeImpl body = new CodeAttributeImpl(count + base,
+                code.getInstructions(), null, null);
+        int base2 = 0;
+        List<MethodParam> stubParams = new ArrayList<MethodParam>();
+
+        if (instance) {
+            // Receiver parameter
+            stubParams.add(new MethodParam(methodRef.getName(), null, "p" + base2++));
+            
+            // Weaving is applied only for instance calls that use a wrapper. Its key uses the stub
+            // parameters built so far, which is just the receiver.
+            if (wrappedMethod != null) {
+                body = (CodeAttributeImpl) ArgumentWeaver.weave(body, wrappedMethod, false, instrumenter.replacementName, 
+                        ReplacementUtils.flagsOf(wrappedMethod.getName()), 
+                        DexUtils.methodKey(instrumenter.context.getName(), 
+                                sname, DexUtils.paramSignature(stubParams), 
+                                wrappedMethod.getReturnType()));
+            }
+        }
+
+        for (CharSequence type : methodRef.getParamTypes()) {
+            stubParams.add(new MethodParam(type.toString(), null, "p" + (base2++)));
+        }
+
+        return createMethod(sname, methodRef.getReturnType(), methodRef.getName(), stubParams, body);
+    }
+
+    @Override
+    protected void beforeInvoke(String name) {
+        // Stub creation is reported as a parameter-not-null record.
+        WeavingReport.getInstance().recordParamNotNull(instrumenter.context.getName(),
+                instrumenter.method, name, methodRef, null);
+    }
+}

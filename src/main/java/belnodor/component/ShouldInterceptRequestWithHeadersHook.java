@@ -1,0 +1,37 @@
+package belnodor.component;
+
+import java.util.Arrays;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeBuilder;
+import com.safedk.appwrapper.dexInstrumentors.HookTarget;
+import com.safedk.appwrapper.dexInstrumentors.MethodContext;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionBuilder;
+import belnodor.reference.ConstString;
+import belnodor.reference.MethodIdImpl;
+
+public final class ShouldInterceptRequestWithHeadersHook extends HookedMethodInstrumentor {
+    public ShouldInterceptRequestWithHeadersHook(HookTarget hookTarget, String hookLabel, boolean ignoredFlag) {
+        super(hookTarget, false);
+        this.hookName = hookLabel;
+    }
+
+    @Override
+    public final void emitHookCall(CodeBuilder codeBuilder, MethodContext methodContext, int registerCount) {
+        // Emitted first so the wrapped method's response is already in v2 when the hook runs.
+        super.emitHookCall(codeBuilder, methodContext, registerCount);
+        // Drops the superclass's final instruction so the hook call and the return below take its
+        // place.
+        codeBuilder.removeLastInstruction();
+        codeBuilder.addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, 0, new ConstString(this.methodInfo.hookLabel)));
+        MethodIdImpl hookMethod = new MethodIdImpl("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onWebViewResponseWithHeaders", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;", "Landroid/webkit/WebResourceResponse;"), "Landroid/webkit/WebResourceResponse;");
+        // Argument order is label, WebView, WebResourceRequest, then the original response from
+        // v2. Slot 3 is ignored because the count is 4.
+        codeBuilder.addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_STATIC, 4, 0, methodContext.getFirstRegister() + 1, methodContext.getFirstRegister() + 2, 2, 3, hookMethod));
+        // The hook's return value goes to v1 and is returned. Whatever the hook returns, including
+        // null, becomes the method's result.
+        codeBuilder.addInstruction(InstructionBuilder.newInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
+        codeBuilder.addInstruction(InstructionBuilder.newInstruction11x(Opcode.RETURN_OBJECT, 1));
+        this.emitInvoke(codeBuilder, hookMethod, this.instructionBuilder, 1, true);
+    }
+}

@@ -1,0 +1,25 @@
+package com.safedk.appwrapper.dexInstrumentors;
+
+import belnodor.impl.ClassDefImpl;
+import belnodor.model.ClassDef;
+
+public final class ClassDefWrapper {
+	
+	ClassDef classDef;
+	String activityNames;
+	String filteredActivities;
+	
+	ClassDefWrapper(ClassDef classDef) {
+		this.classDef = classDef;
+	}
+	
+	/**
+	 * Fields and direct methods are wrapped lazily. The field iterator must run before the method
+	 * iterator, because it sets activityNames and filteredActivities, which the <clinit> rewrite
+	 * reads.
+	 */
+	final ClassDef rewrite() {
+		ClassDef mapperClassDef = new ClassDefImpl(classDef.getAccessFlags(), classDef.getType(), classDef.getSuperclass(), classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(), new AnnotationIterable(this), classDef.getStaticValues(), new MethodIterable(this), classDef.getVirtualMethods());
+		return mapperClassDef;
+	}
+}

@@ -1,0 +1,86 @@
+package com.safedk.appwrapper.dexInstrumentors;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+import belnodor.impl.ClassDefImpl;
+import belnodor.impl.CodeAttributeImpl;
+import belnodor.analysis.ClassNameMapper;
+import belnodor.analysis.SdkInfo;
+import belnodor.model.ClassDef;
+import belnodor.model.CodeAttribute;
+import belnodor.refimpl.FieldReference;
+
+/**
+ * Rebuilds a class so that its static initializer fills the SdksMapping TreeMaps from
+ * ClassNameMapper. The other class attributes are reused.
+ */
+final class ClassRewriter {
+	
+	ClassDef classDef;
+	
+	ClassRewriter(ClassDef classDef) {
+		this.classDef = classDef;
+	}
+	
+	final ClassDef rewrite() {
+		ClassDef mapperClassDef = new ClassDefImpl(classDef.getAccessFlags(), classDef.getType(), classDef.getSuperclass(), classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(), classDef.getFields(), classDef.getStaticValues(), new ClinitReplacingIterable(this), classDef.getVirtualMethods());
+		return mapperClassDef;
+	}
+
+	/**
+	 * Builds the <clinit> body. Each of the five TreeMap fields is first set through
+	 * emitTreeMapField with registers 0 and 1, then filled with puts for every SDK that is
+	 * enabled, visible and valid.
+	 */
+	static CodeAttribute createStaticInitializer() {
+	
+		CodeBuilder builder = new CodeBuilder(null);
+		FieldReference sdkPackageToName = new FieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageToName", "Ljava/util/TreeMap;");
+		FieldReference sdkPackageToUUID = new FieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageToUUID", "Ljava/util/TreeMap;");
+		FieldReference sdkPackages = new FieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackages", "Ljava/util/TreeMap;");
+		FieldReference sdkPackageUUIDToVersion = new FieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageUUIDToVersion", "Ljava/util/TreeMap;");
+		FieldReference sdkAdaptersUUID = new FieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkAdaptersUUID", "Ljava/util/TreeMap;");
+
+		builder.emitTreeMapField(0, 1, sdkPackageToName);
+		builder.emitTreeMapField(0, 1, sdkPackageToUUID);
+		builder.emitTreeMapField(0, 1, sdkPackages);
+		builder.emitTreeMapField(0, 1, sdkPackageUUIDToVersion);
+		builder.emitTreeMapField(0, 1, sdkAdaptersUUID);
+		
+		ClassNameMapper mapper = ClassNameMapper.getInstance();
+		
+		for(String sdkPackage : (ArrayList<String>) mapper.getSdkNames()) {
+			SdkInfo sdkInfo = mapper.getSdkInfo(sdkPackage);
+			if(sdkInfo.isEnabled() && sdkInfo.isVisible() && sdkInfo.isValid()) {
+				//sdkPackageToName
+				builder.emitMapPut(sdkPackageToName, sdkPackage, sdkInfo.getName());
+				//sdkPackages
+				for(String subpackage : (Set<String>) sdkInfo.getPackages()) {
+					// Each subpackage maps to its SDK package. The SDK package itself also maps to
+					// itself below.
+					builder.emitMapPut(sdkPackages, subpackage, sdkPackage);
+				}
+				//sdkPackageToUUID
+				builder.emitMapPut(sdkPackageToUUID, sdkPackage, sdkInfo.getUuid());
+				//sdkPackages
+				builder.emitMapPut(sdkPackages, sdkPackage, sdkPackage);
+				//sdkAdaptersUUID
+				if(sdkInfo.getAdapterUuid() != null && sdkInfo.getAdapterUuid().length() > 0) {
+					// Adapter entries are emitted only for a non-null, non-empty adapter UUID,
+					// mapping it to the SDK UUID.
+					builder.emitMapPut(sdkAdaptersUUID, sdkInfo.getAdapterUuid(), sdkInfo.getUuid());
+				}
+				//sdkPackageUUIDToVersion
+				if(sdkInfo.getVersion() != null && sdkInfo.getVersion().length() > 0) {
+					// Version entries are keyed by the SDK package name and emitted only for a
+					// non-empty version.
+					builder.emitMapPut(sdkPackageUUIDToVersion, sdkPackage, sdkInfo.getVersion());
+				}
+			}
+		}
+		builder.emitDefaultReturn("V");
+		return new CodeAttributeImpl(3, builder.getInstructions(), null, null);
+		
+	}
+}

@@ -1,0 +1,44 @@
+package com.safedk.appwrapper.dexInstrumentors;
+
+import java.util.Iterator;
+
+import belnodor.impl.MethodDefImpl;
+import belnodor.model.MethodDef;
+
+/**
+ * Walks the class's direct methods and gives <clinit> the body from
+ * ClassRewriter.createStaticInitializer(). All other methods pass through unchanged.
+ */
+final class ClinitReplacingIterator implements Iterator {
+	
+	private Iterator methodIterator;
+	private ClinitReplacingIterable owner = null;
+	
+	ClinitReplacingIterator(ClinitReplacingIterable owner) {
+		this.owner = owner;
+		methodIterator = owner.owner.classDef.getDirectMethods().iterator();
+	}
+
+	public boolean hasNext() {
+		
+		return methodIterator.hasNext();
+	}
+	
+	public void remove() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Object next() {
+		
+		MethodDef method = (MethodDef)methodIterator.next();
+		
+		if(method.getName().equals("<clinit>")) {
+			// A new initializer body is built on each call, and it carries the class's access
+			// flags.
+			return new MethodDefImpl(owner.owner.classDef.getAccessFlags(), method.getName(), method.getParameters(), method.getReturnType(), method.getParameterAnnotations(), method.getAnnotations(), ClassRewriter.createStaticInitializer());
+		}
+		
+		return method;
+	}
+}

@@ -1,0 +1,42 @@
+package com.safedk.appwrapper.dexInstrumentors;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+import belnodor.impl.FieldDefImpl;
+import belnodor.analysis.ReplacementUtils;
+import belnodor.model.FieldDef;
+
+/**
+ * Returns a FilteredFieldIterator
+ */
+final class FilteredFieldIterable implements Iterable {
+
+	private Iterable items;
+	
+	FilteredFieldIterable(Iterable fields) {
+		items = fields;
+	}
+	
+	/**
+	 * @see Iterable
+	 */
+	public final Iterator iterator() {
+		
+		// The list is rebuilt on every call, so each iterator gets its own copy of the filtered
+		// fields.
+		List results = new LinkedList();
+		for(FieldDef fieldDef : (Iterable<FieldDef>) items) {
+			// Fields named SDK_PACKAGE_NAME or TAG, and any field ReplacementUtils excludes, are
+			// left out. The rest are rebuilt as FieldDefImpl with the same attributes.
+			if(!fieldDef.getName().equals("SDK_PACKAGE_NAME") && !fieldDef.getName().equals("TAG")) {
+				if(ReplacementUtils.isExcluded(fieldDef)) continue;
+				results.add(new FieldDefImpl(fieldDef.getAccessFlags(), fieldDef.getName(), fieldDef.getType(), fieldDef.getSignature(), fieldDef.getValue(), fieldDef.getAnnotations()));
+			}
+		}
+		
+		
+		return new FilteredFieldIterator(this, results);
+	}
+}

@@ -1,0 +1,148 @@
+package com.safedk.appwrapper.dexInstrumentors;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import com.safedk.appwrapper.WrapperProperties;
+
+import belnodor.dex.Opcode;
+import belnodor.factory.InstructionBuilder;
+import belnodor.impl.ClassDefImpl;
+import belnodor.impl.CodeAttributeImpl;
+import belnodor.impl.MethodDefImpl;
+import belnodor.model.Annotation;
+import belnodor.model.AnnotationElement;
+import belnodor.model.ClassDef;
+import belnodor.model.CodeAttribute;
+import belnodor.model.MethodDef;
+import belnodor.refimpl.StringReferenceImpl;
+import belnodor.value.BooleanValue;
+import belnodor.value.StringValue;
+
+/**
+ * Rebuilds an SDK class with a new method list. getSdkKey gets a body returning a configured
+ * string, and so do extractUrlPrefix and getDefaultConfig when changeConfig is set. Api-annotated
+ * methods are kept, renamed or dropped depending on stripEntityServer.
+ */
+public final class SdkClassTransformer extends BaseTransformer{
+	
+	private ClassDef original = null;
+	
+	private InstructionBuilder instructions = InstructionBuilder.factory;
+	
+	public SdkClassTransformer(ClassDef original) {
+		super();
+		this.original = original;
+	}
+
+	public final ClassDef transform(boolean changeConfig, boolean stripEntityServer) {
+		
+		List<MethodDef> methods = null;
+		
+		methods = new ArrayList<MethodDef>();
+
+		for(MethodDef method : (Iterable<MethodDef>) original.getMethods()) {
+			MethodDef methodCopy = method;
+			
+			boolean skip = false;
+			
+			if(changeConfig) {
+				if(method.getName().equals("extractUrlPrefix")) {
+					CodeAttribute attr = null;
+					String serverUrl = WrapperProperties.getInstance().getProperty("server_url");
+					if(serverUrl != null) {
+						CodeBuilder cb = new CodeBuilder(original);
+						// Register 0 receives the constant and is returned, so the code attribute
+						// declares exactly one register.
+						cb.addInstruction(instructions.create(Opcode.CONST_STRING, 0, new StringReferenceImpl(serverUrl)));
+						cb.addInstruction(instructions.create(Opcode.RETURN_OBJECT, 0));
+						attr = new CodeAttributeImpl(1, cb.getInstructions(), null, null);
+					}
+					// If the property is missing, attr stays null and injectCode returns the
+					// method unchanged.
+					methodCopy = injectCode(method, attr);
+					methods.add(methodCopy);
+					continue;
+				} else if(method.getName().equals("getDefaultConfig")) {
+					CodeAttribute attr = null;
+					String configPrefix = WrapperProperties.getInstance().getProperty("config_prefix");
+					if(configPrefix != null) {
+						CodeBuilder cb = new CodeBuilder(original);
+						cb.addInstruction(instructions.create(Opcode.CONST_STRING, 0, new StringReferenceImpl(configPrefix)));
+						cb.addInstruction(instructions.create(Opcode.RETURN_OBJECT, 0));
+						attr = new CodeAttributeImpl(1, cb.getInstructions(), null, null);
+					}
+					methodCopy = injectCode(method, attr);
+					methods.add(methodCopy);
+					continue;
+				}
+			}
+			if(method.getName().equals("getSdkKey")) {
+				CodeAttribute attr = null;
+				String sdkKey = WrapperProperties.getInstance().getProperty("max_sdk_key");
+				if(sdkKey != null) {
+					CodeBuilder cb = new CodeBuilder(original);
+					cb.addInstruction(instructions.create(Opcode.CONST_STRING, 0, new StringReferenceImpl(sdkKey)));
+					cb.addInstruction(instructions.create(Opcode.RETURN_OBJECT, 0));
+					attr = new CodeAttributeImpl(1, cb.getInstructions(), null, null);
+				}
+				methodCopy = injectCode(method, attr);
+				methods.add(methodCopy);
+				continue;
+			}
+			
+			// With stripEntityServer, a method marked premium=true is dropped, and a method with a
+			// name element is renamed to that value. Without it, any method with a name element is
+			// dropped.
+			for(Annotation annotation : (Set<Annotation>) method.getAnnotations()) {
+				if(annotation.getType().equals("Lcom/safedk/android/utils/annotations/Api;")) {
+					for(AnnotationElement element : (Set<AnnotationElement>) annotation.getElements()) {
+						// The premium value is cast to BooleanValue, so a premium element of
+						// another kind throws ClassCastException.
+						if(element.getName().equals("premium") && ((BooleanValue)element.getValue()).getValue()) {
+							if(stripEntityServer) skip = true;
+						}
+						if(element.getName().equals("name")) {
+							if(!stripEntityServer) skip = true;
+							else {
+								methodCopy = new MethodDefImpl(methodCopy.getAccessFlags(),
+										((StringValue)element.getValue()).getValue(),
+										methodCopy.getParameters(),
+										methodCopy.getReturnType(),
+										methodCopy.getParameterAnnotations(),
+										methodCopy.getAnnotations(),
+										methodCopy.getCodeAttribute());
+							}
+						}
+					}
+				}
+			}
+			
+			if(!skip) {
+				methods.add(methodCopy);
+			}
+		}
+		
+		// Apart from the method list, every attribute passed here comes from the original class.
+		ClassDef result = new ClassDefImpl(original.getAccessFlags(), original.getType(), original.getSuperclass(), original.getInterfaces(), original.getSourceFile(), original.getAnnotations(), original.getStaticFields(), methods);
+		
+		return result;
+		
+	}
+
+	/**
+	 * Returns the method itself when attr is null. Otherwise it checks the method with
+	 * MethodPreconditions and returns a copy that differs only in its code attribute.
+	 */
+	private static MethodDef injectCode(MethodDef method, CodeAttribute attr) {
+		
+		if(attr == null) {
+			return method;
+		}
+		
+		MethodPreconditions.check(method);
+		
+		return new MethodDefImpl(method.getAccessFlags(), method.getName(), method.getParameters(), method.getReturnType(), method.getParameterAnnotations(), method.getAnnotations(), attr);
+	}
+}
