@@ -694,11 +694,10 @@ public class NativePlugin {
 		
 		// input and output already set in properties file
 		
-		// provide all configuration by passing property file
-		String[] wrapperArgs = new String[] {"--dex-no-manifest", nativeWrapperProperties.saveAndGetPropertiesPath() };
-		
 		try
 		{
+			// provide all configuration by passing property file
+			String[] wrapperArgs = new String[] {"--dex-no-manifest", nativeWrapperProperties.saveAndGetPropertiesPath() };
 			AppWrapper.main(wrapperArgs);
 		} catch (Exception e1) {
 			Log.getInstance().logException(e1);
