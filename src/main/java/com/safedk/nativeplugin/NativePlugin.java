@@ -339,6 +339,13 @@ public class NativePlugin {
 		          {
 		        	  throw new IOException("Entry is outside of the target folder: " + entryName);
 		          }
+		          // A folder entry such as "res/" (createApk writes them) is made as a folder, not a file.
+		          if (zipentry.isDirectory())
+		          {
+		        	  newFile.mkdirs();
+		        	  zipentry = zipinputstream.getNextEntry();
+		        	  continue;
+		          }
 		          
 		          //create the directory of this file if necessary
 		          File parent = newFile.getParentFile();

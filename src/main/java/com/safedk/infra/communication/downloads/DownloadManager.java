@@ -76,8 +76,9 @@ public class DownloadManager extends BaseManager {
 
         if (downloadSdksList) {
             // With env null the URL is S3_URL + "prod/" + "list.enc". crashIfFails is true, so
-            // failures reach the handler given to download().
-            DownloadFileRunnable thread = new DownloadFileRunnable((S3_URL + (env == null ? DEFAULT_ENV : env) + "/"), "list.enc", "", connectTimeout, readTimeout, directory + "list.enc", true);
+            // failures reach the handler given to download(). The system property download_url
+            // replaces S3_URL, e.g. to point at a local server.
+            DownloadFileRunnable thread = new DownloadFileRunnable((System.getProperty("download_url", S3_URL) + (env == null ? DEFAULT_ENV : env) + "/"), "list.enc", "", connectTimeout, readTimeout, directory + "list.enc", true);
             threads.add(thread);
         }
 

@@ -1,0 +1,8 @@
+// Stand-in for the Android SDK jar (android.jar, outside code) named by the example's androidSDK
+// property: the wrapper only loads these classes to tell sub- and superclasses apart.
+package android.app;
+
+public class Activity extends android.content.ContextWrapper {
+    protected void onCreate(android.os.Bundle savedInstanceState) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Android SDK jar (android.jar, outside code) named by the example's androidSDK
+// property: the wrapper only loads these classes to tell sub- and superclasses apart.
+package android.content;
+
+public class ContextWrapper extends Context {
+    protected void attachBaseContext(Context base) {
+    }
+}
