@@ -1,0 +1,134 @@
+package com.safedk.nativeplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.safedk.infra.BaseWrapperProperties;
+import com.safedk.infra.communication.uploads.UploadManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class NativePluginTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private HttpServer server;
+    private final AtomicInteger requests = new AtomicInteger();
+    private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+    private PrintStream oldErr;
+
+    /** Starts a server on a free port of this machine that answers every request with the code. */
+    private String serve(int code) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(code, -1);
+            exchange.close();
+        });
+        server.start();
+        return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    @Before
+    public void captureErr() {
+        oldErr = System.err;
+        System.setErr(new PrintStream(err, true));
+        NativePlugin.inputProps.clear();
+        NativePlugin.exception = null;
+    }
+
+    @After
+    public void restore() {
+        System.setErr(oldErr);
+        if (server != null) {
+            server.stop(0);
+        }
+        System.clearProperty("download_url");
+    }
+
+    private File props(String... lines) throws Exception {
+        File f = tmp.newFile("app.properties");
+        Files.write(f.toPath(), String.join("\n", lines).getBytes());
+        return f;
+    }
+
+    @Test
+    public void missingPropertiesFileOrApiKeyEndsWithTheCodesError() throws Exception {
+        NativePlugin.main(new String[]{new File(tmp.getRoot(), "none.properties").getPath()});
+        assertTrue(err.toString(), err.toString().contains("property file was not read"));
+
+        NativePlugin.main(new String[]{props("androidSDK=x", "apkFile=/a/b.apk").getPath()});
+        assertTrue(err.toString(), err.toString().contains("apiKey property was not found"));
+    }
+
+    @Test
+    public void failedDownloadOfTheListStopsTheRunBeforeUnzip() throws Exception {
+        System.setProperty("download_url", serve(404));
+        File apk = tmp.newFile("app.apk");
+        File sdk = tmp.newFile("android.jar");
+        NativePlugin.main(new String[]{props("apiKey=k", "androidSDK=" + sdk, "apkFile=" + apk,
+                "versionName=1", "versionCode=1", "manifestFile=m.xml", "resPath=res").getPath()});
+
+        assertEquals(1, requests.get());
+        assertTrue(err.toString(), err.toString().contains("Failed to download file"));
+        File privateDir = new File(tmp.getRoot(), ".safedk");
+        assertFalse(new File(privateDir, "list.enc").exists());
+        assertFalse(new File(privateDir, "inflated_apk").exists());
+    }
+
+    private BaseWrapperProperties uploadTo(int code) throws Exception {
+        BaseWrapperProperties properties = new BaseWrapperProperties("k", serve(code).replaceAll("/$", ""), null, null, null, null, tmp.getRoot().getPath());
+        Files.write(new File(tmp.getRoot(), "app_output.json").toPath(), "{\"sdks\":[]}".getBytes());
+        return properties;
+    }
+
+    private void upload(BaseWrapperProperties properties) throws Throwable {
+        String dir = tmp.getRoot().getPath();
+        UploadManager.uploadIfNeeded(dir, dir + "/app_output.json", 2000, 2000, properties, new WrapperLogger());
+    }
+
+    @Test
+    public void refusedKeyIsFlaggedAndOtherFailuresThrowWithoutStoringTheHash() throws Throwable {
+        BaseWrapperProperties properties = uploadTo(401);
+        upload(properties);
+        assertTrue(UploadManager.apiKeyError);
+        server.stop(0);
+
+        properties = uploadTo(500);
+        try {
+            upload(properties);
+            fail("a 500 answer must throw");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("500"));
+        }
+        assertFalse(UploadManager.apiKeyError);
+        assertFalse(new File(tmp.getRoot(), "hashes.safedk").exists());
+    }
+
+    @Test
+    public void acceptedReportIsNotUploadedAgainUntilItChanges() throws Throwable {
+        BaseWrapperProperties properties = uploadTo(200);
+        upload(properties);
+        upload(properties);
+        assertEquals(1, requests.get());
+
+        Files.write(new File(tmp.getRoot(), "app_output.json").toPath(), "{\"sdks\":[1]}".getBytes());
+        upload(properties);
+        assertEquals(2, requests.get());
+    }
+}
