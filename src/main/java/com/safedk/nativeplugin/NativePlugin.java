@@ -339,6 +339,13 @@ public class NativePlugin {
 		          {
 		        	  throw new IOException("Entry is outside of the target folder: " + entryName);
 		          }
+		          // A folder entry such as "res/" (createApk writes them) is made as a folder, not a file.
+		          if (zipentry.isDirectory())
+		          {
+		        	  newFile.mkdirs();
+		        	  zipentry = zipinputstream.getNextEntry();
+		        	  continue;
+		          }
 		          
 		          //create the directory of this file if necessary
 		          File parent = newFile.getParentFile();
@@ -694,11 +701,10 @@ public class NativePlugin {
 		
 		// input and output already set in properties file
 		
-		// provide all configuration by passing property file
-		String[] wrapperArgs = new String[] {"--dex-no-manifest", nativeWrapperProperties.saveAndGetPropertiesPath() };
-		
 		try
 		{
+			// provide all configuration by passing property file
+			String[] wrapperArgs = new String[] {"--dex-no-manifest", nativeWrapperProperties.saveAndGetPropertiesPath() };
 			AppWrapper.main(wrapperArgs);
 		} catch (Exception e1) {
 			Log.getInstance().logException(e1);
