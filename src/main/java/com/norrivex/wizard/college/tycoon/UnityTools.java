@@ -294,6 +294,7 @@ public class UnityTools {
         request.addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 ReviewInfo reviewInfo = task.getResult();
+                manager.launchReviewFlow(MainActivity.ins, reviewInfo);
             }
         });
 
@@ -340,7 +341,7 @@ public class UnityTools {
             androidId = AdvertisingIdClient
                     .getAdvertisingIdInfo(MainActivity.ins).getId();
         } catch (Exception e) {
-            androidId = Settings.System.getString(MainActivity.ins.getContentResolver(),
+            androidId = Settings.Secure.getString(MainActivity.ins.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
         }
         return androidId;
