@@ -16,24 +16,24 @@ import belnodor.analysis.ClassNameMapper;
 import belnodor.analysis.ValueEntry;
 import belnodor.builder.InstructionBuilder;
 import belnodor.dispatch.DexUtils;
-import belnodor.editing.InstructionList;
-import belnodor.formats.InvokeInstruction;
-import belnodor.formats.RangeInstruction;
-import belnodor.formats.TypeInstruction;
-import belnodor.immutable.CodeAttributeImpl;
-import belnodor.immutable.MethodDef;
+import belnodor.mutable.InstructionList;
+import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
+import org.jf.dexlib2.iface.instruction.formats.Instruction21c;
+import belnodor.impl.CodeAttributeImpl;
+import org.jf.dexlib2.iface.Method;
 import belnodor.immutable.MethodParam;
 import belnodor.impl.InvokeInsn;
 import belnodor.impl.RangeInvokeInsn;
 import belnodor.impl.RegisterPairInsn;
 import belnodor.impl.SingleRegisterInsn;
-import belnodor.instruction.Instruction;
-import belnodor.instruction.MethodRefHolder;
-import belnodor.instruction.TwoRegisterInstruction;
-import belnodor.opcodes.Opcode;
-import belnodor.reference.MethodId;
-import belnodor.reference.TypeRef;
-import belnodor.referenceimpl.MethodIdImpl;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.instruction.TwoRegisterInstruction;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.iface.reference.TypeReference;
+import belnodor.reference.MethodIdImpl;
 import belnodor.referenceimpl.TypeRefImpl;
 
 /**
@@ -41,19 +41,19 @@ import belnodor.referenceimpl.TypeRefImpl;
  * that builds and returns the object, followed by move-result-object.
  */
 public class ConstructorRewriter extends InstructionRewriter {
-    protected MethodId constructorRef = null;
+    protected MethodReference constructorRef = null;
 
     protected ConstructorRewriter(InstrumentationContext instrumenter, Instruction instruction) {
         super(instrumenter);
-        this.constructorRef = (MethodId) ((MethodRefHolder) instruction).getReference();
+        this.constructorRef = (MethodReference) ((ReferenceInstruction) instruction).getReference();
         // Flags the constructed class's mapped name as used, if it has one.
         markMappedClass(this.constructorRef);
     }
 
     @Override
-    public MethodDef createInstruction(Instruction instruction, String str, String str2) {
+    public Method createInstruction(Instruction instruction, String str, String str2) {
         CodeBuilder codeBuilder = new CodeBuilder(this.context.classDef);
-        MethodId methodId = this.constructorRef;
+        MethodReference methodId = this.constructorRef;
         String description = DexUtils.describe(methodId);
         String methodName = createMethodName(null, methodId.getDefiningClass(), "init", description);
         codeBuilder.logDebugWithSuffix(str, "Call> " + DexUtils.describe(this.constructorRef));
@@ -66,12 +66,12 @@ public class ConstructorRewriter extends InstructionRewriter {
         if (instruction.getOpcode() == Opcode.INVOKE_DIRECT) {
             // The non-range form lists v2 plus up to four parameter registers, v3..v6. The count
             // adds one for the receiver.
-            codeBuilder.addInstruction(InstructionBuilder.newInvokeInstruction(Opcode.INVOKE_DIRECT, registerCount + 1, 2, 3, 4, 5, 6, ((MethodRefHolder) instruction).getReference()));
+            codeBuilder.addInstruction(InstructionBuilder.newInvokeInstruction(Opcode.INVOKE_DIRECT, registerCount + 1, 2, 3, 4, 5, 6, ((ReferenceInstruction) instruction).getReference()));
         } else if (instruction.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
-            RangeInstruction rangeInstruction = (RangeInstruction) instruction;
+            Instruction3rc rangeInstruction = (Instruction3rc) instruction;
             // The range form starts at v2 and reuses the original count, which already includes
             // the receiver.
-            codeBuilder.addInstruction(InstructionBuilder.newRangeInvokeInstruction(Opcode.INVOKE_DIRECT_RANGE, 2, rangeInstruction.getRegisterCount(), ((MethodRefHolder) instruction).getReference()));
+            codeBuilder.addInstruction(InstructionBuilder.newRangeInvokeInstruction(Opcode.INVOKE_DIRECT_RANGE, 2, rangeInstruction.getRegisterCount(), ((ReferenceInstruction) instruction).getReference()));
         } else {
             // Other opcodes are only logged, and the factory then has no constructor call.
             AppInstrumenter.logException(new Exception("Unexpected opcode for constructor"));
@@ -91,25 +91,25 @@ public class ConstructorRewriter extends InstructionRewriter {
 
     // drops the new-instance and the moves of its register, then calls the static factory instead of the constructor
     @Override
-    public int rewrite(InstructionList instructionList, int i, Instruction instruction, MethodDef methodDef, Stack<ValueEntry> stack) {
+    public int rewrite(InstructionList instructionList, int i, Instruction instruction, Method methodDef, Stack<ValueEntry> stack) {
         int i2;
         String str;
         // Null here means createMethod placed the factory in a generated class.
         if (methodDef == null) {
             methodDef = this.generatedMethod;
         }
-        InvokeInstruction invokeInstruction = null;
-        RangeInstruction rangeInstruction = null;
+        Instruction35c invokeInstruction = null;
+        Instruction3rc rangeInstruction = null;
         if (instruction.getOpcode() == Opcode.INVOKE_DIRECT) {
-            InvokeInstruction invokeInstruction2 = (InvokeInstruction) instruction;
-            str = ((MethodId) invokeInstruction2.getReference()).getDefiningClass();
+            Instruction35c invokeInstruction2 = (Instruction35c) instruction;
+            str = ((MethodReference) invokeInstruction2.getReference()).getDefiningClass();
             // This register holds the uninitialized object before the rewrite and receives the
             // result after it.
             i2 = invokeInstruction2.getRegisterC();
             invokeInstruction = invokeInstruction2;
         } else if (instruction.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
-            rangeInstruction = (RangeInstruction) instruction;
-            str = ((MethodId) rangeInstruction.getReference()).getDefiningClass();
+            rangeInstruction = (Instruction3rc) instruction;
+            str = ((MethodReference) rangeInstruction.getReference()).getDefiningClass();
             i2 = rangeInstruction.getStartRegister();
         } else {
             AppInstrumenter.logException(new Exception("Unexpected opcode for constructor"));
@@ -117,7 +117,7 @@ public class ConstructorRewriter extends InstructionRewriter {
             i2 = 0;
         }
         ArrayList arrayList = new ArrayList();
-        TypeInstruction newInstance = null;
+        Instruction21c newInstance = null;
         // Pops tracked values until the matching new-instance. Moves found on the way are kept in
         // program order, and other entries are discarded. If no match is found, the stack ends up
         // empty.
@@ -125,8 +125,8 @@ public class ConstructorRewriter extends InstructionRewriter {
             ValueEntry pop = stack.pop();
             Instruction value = pop.getValue();
             if (value.getOpcode() == Opcode.NEW_INSTANCE) {
-                TypeInstruction typeInstruction = (TypeInstruction) value;
-                if (((TypeRef) typeInstruction.getReference()).getType().equals(str)) {
+                Instruction21c typeInstruction = (Instruction21c) value;
+                if (((TypeReference) typeInstruction.getReference()).getType().equals(str)) {
                     instructionList.removeAt(pop.getIndex());
                     // Each removal before the call moves the call's index down by one.
                     i--;
@@ -173,12 +173,12 @@ public class ConstructorRewriter extends InstructionRewriter {
                 // The allocator starts after the local registers. For example, an instance method
                 // with 10 registers and 2 parameters gives 10 - 3 = 7.
                 RegisterAllocator registerAllocator = new RegisterAllocator(this, this.context.method, (this.context.method.getImplementation().getRegisterCount() - (this.context.method.getParameters().size() + (!DexUtils.isStatic(this.context.method) ? 1 : 0))) + 0);
-                instructionList.replaceAt(i, new InvokeInsn(Opcode.INVOKE_STATIC, invokeInstruction.getRegisterCount(), registerAllocator.getRegister(), invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParams(), methodDef.getReturnType())));
+                instructionList.replaceAt(i, new InvokeInsn(Opcode.INVOKE_STATIC, invokeInstruction.getRegisterCount(), registerAllocator.getRegister(), invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParameters(), methodDef.getReturnType())));
                 i++;
             } else {
                 // The receiver is dropped: D..G shift into C..F, the count falls by one, and the
                 // last slot is 0.
-                instructionList.replaceAt(i, new InvokeInsn(Opcode.INVOKE_STATIC, invokeInstruction.getRegisterCount() - 1, invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), 0, new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParams(), methodDef.getReturnType())));
+                instructionList.replaceAt(i, new InvokeInsn(Opcode.INVOKE_STATIC, invokeInstruction.getRegisterCount() - 1, invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), 0, new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParameters(), methodDef.getReturnType())));
                 i++;
             }
             // move-result-object must directly follow the invoke.
@@ -187,7 +187,7 @@ public class ConstructorRewriter extends InstructionRewriter {
             int i5 = i + 1;
             // The range form drops the receiver by starting one register later with a count one
             // smaller.
-            instructionList.replaceAt(i, new RangeInvokeInsn(Opcode.INVOKE_STATIC_RANGE, rangeInstruction.getStartRegister() + 1, rangeInstruction.getRegisterCount() - 1, new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParams(), methodDef.getReturnType())));
+            instructionList.replaceAt(i, new RangeInvokeInsn(Opcode.INVOKE_STATIC_RANGE, rangeInstruction.getStartRegister() + 1, rangeInstruction.getRegisterCount() - 1, new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParameters(), methodDef.getReturnType())));
             instructionList.insertAt(i5, new SingleRegisterInsn(Opcode.MOVE_RESULT_OBJECT, rangeInstruction.getStartRegister()));
             i = i5;
         }
@@ -209,7 +209,7 @@ public class ConstructorRewriter extends InstructionRewriter {
         WeavingReport.getInstance().recordConstructor(this.context.classDef.getType(), this.context.method, str, this.constructorRef, null);
     }
 
-    protected void markMappedClass(MethodId methodId) {
+    protected void markMappedClass(MethodReference methodId) {
         String mappedName = ClassNameMapper.getInstance().getMappedName(DexUtils.toClassName(methodId.getDefiningClass()));
         if (!mappedName.isEmpty()) {
             ClassNameMapper.getInstance().setUsed(mappedName, true);

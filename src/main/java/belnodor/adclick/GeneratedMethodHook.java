@@ -9,15 +9,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
-import belnodor.definition.ClassDef;
-import belnodor.definition.DexMethod;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.Method;
 import belnodor.dex.AccessFlags;
-import belnodor.instruction.Instruction;
-import belnodor.model.CodeAttributeImpl;
-import belnodor.model.MethodDef;
-import belnodor.model.MethodParam;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import belnodor.impl.CodeAttributeImpl;
+import belnodor.impl.MethodDefImpl;
+import belnodor.immutable.MethodParam;
 import belnodor.mutable.InstructionList;
-import belnodor.reference.MethodId;
+import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.analysis.InstrumentationTarget;
 import belnodor.analysis.ReplacementUtils;
 import belnodor.dispatch.DexUtils;
@@ -26,7 +26,7 @@ import belnodor.dispatch.DexUtils;
  * Redirects an invoke to the generated method of an instrumentation target.
  */
 public final class GeneratedMethodHook extends InvokeHook {
-    private DexMethod generatedMethod;
+    private Method generatedMethod;
     private ClassDef handler;
     private boolean useSuffix;
 
@@ -47,27 +47,27 @@ public final class GeneratedMethodHook extends InvokeHook {
 
         // Class-name registration happens only when the target's class is renamed. It uses the
         // base logic, bypassing the no-op override.
-        if (ReplacementUtils.isRenamed(target.getDexClass().getName())) {
+        if (ReplacementUtils.isRenamed(target.getDexClass().getDefiningClass())) {
             super.redirectCall(methodRef);
         }
     }
 
     @Override
-    protected final void redirectCall(MethodId m) {
+    protected final void redirectCall(MethodReference m) {
     }
 
     /**
      * Creates a private copy of the generated method for special super calls.
      */
     @Override
-    public final MethodDef createInstruction(Instruction insn, String sig, String alias) {        
+    public final Method createInstruction(Instruction insn, String sig, String alias) {        
         if (isSpecialSuperCall(instrumenter.method, methodRef, insn.getOpcode())) {
             // The private copy gets a fresh, unsuffixed name, so getRenamedMethod must not append
             // the replacement name.
             useSuffix = false;
             
             // The first parameter type of the generated method is used as the owner descriptor.
-            String owner = ((CharSequence) generatedMethod.getParamTypes().get(0)).toString();
+            String owner = ((CharSequence) generatedMethod.getParameterTypes().get(0)).toString();
             int idx = owner.indexOf('/');
             String hint = "";
             
@@ -77,28 +77,28 @@ public final class GeneratedMethodHook extends InvokeHook {
                 hint = owner.substring(owner.lastIndexOf('/') + 1, owner.length() - 1).toLowerCase();
             }
             
-            String name = BaseTransformer.generateName(hint, instrumenter.context.getName(),
-                    generatedMethod.getOwner(), DexUtils.nameOf(generatedMethod));
+            String name = BaseTransformer.generateName(hint, instrumenter.context.getType(),
+                    generatedMethod.getName(), DexUtils.nameOf(generatedMethod));
             
             List<MethodParam> params = new ArrayList<MethodParam>();
             int base = 1;
             
             // Parameter 0 is skipped, so the copy's parameters are named p1 onward.
-            for (int i = 1; i < generatedMethod.getParamTypes().size(); ++i, ++base) {
-                CharSequence type = (CharSequence) generatedMethod.getParamTypes().get(i);
+            for (int i = 1; i < generatedMethod.getParameterTypes().size(); ++i, ++base) {
+                CharSequence type = (CharSequence) generatedMethod.getParameterTypes().get(i);
                 params.add(new MethodParam(type.toString(), null, "p" + base));
             }
             
-            MethodDef m = new MethodDef(instrumenter.method.getName(), name, params,
+            Method m = new MethodDefImpl(instrumenter.method.getDefiningClass(), name, params,
                     generatedMethod.getReturnType(),
                     AccessFlags.PRIVATE.getValue(),
                     ReplacementUtils.annotationsOf(generatedMethod),
-                    ArgumentWeaver.weave(new CodeAttributeImpl(generatedMethod.getCode().getRegisters(),
-                            copyInstructions(generatedMethod.getCode(), methodRef),
-                             generatedMethod.getCode().getTries(), null), 
+                    ArgumentWeaver.weave(new CodeAttributeImpl(generatedMethod.getImplementation().getRegisterCount(),
+                            copyInstructions(generatedMethod.getImplementation(), methodRef),
+                             generatedMethod.getImplementation().getTryBlocks(), null), 
                             generatedMethod, false, instrumenter.replacementName, 
-                            ReplacementUtils.flagsOf(generatedMethod.getName()),
-                            DexUtils.methodKey(instrumenter.context.getName(), 
+                            ReplacementUtils.flagsOf(generatedMethod.getDefiningClass()),
+                            DexUtils.methodKey(instrumenter.context.getType(), 
                             name, DexUtils.paramSignature(params), 
                             generatedMethod.getReturnType())));
             
@@ -113,9 +113,9 @@ public final class GeneratedMethodHook extends InvokeHook {
     }
 
     @Override
-    public final int rewrite(InstructionList list, int idx, Instruction insn, MethodDef context, Stack aliases) {
+    public final int rewrite(InstructionList list, int idx, Instruction insn, Method context, Stack aliases) {
         // Get local instrumented method
-        MethodDef m = getRenamedMethod(instrumenter.replacementName);
+        Method m = getRenamedMethod(instrumenter.replacementName);
         
         // Records the original return type when the redirected method returns a different one.
         if (!methodRef.getReturnType().equals(m.getReturnType())) {
@@ -129,28 +129,28 @@ public final class GeneratedMethodHook extends InvokeHook {
     /**
      * Applies the same suffix rule as ProxyInvokeHook.rewrite.
      */
-    public final MethodDef getRenamedMethod(String name) {
+    public final Method getRenamedMethod(String name) {
         if (!name.isEmpty() && useSuffix) {
-            name = DexUtils.withSuffix(generatedMethod.getName(), name);
+            name = DexUtils.withSuffix(generatedMethod.getDefiningClass(), name);
         } else {
-            name = generatedMethod.getName();
+            name = generatedMethod.getDefiningClass();
         }
         
-        return new MethodDef(name, generatedMethod.getOwner(), generatedMethod.getParams(), 
+        return new MethodDefImpl(name, generatedMethod.getName(), generatedMethod.getParameters(), 
                 generatedMethod.getReturnType(), generatedMethod.getAccessFlags(), 
-                generatedMethod.getAnnotations(), generatedMethod.getCode());
+                generatedMethod.getAnnotations(), generatedMethod.getImplementation());
     }
     
     @Override
-    protected final String buildStubName(MethodId mcall, String alias) {
+    protected final String buildStubName(MethodReference mcall, String alias) {
         // The alias is not used here
         return BaseTransformer.generateName(ReplacementUtils.nameOf(generatedMethod), 
-                mcall.getName(), mcall.getOwner(), DexUtils.signatureOf(mcall));
+                mcall.getDefiningClass(), mcall.getName(), DexUtils.signatureOf(mcall));
     }
 
     @Override
     protected final void beforeInvoke(String name) {
-        WeavingReport.getInstance().recordPartial(instrumenter.context.getName(), 
+        WeavingReport.getInstance().recordPartial(instrumenter.context.getType(), 
                 instrumenter.method, instrumenter.replacementName, ReplacementUtils.nameOf(generatedMethod), 
                 methodRef, null);
     }

@@ -18,21 +18,21 @@ import belnodor.analysis.ValueEntry;
 import belnodor.builder.BuilderInvokeInsn;
 import belnodor.builder.BuilderRangeInvokeInsn;
 import belnodor.builder.InstructionBuilder;
-import belnodor.code.CodeAttribute;
-import belnodor.code.DexMethod;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.Method;
 import belnodor.dispatch.DexUtils;
-import belnodor.editing.InstructionList;
-import belnodor.formats.InvokeInstruction;
-import belnodor.formats.RangeInstruction;
-import belnodor.immutable.CodeAttributeImpl;
-import belnodor.immutable.MethodDef;
+import belnodor.mutable.InstructionList;
+import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
+import belnodor.impl.CodeAttributeImpl;
+import belnodor.impl.MethodDefImpl;
 import belnodor.immutable.MethodParam;
-import belnodor.instruction.Instruction;
-import belnodor.instruction.MethodRefHolder;
-import belnodor.opcodes.AccessFlags;
-import belnodor.opcodes.Opcode;
-import belnodor.reference.FieldRef;
-import belnodor.reference.MethodId;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import belnodor.dex.AccessFlags;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.reference.FieldReference;
+import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.types.TypeUtils;
 
 /**
@@ -44,7 +44,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
     protected InstrumentationContext context;
     protected String ownerName = null;
     private boolean isInterface = false;
-    protected MethodDef generatedMethod = null;
+    protected Method generatedMethod = null;
 
     protected InstructionRewriter(InstrumentationContext instrumenter) {
         this.context = instrumenter;
@@ -55,11 +55,11 @@ public abstract class InstructionRewriter extends BaseTransformer {
 
     // picks the rewriter that handles the given instruction, or null if none does
     public static InstructionRewriter create(InstrumentationContext instrumenter, Instruction instruction) {
-        MethodId methodId;
+        MethodReference methodId;
         InstrumentationTarget propertyActions;
         // Only instructions that carry a reference can be matched. Anything else never gets a
         // rewriter.
-        if (!(instruction instanceof MethodRefHolder)) {
+        if (!(instruction instanceof ReferenceInstruction)) {
             return null;
         }
         // The two click hooks are checked first, so they win over any target found below.
@@ -70,7 +70,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
             return new UriClickInstrumentor(instrumenter, instruction);
         }
         if (DexUtils.isMethodInvoke(instruction)) {
-            methodId = (MethodId) ((MethodRefHolder) instruction).getReference();
+            methodId = (MethodReference) ((ReferenceInstruction) instruction).getReference();
             propertyActions = getPropertyActions(instrumenter.method, methodId, instrumenter.targets);
             // Targets in the internal special package take this path before the empty-targets and
             // exclusion checks below.
@@ -89,7 +89,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
             if (DexUtils.isMethodInvoke(instruction)) {
                 if (DexUtils.isConstructorInvoke(instruction)) {
                     if (!ReplacementUtils.getInstance().isExcluded(instrumenter, methodId) && propertyActions != null) {
-                        DexMethod currentMethod = instrumenter.method;
+                        Method currentMethod = instrumenter.method;
                         // A constructor calling a tracked <init> of its own class (constructor
                         // chaining) is left alone. With no current method, the proxy is always
                         // used.
@@ -101,7 +101,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
                     return new GeneratedMethodHook(instrumenter, instruction, propertyActions);
                 }
             } else if (DexUtils.isFieldAccess(instruction)) {
-                FieldRef fieldRef = (FieldRef) ((MethodRefHolder) instruction).getReference();
+                FieldReference fieldRef = (FieldReference) ((ReferenceInstruction) instruction).getReference();
                 // Field accesses are only handed on. No rewriter is returned for them.
                 ReplacementUtils.getInstance().handleFieldAccess(instrumenter, fieldRef);
             }
@@ -113,7 +113,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
      * beforeInvoke runs before the rewrite. The return value is the index the caller continues
      * from.
      */
-    public final int rewriteInvoke(InstructionList instructionList, int i, Instruction instruction, MethodDef methodDef, String str, Stack<ValueEntry> stack) {
+    public final int rewriteInvoke(InstructionList instructionList, int i, Instruction instruction, Method methodDef, String str, Stack<ValueEntry> stack) {
         beforeInvoke(str);
         return rewrite(instructionList, i, instruction, methodDef, stack);
     }
@@ -122,17 +122,17 @@ public abstract class InstructionRewriter extends BaseTransformer {
         return null;
     }
 
-    protected abstract int rewrite(InstructionList instructionList, int i, Instruction instruction, MethodDef methodDef, Stack<ValueEntry> stack);
+    protected abstract int rewrite(InstructionList instructionList, int i, Instruction instruction, Method methodDef, Stack<ValueEntry> stack);
 
     protected abstract void beforeInvoke(String str);
 
-    public abstract MethodDef createInstruction(Instruction instruction, String str, String str2);
+    public abstract Method createInstruction(Instruction instruction, String str, String str2);
 
     /**
      * Returns null when the method was registered in a separate generated class. Callers then use
      * generatedMethod instead.
      */
-    protected final MethodDef createMethod(String name, String returnType, String ownerClass, List<MethodParam> list, CodeAttributeImpl codeAttribute) {
+    protected final Method createMethod(String name, String returnType, String ownerClass, List<MethodParam> list, CodeAttributeImpl codeAttribute) {
         ClassInfo returnClass = ClassRegistry.getInstance().findClass(DexUtils.toClassName(returnType));
         // A non-public return type from another package is not accessible here. A type not found
         // in the registry counts as accessible.
@@ -145,7 +145,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
             className = DexInstrumentorRegistry.buildClassName(className, mappedName);
         }
         // Always public static, so call sites can reach it with invoke-static.
-        MethodDef method = new MethodDef(className, name, list, returnType, AccessFlags.PUBLIC.getValue() | AccessFlags.STATIC.getValue(), null, codeAttribute);
+        Method method = new MethodDefImpl(className, name, list, returnType, AccessFlags.PUBLIC.getValue() | AccessFlags.STATIC.getValue(), null, codeAttribute);
         if (this.isInterface || inaccessible) {
             this.generatedMethod = method;
             DexInstrumentorRegistry.getInstance().registerMethod(className, method);
@@ -178,17 +178,17 @@ public abstract class InstructionRewriter extends BaseTransformer {
     }
 
     // virtual and interface calls to the overridden method become invoke-super calls
-    protected final List<Instruction> rewriteCalls(CodeAttribute codeAttribute, MethodId methodId) {
+    protected final List<Instruction> rewriteCalls(MethodImplementation codeAttribute, MethodReference methodId) {
         LinkedList linkedList = new LinkedList();
         Iterator<Instruction> it = ((Iterable<Instruction>) codeAttribute.getInstructions()).iterator();
         while (it.hasNext()) {
             Instruction next = it.next();
-            MethodId methodId2 = null;
+            MethodReference methodId2 = null;
             boolean z = false;
-            if ((next instanceof InvokeInstruction) && (next.getOpcode() == Opcode.INVOKE_VIRTUAL || next.getOpcode() == Opcode.INVOKE_INTERFACE)) {
-                methodId2 = (MethodId) ((InvokeInstruction) next).getReference();
-            } else if ((next instanceof RangeInstruction) && (next.getOpcode() == Opcode.INVOKE_VIRTUAL_RANGE || next.getOpcode() == Opcode.INVOKE_INTERFACE_RANGE)) {
-                methodId2 = (MethodId) ((RangeInstruction) next).getReference();
+            if ((next instanceof Instruction35c) && (next.getOpcode() == Opcode.INVOKE_VIRTUAL || next.getOpcode() == Opcode.INVOKE_INTERFACE)) {
+                methodId2 = (MethodReference) ((Instruction35c) next).getReference();
+            } else if ((next instanceof Instruction3rc) && (next.getOpcode() == Opcode.INVOKE_VIRTUAL_RANGE || next.getOpcode() == Opcode.INVOKE_INTERFACE_RANGE)) {
+                methodId2 = (MethodReference) ((Instruction3rc) next).getReference();
             }
             // Calls match on name, parameter count and return type only, not on parameter types.
             // Calls declared on the current method's own class are kept unchanged.
@@ -196,13 +196,13 @@ public abstract class InstructionRewriter extends BaseTransformer {
                 z = true;
             }
             if (z) {
-                if (next instanceof InvokeInstruction) {
-                    InvokeInstruction invokeInstruction = (InvokeInstruction) next;
+                if (next instanceof Instruction35c) {
+                    Instruction35c invokeInstruction = (Instruction35c) next;
                     // The register list and count are kept. Only the opcode changes, and the
                     // target becomes methodId.
                     next = new BuilderInvokeInsn(Opcode.INVOKE_SUPER, invokeInstruction.getRegisterCount(), invokeInstruction.getRegisterC(), invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), methodId);
-                } else if (next instanceof RangeInstruction) {
-                    RangeInstruction rangeInstruction = (RangeInstruction) next;
+                } else if (next instanceof Instruction3rc) {
+                    Instruction3rc rangeInstruction = (Instruction3rc) next;
                     next = new BuilderRangeInvokeInsn(Opcode.INVOKE_SUPER_RANGE, rangeInstruction.getStartRegister(), rangeInstruction.getRegisterCount(), methodId);
                 }
             }

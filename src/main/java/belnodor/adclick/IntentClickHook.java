@@ -6,10 +6,10 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentContext;
 import java.util.Arrays;
 
 import belnodor.builder.InstructionBuilder;
-import belnodor.dex.Opcode;
-import belnodor.immutable.ConstString;
-import belnodor.immutable.MethodIdImpl;
-import belnodor.instruction.Instruction;
+import org.jf.dexlib2.Opcode;
+import belnodor.reference.ConstString;
+import belnodor.reference.MethodIdImpl;
+import org.jf.dexlib2.iface.instruction.Instruction;
 import belnodor.analysis.ActivityMethodFilter;
 import belnodor.analysis.InstrumentationTarget;
 
@@ -38,7 +38,7 @@ public final class IntentClickHook extends ParamTypeInstrumentor {
     protected final void instrumentParam(CodeBuilder code, int idx) {
         // Only with a replacement name and an activity-start owner
         if (!instrumenter.replacementName.isEmpty() && ActivityMethodFilter.getInstance()
-                .isActivityStart(originalMethod.getOwner())) {
+                .isActivityStart(originalMethod.getName())) {
             // v0 is overwritten with the replacement name, so the stub layout must keep v0 free of
             // arguments.
             code.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new ConstString(instrumenter.replacementName)));

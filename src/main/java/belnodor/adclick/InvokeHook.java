@@ -10,25 +10,24 @@ import java.util.List;
 import java.util.Stack;
 
 import belnodor.builder.InstructionBuilder;
-import belnodor.builderinsn.InvokeInsn;
-import belnodor.builderinsn.RangeInvokeInsn;
+import belnodor.impl.InvokeInsn;
+import belnodor.impl.RangeInvokeInsn;
 import belnodor.debug.DebugHelper;
-import belnodor.definition.DexMethod;
+import org.jf.dexlib2.iface.Method;
 import belnodor.dex.AccessFlags;
-import belnodor.dex.Opcode;
-import belnodor.formats.InvokeInstruction;
-import belnodor.formats.RangeInstruction;
-import belnodor.formats.TypeInstruction;
-import belnodor.immutable.MethodIdImpl;
-import belnodor.instruction.Instruction;
-import belnodor.instruction.MethodRefHolder;
-import belnodor.model.CodeAttributeImpl;
-import belnodor.model.MethodDef;
-import belnodor.model.MethodParam;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
+import org.jf.dexlib2.iface.instruction.formats.Instruction21c;
+import belnodor.reference.MethodIdImpl;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import belnodor.impl.CodeAttributeImpl;
+import belnodor.immutable.MethodParam;
 import belnodor.mutable.InstructionList;
-import belnodor.mutable.InstructionNode;
-import belnodor.reference.MethodId;
-import belnodor.reference.TypeRef;
+import org.jf.dexlib2.builder.BuilderInstruction;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.iface.reference.TypeReference;
 import belnodor.analysis.ClassNameMapper;
 import belnodor.analysis.InstrumentationTarget;
 import belnodor.dispatch.DexUtils;
@@ -44,7 +43,7 @@ public class InvokeHook extends InstructionRewriter {
     protected InvokeHook(InstrumentContext context, Instruction insn) {
         super(context);
 
-        methodRef = (MethodId) ((MethodRefHolder) insn).getMethodId();
+        methodRef = (MethodReference) ((ReferenceInstruction) insn).getReference();
 
         // This is a virtual call made from the constructor, so subclass overrides run before the
         // subclass's own constructor body and field initializers.
@@ -54,17 +53,17 @@ public class InvokeHook extends InstructionRewriter {
     /**
      * Registers the mapped name of the invoked method's class, if there is one.
      */
-    protected void redirectCall(MethodId method) {
+    protected void redirectCall(MethodReference method) {
         ClassNameMapper nameMapper = ClassNameMapper.getInstance();
 
-        String fqcn = DexUtils.toDescriptor(method.getName());
+        String fqcn = DexUtils.toDescriptor(method.getDefiningClass());
         String mappedName = nameMapper.mapName(fqcn);
 
         // An empty mapped name means no mapping, and nothing is registered or logged. mapName must
         // return a non-null string here.
         if (!mappedName.isEmpty()) {
             ClassNameMapper.getInstance().register(mappedName, true);
-            DebugHelper.log(instrumenter.replacementName, DexUtils.toDescriptor(instrumenter.context.getName()),
+            DebugHelper.log(instrumenter.replacementName, DexUtils.toDescriptor(instrumenter.context.getType()),
                     mappedName, fqcn);
         }
     }
@@ -72,10 +71,10 @@ public class InvokeHook extends InstructionRewriter {
     /**
      * Method referenced by the instrumented invoke
      */
-    protected MethodId methodRef = null;
+    protected MethodReference methodRef = null;
 
     @Override
-    public MethodDef createInstruction(Instruction insn, String sig, String alias) {
+    public Method createInstruction(Instruction insn, String sig, String alias) {
         CodeBuilder code = new CodeBuilder(instrumenter.context);
 
         code.logDebugWithSuffix(sig, "Call> " + DexUtils.signatureOf(methodRef));
@@ -141,10 +140,10 @@ public class InvokeHook extends InstructionRewriter {
             case INVOKE_STATIC_RANGE:                
             case INVOKE_INTERFACE_RANGE:                
             case INVOKE_SUPER_RANGE:
-                // The range form takes its start register from the original instruction, not from
-                // first.
+                // The range form starts at first and takes its register count from the original
+                // instruction.
                 code.addInstruction(InstructionBuilder.buildRange(m, first,
-                        ((RangeInstruction) insn).getStartRegister(), methodRef));
+                        ((Instruction3rc) insn).getRegisterCount(), methodRef));
                 break;
             case INVOKE_DIRECT:
             case INVOKE_VIRTUAL:
@@ -174,24 +173,24 @@ public class InvokeHook extends InstructionRewriter {
         
         if (instance) {
             // Receiver parameter
-            stubParams.add(new MethodParam(methodRef.getName(), null, "p" + base2++));
+            stubParams.add(new MethodParam(methodRef.getDefiningClass(), null, "p" + base2++));
         }             
         
-        for (CharSequence type : methodRef.getParamTypes()) {
+        for (CharSequence type : methodRef.getParameterTypes()) {
             stubParams.add(new MethodParam(type.toString(), null, "p" + (base2++)));
         }
 
-        return createMethod(sname, methodRef.getReturnType(), methodRef.getName(), stubParams, body);
+        return createMethod(sname, methodRef.getReturnType(), methodRef.getDefiningClass(), stubParams, body);
     }
     
     /**
      * Checks whether this is a special 'super' call.
      */
-    protected static boolean isSpecialSuperCall(DexMethod m, MethodId insn, Opcode op) {
+    protected static boolean isSpecialSuperCall(Method m, MethodReference insn, Opcode op) {
         // Only invoke-super opcodes qualify, and only when the class of insn's method is a
         // subclass of the class of m.
         return (op == Opcode.INVOKE_SUPER || op == Opcode.INVOKE_SUPER_RANGE) && 
-                isSubclassOf(DexUtils.toClassName(insn.getName()), DexUtils.toClassName(m.getName()));
+                isSubclassOf(DexUtils.toClassName(insn.getDefiningClass()), DexUtils.toClassName(m.getDefiningClass()));
     }
     
     protected final Opcode resolveInvokeOpcode(Instruction insn, Opcode m) {        
@@ -208,7 +207,7 @@ public class InvokeHook extends InstructionRewriter {
                 
                 GeneratedMethodHook visitor = new GeneratedMethodHook(instrumenter, insn, target);
     
-                DexMethod methodDef = visitor.getRenamedMethod(instrumenter.replacementName);
+                Method methodDef = visitor.getRenamedMethod(instrumenter.replacementName);
                 
                 if (!methodRef.getReturnType().equals(methodDef.getReturnType())) {
                     // Remember the original return type when the redirect changes it
@@ -217,8 +216,8 @@ public class InvokeHook extends InstructionRewriter {
                 
                 // From here on methodRef names the renamed generated method, and the call becomes
                 // static on its owner.
-                methodRef = new MethodIdImpl(methodDef.getName(), methodDef.getOwner(), 
-                        methodDef.getParams(), methodDef.getReturnType());
+                methodRef = new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), 
+                        methodDef.getParameters(), methodDef.getReturnType());
     
                 m = Opcode.INVOKE_STATIC;
             }
@@ -234,7 +233,7 @@ public class InvokeHook extends InstructionRewriter {
         // Size must exceed idx + 2 so that the check-cast slot at idx + 2 exists. Void calls never
         // yield an alias.
         if (!methodRef.getReturnType().equals("V") && list.getInstructions().size() > (idx + 2)) {
-            InstructionNode insn = list.getInstructions().get(idx + 1);
+            BuilderInstruction insn = list.getInstructions().get(idx + 1);
 
             // The alias is the target type of a move-result-object followed directly by
             // check-cast. Any other sequence gives null.
@@ -242,8 +241,8 @@ public class InvokeHook extends InstructionRewriter {
                 Instruction cast = list.getInstructions().get(idx + 2);
 
                 if (cast.getOpcode() == Opcode.CHECK_CAST) {
-                    name = ((TypeRef) ((TypeInstruction) 
-                            list.getInstructions().get(idx + 2)).getType()).getName();
+                    name = ((TypeReference) ((Instruction21c) 
+                            list.getInstructions().get(idx + 2)).getReference()).getType();
                 }
             }
         }
@@ -252,7 +251,7 @@ public class InvokeHook extends InstructionRewriter {
     }
 
     @Override
-	public int rewrite(InstructionList list, int idx, Instruction insn, MethodDef context, Stack aliases) {
+	public int rewrite(InstructionList list, int idx, Instruction insn, Method context, Stack aliases) {
         // A null context falls back to deferredMethod, which must then be set.
         if (context == null) {
             context = deferredMethod;
@@ -268,16 +267,16 @@ public class InvokeHook extends InstructionRewriter {
 		case INVOKE_STATIC:
 		case INVOKE_INTERFACE:
 		case INVOKE_SUPER:
-		    InvokeInstruction ref = (InvokeInstruction) insn;
+		    Instruction35c ref = (Instruction35c) insn;
 		    // Registers are copied unchanged, so the target's parameter list must match the
 		    // original argument layout, receiver first for instance calls.
 		    list.replace(idx, new InvokeInsn(
 		    	    priv ? Opcode.INVOKE_DIRECT : Opcode.INVOKE_STATIC,
 		    	    ref.getRegisterCount(),
-		    	    ref.getRegister0(), ref.getRegister1(), ref.getRegister2(), 
-		    	    ref.getRegister3(), ref.getRegister4(), 
-		    	    new MethodIdImpl(context.getName(), context.getOwner(),
-		    	    	    (Iterable) context.getParameterList(), 
+		    	    ref.getRegisterC(), ref.getRegisterD(), ref.getRegisterE(), 
+		    	    ref.getRegisterF(), ref.getRegisterG(), 
+		    	    new MethodIdImpl(context.getDefiningClass(), context.getName(),
+		    	    	    (Iterable) context.getParameters(), 
 		    	    	    context.getReturnType())));
 		    break;
 		case INVOKE_DIRECT_RANGE:
@@ -285,13 +284,13 @@ public class InvokeHook extends InstructionRewriter {
 		case INVOKE_STATIC_RANGE:		
 		case INVOKE_INTERFACE_RANGE:
 		case INVOKE_SUPER_RANGE:
-		    RangeInstruction rangeRef = (RangeInstruction) insn;
+		    Instruction3rc rangeRef = (Instruction3rc) insn;
 		    list.replace(idx, new RangeInvokeInsn(
 		    	    priv ? Opcode.INVOKE_DIRECT_RANGE : Opcode.INVOKE_STATIC_RANGE,		    	  
-		    	    rangeRef.getRegisterCount(),
-		    	    rangeRef.getStartRegister(), 
-		    	    new MethodIdImpl(context.getName(), context.getOwner(),
-		    	    	    (Iterable) context.getParameterList(), 
+		    	    rangeRef.getStartRegister(),
+		    	    rangeRef.getRegisterCount(), 
+		    	    new MethodIdImpl(context.getDefiningClass(), context.getName(),
+		    	    	    (Iterable) context.getParameters(), 
 		    	    	    context.getReturnType())));
 		    break;
 		default:
@@ -306,7 +305,7 @@ public class InvokeHook extends InstructionRewriter {
 	/**
 	 * Build name for method stubs
 	 */
-    protected String buildStubName(MethodId mcall, String alias) {
+    protected String buildStubName(MethodReference mcall, String alias) {
 	    String name = DexUtils.signatureOf(mcall);
 
         // A null alias leaves the name as the bare signature.
@@ -314,12 +313,12 @@ public class InvokeHook extends InstructionRewriter {
             name += alias;
         }
 
-        return generateStub(null, mcall.getName(), mcall.getOwner(), name);
+        return generateStub(null, mcall.getDefiningClass(), mcall.getName(), name);
     }
 	
 	@Override
     protected void beforeInvoke(String name) {
-        WeavingReport.getInstance().recordMethod(instrumenter.context.getName(), 
+        WeavingReport.getInstance().recordMethod(instrumenter.context.getType(), 
         		instrumenter.method, name, methodRef, null);
     }
 	

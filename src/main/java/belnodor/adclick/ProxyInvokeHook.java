@@ -5,12 +5,12 @@ import com.safedk.appwrapper.dexInstrumentors.WeavingReport;
 
 import java.util.Stack;
 
-import belnodor.definition.ClassDef;
-import belnodor.definition.DexMethod;
-import belnodor.instruction.Instruction;
-import belnodor.model.MethodDef;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import belnodor.impl.MethodDefImpl;
 import belnodor.mutable.InstructionList;
-import belnodor.reference.MethodId;
+import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.analysis.InstrumentationTarget;
 import belnodor.analysis.ReplacementUtils;
 import belnodor.dispatch.DexUtils;
@@ -28,7 +28,7 @@ public final class ProxyInvokeHook extends ConstructorRewriter {
      */
     private boolean useSuffix = true;
 
-    private DexMethod replacementMethod;
+    private Method replacementMethod;
     private ClassDef replacementHandler;
 
     protected ProxyInvokeHook(InstrumentContext context, Instruction insn, final InstrumentationTarget target) {
@@ -46,27 +46,27 @@ public final class ProxyInvokeHook extends ConstructorRewriter {
     }
 
     @Override
-    public final int rewrite(InstructionList list, int idx, Instruction insn, MethodDef context, Stack aliases) {
+    public final int rewrite(InstructionList list, int idx, Instruction insn, Method context, Stack aliases) {
         String name = instrumenter.replacementName;
 
         // The suffixed name is used only when a replacement name exists and the handler allows it.
         // Otherwise the method's own name is kept.
         if (!name.isEmpty() && useSuffix) {
-            name = DexUtils.withSuffix(replacementMethod.getName(), name);
+            name = DexUtils.withSuffix(replacementMethod.getDefiningClass(), name);
         } else {
-            name = replacementMethod.getName();
+            name = replacementMethod.getDefiningClass();
         }
         
         // The call is redirected to a copy of the replacement method's definition, differing only
         // in name.
-        return super.rewrite(list, idx, insn, new MethodDef(name, replacementMethod.getOwner(), 
-                replacementMethod.getParams(), replacementMethod.getReturnType(), 
-                replacementMethod.getAccessFlags(), replacementMethod.getAnnotations(), replacementMethod.getCode()), aliases);
+        return super.rewrite(list, idx, insn, new MethodDefImpl(name, replacementMethod.getName(), 
+                replacementMethod.getParameters(), replacementMethod.getReturnType(), 
+                replacementMethod.getAccessFlags(), replacementMethod.getAnnotations(), replacementMethod.getImplementation()), aliases);
     }
 
     @Override
     protected final void beforeInvoke(String name) {
-        WeavingReport.getInstance().recordPartial(instrumenter.context.getName(), 
+        WeavingReport.getInstance().recordPartial(instrumenter.context.getType(), 
                                 instrumenter.method, instrumenter.replacementName, ReplacementUtils.nameOf(replacementMethod), 
                                 methodRef, null);
     }
@@ -78,12 +78,12 @@ public final class ProxyInvokeHook extends ConstructorRewriter {
     }
 
     @Override
-    public final MethodDef createInstruction(Instruction insn, String sig, String alias) {
+    public final Method createInstruction(Instruction insn, String sig, String alias) {
         // No additional methods
         return null;
     }
 
     @Override
-    protected final void redirectCall(MethodId method) {
+    protected final void redirectCall(MethodReference method) {
     }
 }

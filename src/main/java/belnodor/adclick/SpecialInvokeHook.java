@@ -12,14 +12,13 @@ import java.util.List;
 
 import belnodor.builder.InstructionBuilder;
 import belnodor.debug.DebugHelper;
-import belnodor.definition.DexMethod;
-import belnodor.dex.Opcode;
-import belnodor.formats.RangeInstruction;
-import belnodor.instruction.Instruction;
-import belnodor.model.CodeAttributeImpl;
-import belnodor.model.MethodDef;
-import belnodor.model.MethodParam;
-import belnodor.reference.MethodId;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import belnodor.impl.CodeAttributeImpl;
+import belnodor.immutable.MethodParam;
+import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.analysis.ReplacementUtils;
 import belnodor.dispatch.DexUtils;
 
@@ -33,15 +32,15 @@ public abstract class SpecialInvokeHook extends InvokeHook {
 
     protected abstract void emitInvokeArgs(CodeBuilder code, int base, boolean instance);
 
-    protected DexMethod wrappedMethod = null;
+    protected Method wrappedMethod = null;
     /**
      * The field initializer runs after InvokeHook's constructor, so this captures the invoked
      * method before resolveInvokeOpcode can replace methodRef.
      */
-    protected MethodId originalMethod = methodRef;
+    protected MethodReference originalMethod = methodRef;
 
     @Override
-    public final MethodDef createInstruction(Instruction insn, String sig, String alias) {
+    public final Method createInstruction(Instruction insn, String sig, String alias) {
         CodeBuilder code = new CodeBuilder(instrumenter.context);
 
         code.logDebug("Probe-Special", "Call> " + DexUtils.signatureOf(methodRef));
@@ -83,7 +82,7 @@ public abstract class SpecialInvokeHook extends InvokeHook {
 
         if (wrappedMethod != null) {
             // Only the first instruction of the wrapped method's copied code is added.
-            code.addInstruction(BaseTransformer.instructionAt(copyInstructions(wrappedMethod.getCode(), methodRef), 0));
+            code.addInstruction(BaseTransformer.instructionAt(copyInstructions(wrappedMethod.getImplementation(), methodRef), 0));
 
             // Use wrapper def
             count = Math.max(DexUtils.slotCount(wrappedMethod), 1);
@@ -92,7 +91,7 @@ public abstract class SpecialInvokeHook extends InvokeHook {
         		count += 1;
         	}
 
-            for (CharSequence type : methodRef.getParamTypes()) {
+            for (CharSequence type : methodRef.getParameterTypes()) {
                 // Wide types take two registers. Example: (Intent, long) on an instance call gives
                 // 1 + 1 + 2 = 4.
                 count += DebugHelper.isWideType(type.toString()) ? 2 : 1;
@@ -105,7 +104,7 @@ public abstract class SpecialInvokeHook extends InvokeHook {
 			case INVOKE_SUPER_RANGE:
 			case INVOKE_STATIC_RANGE:
 				code.addInstruction(InstructionBuilder.buildRange(m, base,
-					((RangeInstruction) insn).getStartRegister(), methodRef));
+					((Instruction3rc) insn).getRegisterCount(), methodRef));
 				break;
 			case INVOKE_DIRECT:
 			case INVOKE_VIRTUAL:
@@ -130,30 +129,30 @@ public abstract class SpecialInvokeHook extends InvokeHook {
 
         if (instance) {
             // Receiver parameter
-            stubParams.add(new MethodParam(methodRef.getName(), null, "p" + base2++));
+            stubParams.add(new MethodParam(methodRef.getDefiningClass(), null, "p" + base2++));
             
             // Weaving is applied only for instance calls that use a wrapper. Its key uses the stub
             // parameters built so far, which is just the receiver.
             if (wrappedMethod != null) {
                 body = (CodeAttributeImpl) ArgumentWeaver.weave(body, wrappedMethod, false, instrumenter.replacementName, 
-                        ReplacementUtils.flagsOf(wrappedMethod.getName()), 
-                        DexUtils.methodKey(instrumenter.context.getName(), 
+                        ReplacementUtils.flagsOf(wrappedMethod.getDefiningClass()), 
+                        DexUtils.methodKey(instrumenter.context.getType(), 
                                 sname, DexUtils.paramSignature(stubParams), 
                                 wrappedMethod.getReturnType()));
             }
         }
 
-        for (CharSequence type : methodRef.getParamTypes()) {
+        for (CharSequence type : methodRef.getParameterTypes()) {
             stubParams.add(new MethodParam(type.toString(), null, "p" + (base2++)));
         }
 
-        return createMethod(sname, methodRef.getReturnType(), methodRef.getName(), stubParams, body);
+        return createMethod(sname, methodRef.getReturnType(), methodRef.getDefiningClass(), stubParams, body);
     }
 
     @Override
     protected void beforeInvoke(String name) {
         // Stub creation is reported as a parameter-not-null record.
-        WeavingReport.getInstance().recordParamNotNull(instrumenter.context.getName(),
+        WeavingReport.getInstance().recordParamNotNull(instrumenter.context.getType(),
                 instrumenter.method, name, methodRef, null);
     }
 }

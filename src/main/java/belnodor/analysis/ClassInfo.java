@@ -6,8 +6,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import belnodor.access.AccessFlags;
-import belnodor.dex.MethodDef;
+import belnodor.dex.AccessFlags;
+import org.jf.dexlib2.iface.Method;
 import belnodor.dispatch.DexUtils;
 
 /**
@@ -136,7 +136,7 @@ public class ClassInfo {
         // map
         methodsByNameDesc.put(pMethodInfo.getName() + DexUtils.normalizeDescriptor(pMethodInfo.getDescriptor()), pMethodInfo);
         // map by code ref
-        MethodDef code = pMethodInfo.getMethodDef();
+        Method code = pMethodInfo.getMethodDef();
         // Only declared methods that have code are indexed by ref. findMethodByRef returns null
         // for all others.
         if (pMethodInfo.isDeclared() && code != null) {

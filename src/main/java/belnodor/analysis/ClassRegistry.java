@@ -194,6 +194,15 @@ public final class ClassRegistry {
     }
     
     /**
+     * Is the class a view that gets the Amazon touch hook (a view not declaring onInterceptTouchEvent)?
+     * @param pType Class name (internal name)
+     * @return true if candidate
+     */
+    public static boolean isAmazonHookCandidate(final String pType) {
+        return isSubclassOfView(pType) && !overridesInterceptTouch(pType);
+    }
+
+    /**
      * Is an ActivityLifecycleCallbacks subtype?
      * @param pType Class name (internal name)
      * @return Is ActivityLifecycleCallbacks 

@@ -4,21 +4,21 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import belnodor.dex.Annotation;
-import belnodor.dex.AnnotationElement;
-import belnodor.dex.ClassDef;
-import belnodor.dex.CodeAttribute;
-import belnodor.dex.FieldDef;
-import belnodor.dex.MethodDef;
+import org.jf.dexlib2.iface.Annotation;
+import org.jf.dexlib2.iface.AnnotationElement;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.Field;
+import org.jf.dexlib2.iface.Method;
 import belnodor.dispatch.DexUtils;
-import belnodor.instruction.Instruction;
-import belnodor.instruction.MethodRefHolder;
-import belnodor.reference.FieldRef;
-import belnodor.reference.MethodId;
-import belnodor.reference.Reference;
-import belnodor.reference.StringRef;
-import belnodor.reference.TypeRef;
-import belnodor.value.TypeValue;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.reference.FieldReference;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.iface.reference.Reference;
+import org.jf.dexlib2.iface.reference.StringReference;
+import org.jf.dexlib2.iface.reference.TypeReference;
+import org.jf.dexlib2.iface.value.MethodEncodedValue;
 
 /**
  * Collects statistics about how many methods and fields, strings and
@@ -182,8 +182,8 @@ public final class DexStatistics {
                 Iterator iter2 = annot.getElements().iterator();
                 while (iter2.hasNext()) {
                     AnnotationElement elem = (AnnotationElement)iter2.next();
-                    if (elem.getValue() instanceof TypeValue) {
-                        MethodId id = ((TypeValue)elem.getValue()).getMethodId();
+                    if (elem.getValue() instanceof MethodEncodedValue) {
+                        MethodReference id = ((MethodEncodedValue)elem.getValue()).getValue();
                         counts.methods.add(DexUtils.getMethodRefKey(id));
                     }
                 }
@@ -192,24 +192,24 @@ public final class DexStatistics {
         // methods
         Iterator iter = pInfo.getMethods().iterator();
         while (iter.hasNext()) {
-            MethodDef methodDef = (MethodDef)iter.next();
+            Method methodDef = (Method)iter.next();
             // Every defined method counts, with or without code.
             counts.methods.add(DexUtils.getMethodKey(methodDef));
             // referenced methods, fields, strings and types
-            CodeAttribute code = methodDef.getCode();
+            MethodImplementation code = methodDef.getImplementation();
             if (code != null) {
                 Iterator instrIter = code.getInstructions().iterator();
                 while (instrIter.hasNext()) {
                     Instruction instr = (Instruction)instrIter.next();
                     // Only instructions that carry a reference contribute, and each reference goes
                     // into the set for its kind.
-                    if (instr instanceof MethodRefHolder) {
-                        Reference ref = ((MethodRefHolder)instr).getReference();
-                        if (ref instanceof MethodId) {
-                            counts.methods.add(DexUtils.getMethodRefKey((MethodId)ref));
+                    if (instr instanceof ReferenceInstruction) {
+                        Reference ref = ((ReferenceInstruction)instr).getReference();
+                        if (ref instanceof MethodReference) {
+                            counts.methods.add(DexUtils.getMethodRefKey((MethodReference)ref));
                         }
-                        else if (ref instanceof FieldRef) {
-                            FieldRef fld = (FieldRef)ref;
+                        else if (ref instanceof FieldReference) {
+                            FieldReference fld = (FieldReference)ref;
                             counts.fields.add(DexUtils.getFieldRefKey(fld));
                             // 64bit types need tow fields
                             if (fld.getType().equals("J") || fld.getType().equals("D")) {
@@ -218,11 +218,11 @@ public final class DexStatistics {
                                 counts.fields.add(DexUtils.getFieldRefKey(fld) + "1");
                             }
                         }
-                        else if (ref instanceof StringRef) {
-                            counts.strings.add(((StringRef)ref).getString());
+                        else if (ref instanceof StringReference) {
+                            counts.strings.add(((StringReference)ref).getString());
                         }
-                        else if (ref instanceof TypeRef) {
-                            counts.types.add(((TypeRef)ref).getType());
+                        else if (ref instanceof TypeReference) {
+                            counts.types.add(((TypeReference)ref).getType());
                         }
                     }
                 }
@@ -231,7 +231,7 @@ public final class DexStatistics {
         // walking dex fields
         Iterator fieldIter = pInfo.getFields().iterator();
         while (fieldIter.hasNext()) {
-            FieldDef field = (FieldDef)fieldIter.next();
+            Field field = (Field)fieldIter.next();
             counts.fields.add(DexUtils.getFieldKey(field));
             // 64bit types need tow fields
             if (field.getType().equals("J") || field.getType().equals("D")) {

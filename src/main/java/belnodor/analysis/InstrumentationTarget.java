@@ -2,7 +2,7 @@ package belnodor.analysis;
 
 import java.util.List;
 
-import belnodor.dex.MethodDef;
+import org.jf.dexlib2.iface.Method;
 
 /**
  * Instrument target holds analysis result data: the dex method itself,
@@ -11,7 +11,7 @@ import belnodor.dex.MethodDef;
 public class InstrumentationTarget {
     
     
-    private MethodDef dexClass;
+    private Method dexClass;
     // class is named?
     private boolean named;
     private boolean flagged;
@@ -24,7 +24,7 @@ public class InstrumentationTarget {
      * @param pDexClass Method to instrument
      * @param pMethods List of methods
      */
-    public InstrumentationTarget(MethodDef pDexClass, List pMethods) {
+    public InstrumentationTarget(Method pDexClass, List pMethods) {
         flagged = false;
         dexClass = pDexClass;
         named = false;
@@ -41,7 +41,7 @@ public class InstrumentationTarget {
      * @param pMethods List of methods
      * @param pFlagged Set to true if flagged or false otherwise
      */
-    public InstrumentationTarget(MethodDef pDexClass, List pMethods, boolean pFlagged) {
+    public InstrumentationTarget(Method pDexClass, List pMethods, boolean pFlagged) {
         this(pDexClass, pMethods);
         flagged = pFlagged;
     }
@@ -52,7 +52,7 @@ public class InstrumentationTarget {
      * @param pTargetName Target name
      * @param pMethods List of methods
      */
-    public InstrumentationTarget(MethodDef pDexClass, String pTargetName, List pMethods) {
+    public InstrumentationTarget(Method pDexClass, String pTargetName, List pMethods) {
         this(pDexClass, pMethods);
         // Only the named constructors set named and targetName; the unnamed ones leave targetName
         // null.
@@ -67,7 +67,7 @@ public class InstrumentationTarget {
      * @param pMethods List of methods
      * @param pFlagged Set to true if flagged or false otherwise
      */
-    public InstrumentationTarget(MethodDef pDexClass, String pTargetName, List pMethods, boolean pFlagged) {
+    public InstrumentationTarget(Method pDexClass, String pTargetName, List pMethods, boolean pFlagged) {
         this(pDexClass, pTargetName, pMethods);
         flagged = pFlagged;
     }
@@ -76,7 +76,7 @@ public class InstrumentationTarget {
      * Get Dex method
      * @return Method to instrument
      */
-    public final MethodDef getDexClass() {
+    public final Method getDexClass() {
         return dexClass;
     }
     

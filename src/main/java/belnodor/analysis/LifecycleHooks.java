@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import belnodor.dex.MethodDef;
+import org.jf.dexlib2.iface.Method;
 import belnodor.dispatch.DexUtils;
 
 /**
@@ -114,7 +114,7 @@ public final class LifecycleHooks {
      * @param pName Dex method
      * @return true if method is onCreate()V
      */
-    public final boolean isOnCreate(MethodDef pName) {
+    public final boolean isOnCreate(Method pName) {
         return matchesMethod(pName, "onCreate", "()V");
     }
 
@@ -123,7 +123,7 @@ public final class LifecycleHooks {
      * @param pName Dex method
      * @return true if method is attachBaseContext(Context)V
      */
-    public final boolean isAttachBaseContext(MethodDef pName) {
+    public final boolean isAttachBaseContext(Method pName) {
         return matchesMethod(pName, "attachBaseContext", "(Landroid/content/Context;)V");
     }
 
@@ -184,7 +184,7 @@ public final class LifecycleHooks {
      * @param pDesc Descriptor
      * @return true if dex method id matches name and descriptor
      */
-    private static boolean matchesMethod(MethodDef pDexMethod, final String pName, final String pDesc) {
+    private static boolean matchesMethod(Method pDexMethod, final String pName, final String pDesc) {
         // Matches against name and descriptor joined, for example "onCreate()V".
         String methodDef = DexUtils.getNameAndDescriptor(pDexMethod);
         return methodDef.equals(pName + pDesc);
@@ -195,8 +195,8 @@ public final class LifecycleHooks {
      */
     public final void resolveHooks() {
         // resolve class from manifest
-        if (!belnodor.manifest.AppInfo.getInstance().isDefaultApplication()) {
-            String appClass = DexUtils.toInternalName(belnodor.manifest.AppInfo.getInstance().getApplicationName());
+        if (!belnodor.sdk.AppInfo.getInstance().isDefaultApplication()) {
+            String appClass = DexUtils.toInternalName(belnodor.sdk.AppInfo.getInstance().getApplicationName());
                 onCreateOwner = resolveOwner(appClass, "onCreate", "()V");
                 attachOwner = resolveOwner(appClass, "attachBaseContext", "(Landroid/content/Context;)V");
         }

@@ -2,7 +2,7 @@ package belnodor.analysis;
 
 import java.util.List;
 
-import belnodor.dex.MethodDef;
+import org.jf.dexlib2.iface.Method;
 
 /**
  * Instrumentation target with a super reference
@@ -13,7 +13,7 @@ public final class SubclassTarget extends InstrumentationTarget {
     /**
      * Neither constructor here sets flagged, so it is always false for this type.
      */
-    private MethodDef superRef;
+    private Method superRef;
     
     /**
      * Constructor for unnamed target
@@ -21,7 +21,7 @@ public final class SubclassTarget extends InstrumentationTarget {
      * @param pSuperRef The super reference
      * @param pMethods Methods to instrument
      */
-    public SubclassTarget(MethodDef pDexClass, MethodDef pSuperRef, List pMethods) {
+    public SubclassTarget(Method pDexClass, Method pSuperRef, List pMethods) {
         // matched is computed in the base constructor from pDexClass, not from pSuperRef.
         super(pDexClass, pMethods);
         superRef = pSuperRef;
@@ -34,7 +34,7 @@ public final class SubclassTarget extends InstrumentationTarget {
      * @param pTargetName The target name
      * @param pMethods Methods to instrument
      */
-    public SubclassTarget(MethodDef pDexClass, MethodDef pSuperRef, String pTargetName, List pMethods) {
+    public SubclassTarget(Method pDexClass, Method pSuperRef, String pTargetName, List pMethods) {
         super(pDexClass, pTargetName, pMethods);
         superRef = pSuperRef;
     }
@@ -43,7 +43,7 @@ public final class SubclassTarget extends InstrumentationTarget {
      * Get superref
      * @return SuperRef
      */
-    public final MethodDef getSuperRef() {
+    public final Method getSuperRef() {
         return superRef;
     }
 }

@@ -1,6 +1,6 @@
 package belnodor.analysis;
 
-import belnodor.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.Instruction;
 
 /**
  * Data holder for an index and a instruction

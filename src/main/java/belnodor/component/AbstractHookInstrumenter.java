@@ -11,13 +11,13 @@ import com.safedk.appwrapper.dexInstrumentors.MethodContext;
 import com.safedk.appwrapper.dexInstrumentors.WeavingReport;
 import com.safedk.appwrapper.dexInstrumentors.WeavingType;
 import belnodor.dex.AccessFlags;
-import belnodor.dex.Opcode;
+import org.jf.dexlib2.Opcode;
 import belnodor.impl.CodeAttributeImpl;
 import belnodor.impl.MethodDefImpl;
-import belnodor.impl.MethodParam;
-import belnodor.instruction.InstructionBuilder;
-import belnodor.model.CodeAttribute;
-import belnodor.model.MethodDef;
+import belnodor.immutable.MethodParam;
+import belnodor.builder.InstructionBuilder;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.Method;
 import belnodor.reference.ConstString;
 import belnodor.reference.MethodIdImpl;
 import belnodor.analysis.ClassInfo;
@@ -68,7 +68,7 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
     public static AbstractHookInstrumenter createFor(HookTarget hookTarget) {
         String methodName = hookTarget.method.getName();
         String fullSignature = methodName + DexUtils.describeParams(hookTarget.method);
-        String className = DexUtils.normalizeClassName(hookTarget.owner.getName());
+        String className = DexUtils.normalizeClassName(hookTarget.owner.getType());
         ClassInfo classInfo = ClassRegistry.getInstance().findClass(className);
 
         // Activity callbacks
@@ -204,10 +204,10 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
         this(hookTarget, true, true);
     }
 
-    public final CodeAttribute buildExecution() {
+    public final MethodImplementation buildExecution() {
         // Leaves the method as it is: no hook code and no weaving record.
         if(this.skipInstrumentation) {
-            return this.methodInfo.method.getCode();
+            return this.methodInfo.method.getImplementation();
         }
 
         // Must be set before computeRegister, MethodContext and registerOffset, all of which read
@@ -221,7 +221,7 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
         // Every subclass can rely on v0 holding the label when emitHookCall starts.
         codeBuilder.addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, 0, new ConstString(this.methodInfo.hookLabel)));
         this.emitHookCall(codeBuilder, methodContext, this.registerCount);
-        WeavingReport.getInstance().recordWeaving(this.methodInfo.owner.getName(), this.methodInfo.method, this.methodInfo.hookLabel, WeavingType.EXECUTION, this.hookName);
+        WeavingReport.getInstance().recordWeaving(this.methodInfo.owner.getType(), this.methodInfo.method, this.methodInfo.hookLabel, WeavingType.EXECUTION, this.hookName);
 
         // The wrapper has no try blocks or debug info; those stay with the moved body built in
         // buildMethodDef.
@@ -233,7 +233,7 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
      * class. Only public, private, protected and static flags are carried over; all other flags
      * are dropped. Parameters are named p0, p1, ... in order.
      */
-    public MethodDef buildMethodDef(CodeAttribute code) {
+    public Method buildMethodDef(MethodImplementation code) {
         if(this.skipInstrumentation) {
             return null;
         }
@@ -245,7 +245,7 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
 
         List<MethodParam> methodParamList = new ArrayList<MethodParam>();
         int index = 0;
-        for(CharSequence charSequence : this.methodInfo.method.getParamTypes()) {
+        for(CharSequence charSequence : this.methodInfo.method.getParameterTypes()) {
             methodParamList.add(new MethodParam(charSequence.toString(), (Set) null, "p" + index));
             ++index;
         }
@@ -257,10 +257,10 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
                 (accessFlagsProtected ? AccessFlags.PROTECTED.getMask() : 0) |
                 (accessFlagsStatic ? AccessFlags.STATIC.getMask() : 0),
             this.methodInfo.method.getAnnotations(),
-            new CodeAttributeImpl(code.getRegisterCount(), code.getInstructions(), code.getTries(), code.getDebugInfo()));
+            new CodeAttributeImpl(code.getRegisterCount(), code.getInstructions(), code.getTryBlocks(), code.getDebugItems()));
     }
 
-    protected String buildSignature(MethodDef methodDef) {
+    protected String buildSignature(Method methodDef) {
         String defClass = methodDef.getDefiningClass();
         return this.formatMethodRef(null, defClass, methodDef.getName(), DexUtils.getSignature(methodDef));
     }
@@ -278,7 +278,7 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
     }
 
     @Override
-    protected int registerOffset(MethodDef methodDef) {
+    protected int registerOffset(Method methodDef) {
         // Difference between this wrapper's register total and the register count of methodDef.
         return this.computeRegister(this.registerCount) - this.countRegisters(methodDef);
     }
@@ -295,7 +295,7 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
 
         List<MethodParam> methodParamList = new ArrayList<>();
         int index = 0;
-        for(CharSequence paramType : this.methodInfo.method.getParamTypes()) {
+        for(CharSequence paramType : this.methodInfo.method.getParameterTypes()) {
             methodParamList.add(new MethodParam(paramType.toString(), (Set) null, "p" + index));
             ++index;
         }
@@ -320,7 +320,7 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
      * Returns the first superclass name whose simple name matches the defining class's simple name
      * under sameClassName, or null if none does.
      */
-    private static String findSuperMethod(MethodDef methodDef) {
+    private static String findSuperMethod(Method methodDef) {
         String simpleName = DexUtils.toSimpleName(methodDef.getDefiningClass());
         for(String superClass : ReplacementUtils.getInstance().findSuperClassNames(methodDef)) {
             if(sameClassName(DexUtils.toSimpleName(DexUtils.toDescriptor(superClass)), simpleName)) {

@@ -5,8 +5,8 @@ import java.util.Arrays;
 import com.safedk.appwrapper.dexInstrumentors.CodeBuilder;
 import com.safedk.appwrapper.dexInstrumentors.HookTarget;
 import com.safedk.appwrapper.dexInstrumentors.MethodContext;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionBuilder;
+import org.jf.dexlib2.Opcode;
+import belnodor.builder.InstructionBuilder;
 import belnodor.reference.ConstString;
 import belnodor.reference.MethodIdImpl;
 

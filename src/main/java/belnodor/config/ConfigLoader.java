@@ -7,9 +7,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 import com.safedk.appwrapper.AppInstrumenter;
-import belnodor.json.JsonObject;
-import belnodor.json.JsonParser;
-import belnodor.json.JsonSerializer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Loader for the "mapping" and "always_on" settings
@@ -26,9 +26,9 @@ public final class ConfigLoader {
     public static void load(String pFile) {
         try {
             FileReader fr = new FileReader(pFile);
-            JsonObject jo = new JsonParser().parse(fr).getAsObject();
-            _classIdToName = (HashMap)new JsonSerializer().fromJson(jo.getObject("mapping"), HashMap.class);
-            _alwaysOn = (Set)new JsonSerializer().fromJson(jo.getArray("always_on"), HashSet.class);
+            JsonObject jo = new JsonParser().parse(fr).getAsJsonObject();
+            _classIdToName = (HashMap)new Gson().fromJson(jo.getAsJsonObject("mapping"), HashMap.class);
+            _alwaysOn = (Set)new Gson().fromJson(jo.getAsJsonArray("always_on"), HashSet.class);
         } catch (FileNotFoundException e) {
             AppInstrumenter.logException(e);
         }

@@ -45,13 +45,13 @@ import belnodor.config.ClassMapTable;
 import belnodor.config.ConfigLoader;
 import belnodor.config.SettingsMap;
 import belnodor.debug.DebugHelper;
-import belnodor.json.JsonArray;
-import belnodor.json.JsonObject;
-import belnodor.json.JsonParser;
-import belnodor.json.JsonSerializer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.Gson;
 import belnodor.sdk.AnalysisSetup;
 import belnodor.sdk.AppInfo;
-import belnodor.sdk.ManifestProcessor;
+import belnodor.manifest.ManifestProcessor;
 import belnodor.sdk.ProgenyDetector;
 import belnodor.sdk.SdkAnalyzer;
 import belnodor.sdk.SdkInterfaceExtractor;
@@ -163,7 +163,7 @@ public class AppInstrumenter {
                 fileReader = new FileReader(new File(manifestPath));
                 JsonParser jsonParser = new JsonParser();
                 JsonObject manifestObj = (JsonObject) jsonParser.parse(fileReader);
-                JsonArray activities = manifestObj.getArray("activities");
+                JsonArray activities = manifestObj.getAsJsonArray("activities");
                 for (int i=0; i < activities.size(); i++) {
                     String activityName = activities.get(i).getAsString();
                     String className = ClassNameMapper.getInstance().findSdk(activityName, false);
@@ -173,7 +173,7 @@ public class AppInstrumenter {
                         UsageLogger.getInstance().logComponent(className, activityName);
                     }
                 }
-                JsonArray services = manifestObj.getArray("services");
+                JsonArray services = manifestObj.getAsJsonArray("services");
                 for (int i=0; i < services.size(); i++) {
                     String serviceName = services.get(i).getAsString();
                     String className = ClassNameMapper.getInstance().findSdk(serviceName, false);
@@ -183,7 +183,7 @@ public class AppInstrumenter {
                         UsageLogger.getInstance().logComponent(className, serviceName);
                     }
                 }
-                JsonArray receivers = manifestObj.getArray("receivers");
+                JsonArray receivers = manifestObj.getAsJsonArray("receivers");
                 for (int i=0; i < receivers.size(); i++) {
                     String receiverName = receivers.get(i).getAsString();
                     String className = ClassNameMapper.getInstance().findSdk(receiverName, false);
@@ -193,7 +193,7 @@ public class AppInstrumenter {
                         UsageLogger.getInstance().logComponent(className, receiverName);
                     }
                 }
-                JsonArray providers = manifestObj.getArray("providers");
+                JsonArray providers = manifestObj.getAsJsonArray("providers");
                 for (int i=0; i < providers.size(); i++) {
                     String providerName = providers.get(i).getAsString();
                     String className = ClassNameMapper.getInstance().findSdk(providerName, false);
@@ -206,7 +206,7 @@ public class AppInstrumenter {
                         UsageLogger.getInstance().logComponent(className, providerName);
                     }
                 }
-                JsonArray views = manifestObj.getArray("views");
+                JsonArray views = manifestObj.getAsJsonArray("views");
                 for (int i=0; i < views.size(); i++) {
                     String viewName = views.get(i).getAsString();
                     // Every view name goes into ViewRegistry, matched to an SDK or not.
@@ -217,7 +217,7 @@ public class AppInstrumenter {
                         UsageLogger.getInstance().logComponent(className, viewName);
                     }
                 }
-                JsonArray fragments = manifestObj.getArray("fragments");
+                JsonArray fragments = manifestObj.getAsJsonArray("fragments");
                 for (int i=0; i < fragments.size(); i++) {
                     String fragmentName = fragments.get(i).getAsString();
                     // Fragments are tracked the same way as views, both in ViewRegistry and on the
@@ -423,7 +423,7 @@ public class AppInstrumenter {
                 }
             }
         }
-        JsonSerializer serializer = new JsonSerializer();
+        Gson serializer = new Gson();
         JsonParser parser = new JsonParser();
         JsonObject sdks = (JsonObject) parser.parse(serializer.toJson(classMapTables));
         JsonObject appJson = new JsonObject();
@@ -431,7 +431,7 @@ public class AppInstrumenter {
         for (String name: ClassNameMapper.getInstance().getSdkNames()) {
             SdkInfo sdkInfo = ClassNameMapper.getInstance().getSdk(name);
             String sdkPackage = sdkInfo.getSdkPackage();
-            JsonObject staticAnalysis = sdks.getObject(sdkPackage);
+            JsonObject staticAnalysis = sdks.getAsJsonObject(sdkPackage);
             // A package with no method refs has no table, so it gets an empty object.
             if (null == staticAnalysis)  staticAnalysis = new JsonObject();
 

@@ -3,11 +3,11 @@ package com.safedk.appwrapper.dexInstrumentors;
 import java.util.Iterator;
 import java.util.Set;
 
-import belnodor.app.AppInfo;
+import belnodor.sdk.AppInfo;
 import belnodor.codec.Codec;
 import belnodor.impl.FieldDefImpl;
-import belnodor.model.FieldDef;
-import belnodor.value.StringValue;
+import org.jf.dexlib2.iface.Field;
+import org.jf.dexlib2.iface.value.StringEncodedValue;
 import belnodor.valueimpl.StringValueImpl;
 
 final class ActivityAnnotationIterator implements Iterator {
@@ -17,7 +17,7 @@ final class ActivityAnnotationIterator implements Iterator {
 	
 	ActivityAnnotationIterator(AnnotationIterable annotationIterable) {
 		this.owner = annotationIterable;
-		this.elementIterator = this.owner.owner.classDef.getFields().iterator();
+		this.elementIterator = this.owner.owner.classDef.getStaticFields().iterator();
 	}
 	
 	public boolean hasNext() {
@@ -29,12 +29,12 @@ final class ActivityAnnotationIterator implements Iterator {
 	}
 	
 	public Object next() {
-		FieldDef fieldDef = (FieldDef)elementIterator.next();
+		Field fieldDef = (Field)elementIterator.next();
 		// For either activity-list field, the decoded list is split on '|', and only names found
 		// among the app's package names are kept. The result is re-encoded into
 		// filteredActivities.
 		if(fieldDef.getName().equals("INTERSTITIAL_ACTIVITIES") || fieldDef.getName().equals("INTERNAL_BROWSER_ACTIVITIES")) {
-			owner.owner.activityNames = ((StringValue)fieldDef.getValue()).getValue();
+			owner.owner.activityNames = ((StringEncodedValue)fieldDef.getInitialValue()).getValue();
 			String[] activities = new String(Codec.decode(owner.owner.activityNames)).split("\\|");
 			AppInfo app = AppInfo.getInstance();
 			Set<String> packages = app.getPackageNames();
@@ -52,7 +52,7 @@ final class ActivityAnnotationIterator implements Iterator {
 			if(elementIterator.hasNext()) {
 				return elementIterator.next();
 			} else {
-				return new FieldDefImpl(fieldDef.getAccessFlags(), fieldDef.getName(), fieldDef.getType(), fieldDef.getSignature(), new StringValueImpl("I7JUup1alyc4DiAZpNENEcgLiNs5Rui4cFX8rBzjNL71nDriFpxKotOzfrBbTqXkSgayEWingsGOT1ayKM9nUy2Pg3UTHpkMJ1Os"), fieldDef.getAnnotations());
+				return new FieldDefImpl(fieldDef.getDefiningClass(), fieldDef.getName(), fieldDef.getType(), fieldDef.getAccessFlags(), new StringValueImpl("I7JUup1alyc4DiAZpNENEcgLiNs5Rui4cFX8rBzjNL71nDriFpxKotOzfrBbTqXkSgayEWingsGOT1ayKM9nUy2Pg3UTHpkMJ1Os"), fieldDef.getAnnotations());
 			}
 		}
 		return fieldDef;

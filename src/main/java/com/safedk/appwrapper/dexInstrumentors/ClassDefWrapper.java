@@ -1,7 +1,7 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
 import belnodor.impl.ClassDefImpl;
-import belnodor.model.ClassDef;
+import org.jf.dexlib2.iface.ClassDef;
 
 public final class ClassDefWrapper {
 	
@@ -19,7 +19,7 @@ public final class ClassDefWrapper {
 	 * reads.
 	 */
 	final ClassDef rewrite() {
-		ClassDef mapperClassDef = new ClassDefImpl(classDef.getAccessFlags(), classDef.getType(), classDef.getSuperclass(), classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(), new AnnotationIterable(this), classDef.getStaticValues(), new MethodIterable(this), classDef.getVirtualMethods());
+		ClassDef mapperClassDef = new ClassDefImpl(classDef.getType(), classDef.getAccessFlags(), classDef.getSuperclass(), classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(), new AnnotationIterable(this), classDef.getInstanceFields(), new MethodIterable(this), classDef.getVirtualMethods());
 		return mapperClassDef;
 	}
 }

@@ -7,8 +7,8 @@ import belnodor.impl.ClassDefImpl;
 import belnodor.impl.CodeAttributeImpl;
 import belnodor.analysis.ClassNameMapper;
 import belnodor.analysis.SdkInfo;
-import belnodor.model.ClassDef;
-import belnodor.model.CodeAttribute;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.MethodImplementation;
 import belnodor.refimpl.FieldReference;
 
 /**
@@ -24,7 +24,7 @@ final class ClassRewriter {
 	}
 	
 	final ClassDef rewrite() {
-		ClassDef mapperClassDef = new ClassDefImpl(classDef.getAccessFlags(), classDef.getType(), classDef.getSuperclass(), classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(), classDef.getFields(), classDef.getStaticValues(), new ClinitReplacingIterable(this), classDef.getVirtualMethods());
+		ClassDef mapperClassDef = new ClassDefImpl(classDef.getType(), classDef.getAccessFlags(), classDef.getSuperclass(), classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(), classDef.getStaticFields(), classDef.getInstanceFields(), new ClinitReplacingIterable(this), classDef.getVirtualMethods());
 		return mapperClassDef;
 	}
 
@@ -33,7 +33,7 @@ final class ClassRewriter {
 	 * emitTreeMapField with registers 0 and 1, then filled with puts for every SDK that is
 	 * enabled, visible and valid.
 	 */
-	static CodeAttribute createStaticInitializer() {
+	static MethodImplementation createStaticInitializer() {
 	
 		CodeBuilder builder = new CodeBuilder(null);
 		FieldReference sdkPackageToName = new FieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageToName", "Ljava/util/TreeMap;");

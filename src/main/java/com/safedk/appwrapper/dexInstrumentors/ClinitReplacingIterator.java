@@ -3,7 +3,7 @@ package com.safedk.appwrapper.dexInstrumentors;
 import java.util.Iterator;
 
 import belnodor.impl.MethodDefImpl;
-import belnodor.model.MethodDef;
+import org.jf.dexlib2.iface.Method;
 
 /**
  * Walks the class's direct methods and gives <clinit> the body from
@@ -31,12 +31,12 @@ final class ClinitReplacingIterator implements Iterator {
 	@Override
 	public Object next() {
 		
-		MethodDef method = (MethodDef)methodIterator.next();
+		Method method = (Method)methodIterator.next();
 		
 		if(method.getName().equals("<clinit>")) {
-			// A new initializer body is built on each call, and it carries the class's access
+			// A new initializer body is built on each call. The method keeps its own access
 			// flags.
-			return new MethodDefImpl(owner.owner.classDef.getAccessFlags(), method.getName(), method.getParameters(), method.getReturnType(), method.getParameterAnnotations(), method.getAnnotations(), ClassRewriter.createStaticInitializer());
+			return new MethodDefImpl(owner.owner.classDef.getType(), method.getName(), method.getParameters(), method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), ClassRewriter.createStaticInitializer());
 		}
 		
 		return method;

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import belnodor.dex.Opcode;
-import belnodor.factory.InstructionBuilder;
-import belnodor.format.TypeInstruction;
+import org.jf.dexlib2.Opcode;
+import belnodor.builder.InstructionBuilder;
+import org.jf.dexlib2.iface.instruction.formats.Instruction21c;
 import belnodor.impl.CodeAttributeImpl;
 import belnodor.impl.MethodDefImpl;
-import belnodor.instruction.Instruction;
-import belnodor.model.MethodDef;
-import belnodor.reference.StringReference;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.reference.StringReference;
 import belnodor.refimpl.StringReferenceImpl;
 
 /**
@@ -40,7 +40,7 @@ final class ClinitRewritingIterator implements Iterator {
 	@Override
 	public Object next() {
 		
-		MethodDef method = (MethodDef)methodIterator.next();
+		Method method = (Method)methodIterator.next();
 		
 		if(!method.getName().equals("<clinit>")) {
 			return method;
@@ -51,14 +51,14 @@ final class ClinitRewritingIterator implements Iterator {
 
 		// Each const-string whose value equals activityNames is replaced by one that loads
 		// filteredActivities into the same register. Every other instruction is copied in order.
-		for(Instruction inst : (Iterable<Instruction>) method.getCodeAttribute().getInstructions()) {
+		for(Instruction inst : (Iterable<Instruction>) method.getImplementation().getInstructions()) {
 			if(inst.getOpcode() == Opcode.CONST_STRING) {
-				TypeInstruction typed = (TypeInstruction)inst;
+				Instruction21c typed = (Instruction21c)inst;
 				StringReference stringRef = (StringReference)typed.getReference();
 				// If activityNames was never set, equals receives null, returns false, and nothing
 				// is replaced.
-				if(stringRef.getValue().equals(owner.owner.activityNames)) {
-					instructions.add(ib.create(Opcode.CONST_STRING, typed.getRegister(), new StringReferenceImpl(owner.owner.filteredActivities)));
+				if(stringRef.getString().equals(owner.owner.activityNames)) {
+					instructions.add(ib.create(Opcode.CONST_STRING, typed.getRegisterA(), new StringReferenceImpl(owner.owner.filteredActivities)));
 					continue;
 				}
 			}
@@ -67,6 +67,6 @@ final class ClinitRewritingIterator implements Iterator {
 
 		// The register count, tries and debug info are kept, since each replacement reuses its
 		// original register.
-		return new MethodDefImpl(method.getAccessFlags(), method.getName(), method.getParameters(), method.getReturnType(), method.getParameterAnnotations(), method.getAnnotations(), new CodeAttributeImpl(method.getCodeAttribute().getRegisterCount(), instructions, method.getCodeAttribute().getTries(), method.getCodeAttribute().getDebugInfo()));
+		return new MethodDefImpl(method.getDefiningClass(), method.getName(), method.getParameters(), method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), new CodeAttributeImpl(method.getImplementation().getRegisterCount(), instructions, method.getImplementation().getTryBlocks(), method.getImplementation().getDebugItems()));
 	}
 }

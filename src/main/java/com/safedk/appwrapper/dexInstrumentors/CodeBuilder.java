@@ -7,18 +7,18 @@ import java.util.Iterator;
 import java.util.List;
 
 import belnodor.builder.InstructionBuilder;
-import belnodor.formats.PayloadInstruction;
+import org.jf.dexlib2.iface.instruction.PayloadInstruction;
 import belnodor.formats.PseudoInstruction;
-import belnodor.helpers.DebugHelper;
-import belnodor.immutable.ConstString;
-import belnodor.immutable.MethodIdImpl;
+import belnodor.debug.DebugHelper;
+import belnodor.reference.ConstString;
+import belnodor.reference.MethodIdImpl;
 import belnodor.immutable.TypeIdImpl;
-import belnodor.instruction.Instruction;
-import belnodor.model.ClassDef;
-import belnodor.model.CodeAttribute;
-import belnodor.opcode.Opcode;
-import belnodor.reference.FieldId;
-import belnodor.reference.MethodId;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.reference.FieldReference;
+import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.analysis.ClassInfo;
 import belnodor.analysis.ClassNameMapper;
 import belnodor.analysis.ClassRegistry;
@@ -164,7 +164,7 @@ public final class CodeBuilder {
      * @param register the register offset applied to the copied instructions
      */
     public final void insertAfterConstructor(final String search, final String superClassName,
-                                             final CodeAttribute code, final int register) {
+                                             final MethodImplementation code, final int register) {
         // find the position of super instruction
         final int i = (Integer) searchConstructor(search, superClassName, code, true);
 
@@ -197,7 +197,7 @@ public final class CodeBuilder {
      * @return the instruction found, the last instruction if none
      */
     public static Instruction findConstructor(final String search, final String superClassName,
-                                              final CodeAttribute code) {
+                                              final MethodImplementation code) {
         // Returns the last instruction when no call matches, and null when the code has no
         // instructions.
         return (Instruction) searchConstructor(search, superClassName, code, false);
@@ -213,7 +213,7 @@ public final class CodeBuilder {
      * @return the index found (-1 if none), or the instruction found (the last instruction if none)
      */
     private static Object searchConstructor(final String search, final String superClassName,
-                                            final CodeAttribute code, final boolean returnIndex) {
+                                            final MethodImplementation code, final boolean returnIndex) {
         // Find the super call
         final String superName = DexUtils.toDescriptor(superClassName);
         final Iterator it = code.getInstructions().iterator();
@@ -224,7 +224,7 @@ public final class CodeBuilder {
             result = (Instruction) it.next();
 
             // check if this is the base constructor call
-            final MethodId ref = DexUtils.getMethodReference(result);
+            final MethodReference ref = DexUtils.getMethodReference(result);
             // superClassName is converted to a descriptor, but search is compared as given, so
             // search must already be a descriptor. The first matching <init> call is taken,
             // whatever its receiver.
@@ -548,7 +548,7 @@ public final class CodeBuilder {
      * @param refRegister an additional working register
      * @param target the field to assign Map to
      */
-    public final void emitTreeMapField(final int voidRegister, final int refRegister, final FieldId target) {
+    public final void emitTreeMapField(final int voidRegister, final int refRegister, final FieldReference target) {
         // new-instance v0, Ljava/util/TreeMap;
         addInstruction(InstructionBuilder.newInstruction21c(Opcode.NEW_INSTANCE,
                        0, new TypeIdImpl("Ljava/util/TreeMap;")));
@@ -579,7 +579,7 @@ public final class CodeBuilder {
      * @param key the entry key
      * @param value the entry value
      */
-    public final void emitMapPut(final FieldId source, final String key, final String value) {
+    public final void emitMapPut(final FieldReference source, final String key, final String value) {
 
         //sget-object r0, fieldName
         addInstruction(InstructionBuilder.newInstruction21c(Opcode.SGET_OBJECT, 0, source));

@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
-import belnodor.builder.InstructionList;
-import belnodor.builder.RegisterEntry;
+import belnodor.mutable.InstructionList;
+import org.jf.dexlib2.builder.BuilderTryBlock;
 import belnodor.analysis.ClassInfo;
 import belnodor.analysis.ClassNameMapper;
 import belnodor.analysis.ClassRegistry;
@@ -24,18 +24,18 @@ import belnodor.analysis.SdkInfo;
 import belnodor.analysis.ValueEntry;
 import belnodor.dex.AccessFlags;
 import belnodor.dex.DexFileIo;
-import belnodor.dex.Opcode;
-import belnodor.formats.RegisterInstruction;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.instruction.OneRegisterInstruction;
 import belnodor.component.AbstractHookInstrumenter;
-import belnodor.iface.ClassDef;
-import belnodor.iface.CodeAttribute;
-import belnodor.iface.DexFile;
-import belnodor.iface.MethodDef;
-import belnodor.immutable.ClassDefImpl;
-import belnodor.immutable.CodeAttributeImpl;
-import belnodor.immutable.MethodDefImpl;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.DexFile;
+import org.jf.dexlib2.iface.Method;
+import belnodor.impl.ClassDefImpl;
+import belnodor.impl.CodeAttributeImpl;
+import belnodor.impl.MethodDefImpl;
 import belnodor.insn.RegisterReferenceInstruction;
-import belnodor.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.Instruction;
 import belnodor.manifest.ManifestProcessor;
 import belnodor.reference.TypeReference;
 import belnodor.adclick.InstructionRewriter;
@@ -76,7 +76,7 @@ public final class DexInstrumenter {
     private boolean isPublicSdkClass;
     private boolean needsWrapper;
     private ClassDef currentCandidate = null;
-    private MethodDef currentMethod = null;
+    private Method currentMethod = null;
     private boolean isDebug;
     private boolean useDebugOutput;
     private boolean isLifecycleCallbacks;
@@ -108,7 +108,7 @@ public final class DexInstrumenter {
             for (String path : (List<String>) paths) {
                 if (!path.isEmpty()) {
                     DexFile dexFile = DexFileIo.readDexFile(path, null);
-                    AppInstrumenter.getLogger().debug("DexLibApi: " + dexFile.getHeader().index + ", Dex file path: " + path);
+                    AppInstrumenter.getLogger().debug("DexLibApi: " + dexFile.getOpcodes().api + ", Dex file path: " + path);
 
                     // Add this file to our collected files
                     dexFiles.add(dexFile);
@@ -117,7 +117,7 @@ public final class DexInstrumenter {
                     // matches are ignored because the index is no longer negative.
                     if ((outputDexIndex < 0)
                             && path.contains("classes")) {
-                        outputDexIndex = dexFile.getHeader().index;
+                        outputDexIndex = dexFile.getOpcodes().api;
                         AppInstrumenter.getLogger().debug("Set DexLibApi for output: " + outputDexIndex + " based on: " + path);
                     }
                 }
@@ -181,7 +181,7 @@ public final class DexInstrumenter {
 
             for (DexFile dexFile : dexFiles) {
                 // Process classes in this dex file
-                for (ClassDef c : dexFile.getClassDefs()) {
+                for (ClassDef c : dexFile.getClasses()) {
                     // SafeDK and AppLovinQualityService are taken only from the last dex file.
                     // Copies in earlier files are dropped so the output holds a single definition
                     // of each.
@@ -345,13 +345,13 @@ public final class DexInstrumenter {
                 String mainActivity = ManifestProcessor.getMainActivityName();
                 boolean activityFound = false;
 
-                ClassInfo cd = registry.lookupClass(name);
+                ClassInfo cd = registry.findClass(name);
                 while (cd != null) {
                     if (cd.getSuperName().equals(mainActivity)) {
                         activityFound = true;
                         break;
                     }
-                    cd = registry.lookupClass(cd.getSuperName());
+                    cd = registry.findClass(cd.getSuperName());
                 }
                 needsWrapper = activityFound;
             } else {
@@ -400,27 +400,27 @@ public final class DexInstrumenter {
         // originals.
         weavedMethods = new ArrayList<>();
 
-        for (MethodDef method : ret.getMethods()) {
+        for (Method method : ret.getMethods()) {
             currentMethod = method;
             List list = weavedMethods;
             MethodTrace.traceMethod(method);
 
             // Abstract and native methods have no code and are copied with a null code attribute.
-            CodeAttribute code = method.getCode() != null ? weaveMethod(method.getCode()) : null;
+            MethodImplementation code = method.getImplementation() != null ? weaveMethod(method.getImplementation()) : null;
 
-            list.add(new MethodDefImpl(method.getName(), method.getReturnType(), method.getAccessFlags(),
-                    method.getParameterTypes(), method.getModifiers(), method.getAnnotations(),
+            list.add(new MethodDefImpl(method.getDefiningClass(), method.getName(), method.getParameters(),
+                    method.getReturnType(), method.getAccessFlags(), method.getAnnotations(),
                     code));
         }
         addInjectedMethods(name, weavedMethods);
 
-        ClassDef def = new ClassDefImpl(ret.getType(), ret.getSuperType(), ret.getInterfaces(),
-                ret.getAccessFlags(), ret.getSourceFile(), ret.getAnnotations(), ret.getFields(), weavedMethods);
+        ClassDef def = new ClassDefImpl(ret.getType(), ret.getAccessFlags(), ret.getSuperclass(),
+                ret.getInterfaces(), ret.getSourceFile(), ret.getAnnotations(), ret.getFields(), weavedMethods);
 
         return def;
     }
 
-    private CodeAttribute weaveMethod(CodeAttribute original) {
+    private MethodImplementation weaveMethod(MethodImplementation original) {
         MethodTrace.trace("Original method:", currentMethod, original);
 
         InstructionList instructions = new InstructionList(original);
@@ -441,7 +441,7 @@ public final class DexInstrumenter {
             // Cast the result of a rewritten call to the type reported by the rewriter
             if ((aliasName != null)
                     && (insn.getOpcode() == Opcode.MOVE_RESULT_OBJECT)) {
-                int register = ((RegisterInstruction) insn).getDestinationRegister();
+                int register = ((OneRegisterInstruction) insn).getRegisterA();
 
                 // The cast goes after the move-result, so index is advanced to keep it aligned
                 // with the grown instruction list.
@@ -485,14 +485,14 @@ public final class DexInstrumenter {
         }
 
         // Check for hooks that need instrumentation
-        CodeAttribute out = instructions;
+        MethodImplementation out = instructions;
 
         // Hook instrumenters are only applied to classes that map to an SDK prefix.
         if (!className.isEmpty()) {
             AbstractHookInstrumenter e = AbstractHookInstrumenter.createFor(context);
 
             if (e != null) {
-                MethodDef defMethod = e.buildMethodDef(instructions);
+                Method defMethod = e.buildMethodDef(instructions);
                 if (defMethod != null) {
                     weavedMethods.add(defMethod);
                 }
@@ -501,19 +501,19 @@ public final class DexInstrumenter {
         }
 
         boolean removeException = false;
-        List<RegisterEntry> entries = new ArrayList<>();
+        List<BuilderTryBlock> entries = new ArrayList<>();
 
-        // Register entries for register 0 are dropped. The code attribute is rebuilt only when at
-        // least one was dropped; otherwise out is returned as built.
-        for (RegisterEntry entry : instructions.getRegisterEntries()) {
-            if (entry.getRegister() != 0) {
+        // Try blocks that no longer cover any code are dropped. The code attribute is rebuilt only
+        // when at least one was dropped; otherwise out is returned as built.
+        for (BuilderTryBlock entry : instructions.getRegisterEntries()) {
+            if (entry.getCodeUnitCount() != 0) {
                 entries.add(entry);
             } else {
                 removeException = true;
             }
         }
         if (removeException) {
-            out = new CodeAttributeImpl(out.getRegisterCount(), out.getInstructions(), entries, out.getTries());
+            out = new CodeAttributeImpl(out.getRegisterCount(), out.getInstructions(), entries, out.getDebugItems());
         }
 
         MethodTrace.trace("Weaved method:", currentMethod, out);
@@ -559,7 +559,7 @@ public final class DexInstrumenter {
                     if (className != null && !className.isEmpty()
                             && !cd.hasMethod("dispatchTouchEvent") &&
                             !ClassRegistry.getInstance().declaresPublicMethod(cd, "dispatchTouchEvent")) {
-                        MethodDef def = HookMethodFactory.createDispatchTouchEvent(currentCandidate, className);
+                        Method def = HookMethodFactory.createDispatchTouchEvent(currentCandidate, className);
                         weavedMethods.add(def);
                         tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                     }
@@ -569,7 +569,7 @@ public final class DexInstrumenter {
                     if (className != null && !className.isEmpty()
                             && !cd.hasMethod("dispatchTouchEvent") &&
                             !ClassRegistry.getInstance().declaresPublicMethod(cd, "dispatchTouchEvent")) {
-                        MethodDef def = HookMethodFactory.createOnTouchEvent(currentCandidate, className);
+                        Method def = HookMethodFactory.createOnTouchEvent(currentCandidate, className);
                         weavedMethods.add(def);
                         tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                     }
@@ -577,7 +577,7 @@ public final class DexInstrumenter {
             } else if (isActivity && (className != null && !className.isEmpty())) {
                 if (!cd.hasMethod("dispatchTouchEvent") &&
                         !ClassRegistry.getInstance().declaresPublicMethod(cd, "dispatchTouchEvent")) {
-                    MethodDef def = HookMethodFactory.createAdLoadOnLoaded(currentCandidate, className, "activityOnTouch");
+                    Method def = HookMethodFactory.createAdLoadOnLoaded(currentCandidate, className, "activityOnTouch");
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }
@@ -585,25 +585,25 @@ public final class DexInstrumenter {
                 // Add the WebViewClient callbacks the class does not declare
                 if (!cd.hasMethod("onLoadResource") &&
                         !ClassRegistry.getInstance().declaresPublicMethod(cd, "onLoadResource")) {
-                    MethodDef def = HookMethodFactory.createOnLoadResource(currentCandidate, className);
+                    Method def = HookMethodFactory.createOnLoadResource(currentCandidate, className);
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }
                 // shouldInterceptRequest is looked up by full parameter list because its two
                 // overloads are handled separately. Here only the class's own methods are checked.
                 if (cd.findMethod("shouldInterceptRequest(Landroid/webkit/WebView;Ljava/lang/String;)") == null) {
-                    MethodDef def = HookMethodFactory.createShouldInterceptUrlRequest(currentCandidate, className);
+                    Method def = HookMethodFactory.createShouldInterceptUrlRequest(currentCandidate, className);
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }
                 if (cd.findMethod("shouldInterceptRequest(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)") == null) {
-                    MethodDef def = HookMethodFactory.createShouldInterceptResourceRequest(currentCandidate, className);
+                    Method def = HookMethodFactory.createShouldInterceptResourceRequest(currentCandidate, className);
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }
                 if (cd.findMethod("onPageFinished(Landroid/webkit/WebView;Ljava/lang/String;)") == null &&
                         !ClassRegistry.getInstance().declaresPublicMethod(cd, "onPageFinished")) {
-                    MethodDef def = HookMethodFactory.createOnPageFinished(currentCandidate, className);
+                    Method def = HookMethodFactory.createOnPageFinished(currentCandidate, className);
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }
@@ -611,25 +611,25 @@ public final class DexInstrumenter {
                 // Unlike the branches above, the completion, click and touch helpers are only
                 // added when the class already has the callback.
                 if (cd.hasMethod("onCompletion")) {
-                    MethodDef def = HookMethodFactory.createOnCompletion(currentCandidate, className);
+                    Method def = HookMethodFactory.createOnCompletion(currentCandidate, className);
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }
             } else if (isClickListener) {
                 if (className != null && !className.isEmpty() && cd.hasMethod("onClick")) {
-                    MethodDef def = HookMethodFactory.createOnClick(currentCandidate, className);
+                    Method def = HookMethodFactory.createOnClick(currentCandidate, className);
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }
             } else if (isTouchListener) {
                 if (className != null && !className.isEmpty() && cd.hasMethod("onTouch")) {
-                    MethodDef def = HookMethodFactory.createOnTouch(currentCandidate, className);
+                    Method def = HookMethodFactory.createOnTouch(currentCandidate, className);
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }
             } else if (isAmazonHook) {
                 if (className != null && !className.isEmpty() && className.startsWith("com.amazon")) {
-                    MethodDef def = HookMethodFactory.createAmazonTouch(currentCandidate, className);
+                    Method def = HookMethodFactory.createAmazonTouch(currentCandidate, className);
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }
@@ -640,20 +640,20 @@ public final class DexInstrumenter {
             if (name.equals("com/applovin/mediation/ads/MaxAdView")) {
                 if (!cd.hasMethod("getAdUnitId") &&
                         !ClassRegistry.getInstance().declaresPublicMethod(cd, "getAdUnitId")) {
-                    MethodDef def = HookMethodFactory.createGetAdUnitId(currentCandidate);
+                    Method def = HookMethodFactory.createGetAdUnitId(currentCandidate);
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }
                 if (!cd.hasMethod("getAdFormat") &&
                         !ClassRegistry.getInstance().declaresPublicMethod(cd, "getAdFormat")) {
-                    MethodDef def = HookMethodFactory.createGetAdFormat(currentCandidate);
+                    Method def = HookMethodFactory.createGetAdFormat(currentCandidate);
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }
             } else if (name.equals("com/applovin/impl/mediation/ads/MaxAdViewImpl")) {
                 if (!cd.hasMethod("getAdFormat") &&
                         !ClassRegistry.getInstance().declaresPublicMethod(cd, "getAdFormat")) {
-                    MethodDef def = HookMethodFactory.createGetAdFormatImpl(currentCandidate);
+                    Method def = HookMethodFactory.createGetAdFormatImpl(currentCandidate);
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }
@@ -665,10 +665,10 @@ public final class DexInstrumenter {
                 // equals the descriptor. Returning right after the add means the loop never
                 // continues over the list it just grew.
                 for (Object o : weavedMethods) {
-                    MethodDef def = (MethodDef) o;
+                    Method def = (Method) o;
 
                     if (def.getReturnType().equals(desc.descriptor)) {
-                        desc.isStatic = AccessFlags.PRIVATE.withModifiers(def.getModifiers());
+                        desc.isStatic = AccessFlags.PRIVATE.withModifiers(def.getAccessFlags());
                         def = HookMethodFactory.createSignatureMethod(currentCandidate, desc);
                         weavedMethods.add(def);
                         tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.METHOD, "Added method");

@@ -10,20 +10,19 @@ import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
 
-import belnodor.dex.DexFileLoader;
-import belnodor.dex.DexOptions;
-import belnodor.instruction.Instruction;
-import belnodor.instruction.MethodRefHolder;
-import belnodor.model.Annotation;
-import belnodor.model.AnnotationElement;
-import belnodor.model.ClassDef;
-import belnodor.model.CodeAttribute;
-import belnodor.model.DexFile;
-import belnodor.model.MethodDef;
-import belnodor.reference.MemberReference;
-import belnodor.reference.MethodId;
+import belnodor.dex.DexFileIo;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.Annotation;
+import org.jf.dexlib2.iface.AnnotationElement;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.DexFile;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.reference.Reference;
+import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.dispatch.DexUtils;
-import belnodor.value.TypeValue;
+import org.jf.dexlib2.iface.value.MethodEncodedValue;
 
 /**
  * Used to read the method count from a dex file.
@@ -50,7 +49,7 @@ public class DexMethodReader {
 		
 		try {
 			
-			dexfile = DexFileLoader.load(file, (DexOptions) null);
+			dexfile = DexFileIo.readDexFile(file, null);
 
 		} catch (IOException e) {
 			System.out.println(e.getStackTrace());
@@ -62,32 +61,32 @@ public class DexMethodReader {
 			
 			for(Annotation a : (Set<Annotation>) c.getAnnotations())
 			{
-				// Only TypeValue elements of EnclosingMethod annotations are added, converted from
+				// Only MethodEncodedValue elements of EnclosingMethod annotations are added, converted from
 				// descriptor to name.
 				if(a.getType().equals("Ldalvik/annotation/EnclosingMethod;")) {
 					for(AnnotationElement e : (Set<AnnotationElement>) a.getElements()) {
-						if(e.getValue() instanceof TypeValue) {
-							methods.add(DexUtils.descriptorToName(((TypeValue)e.getValue()).getValue()));
+						if(e.getValue() instanceof MethodEncodedValue) {
+							methods.add(DexUtils.descriptorToName(((MethodEncodedValue)e.getValue()).getValue()));
 						}
 					}
 				}
 			}
 			
-			for(MethodDef m : (Iterable<MethodDef>) c.getMethods())
+			for(Method m : (Iterable<Method>) c.getMethods())
 			{
 				methods.add(DexUtils.methodToString(m));
 				
-				CodeAttribute code = m.getCodeAttribute();
+				MethodImplementation code = m.getImplementation();
 				
 				// A method without a code attribute or instruction list adds only its own
 				// signature.
 				if(code != null && code.getInstructions() != null) {
 				for(Instruction i : (Iterable<Instruction>) code.getInstructions())
 				{
-					if(i instanceof MethodRefHolder) {
-						MemberReference methodRef = ((MethodRefHolder)i).getReference();
-						if(methodRef instanceof MethodId) {
-						  methods.add(DexUtils.methodIdToString((MethodId)methodRef));
+					if(i instanceof ReferenceInstruction) {
+						Reference methodRef = ((ReferenceInstruction)i).getReference();
+						if(methodRef instanceof MethodReference) {
+						  methods.add(DexUtils.methodIdToString((MethodReference)methodRef));
 						}
 					}
 				}

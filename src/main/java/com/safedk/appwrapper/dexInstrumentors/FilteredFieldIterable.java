@@ -6,7 +6,7 @@ import java.util.List;
 
 import belnodor.impl.FieldDefImpl;
 import belnodor.analysis.ReplacementUtils;
-import belnodor.model.FieldDef;
+import org.jf.dexlib2.iface.Field;
 
 /**
  * Returns a FilteredFieldIterator
@@ -27,12 +27,12 @@ final class FilteredFieldIterable implements Iterable {
 		// The list is rebuilt on every call, so each iterator gets its own copy of the filtered
 		// fields.
 		List results = new LinkedList();
-		for(FieldDef fieldDef : (Iterable<FieldDef>) items) {
+		for(Field fieldDef : (Iterable<Field>) items) {
 			// Fields named SDK_PACKAGE_NAME or TAG, and any field ReplacementUtils excludes, are
 			// left out. The rest are rebuilt as FieldDefImpl with the same attributes.
 			if(!fieldDef.getName().equals("SDK_PACKAGE_NAME") && !fieldDef.getName().equals("TAG")) {
 				if(ReplacementUtils.isExcluded(fieldDef)) continue;
-				results.add(new FieldDefImpl(fieldDef.getAccessFlags(), fieldDef.getName(), fieldDef.getType(), fieldDef.getSignature(), fieldDef.getValue(), fieldDef.getAnnotations()));
+				results.add(new FieldDefImpl(fieldDef.getDefiningClass(), fieldDef.getName(), fieldDef.getType(), fieldDef.getAccessFlags(), fieldDef.getInitialValue(), fieldDef.getAnnotations()));
 			}
 		}
 		

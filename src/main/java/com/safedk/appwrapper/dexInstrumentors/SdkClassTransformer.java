@@ -6,19 +6,19 @@ import java.util.Set;
 
 import com.safedk.appwrapper.WrapperProperties;
 
-import belnodor.dex.Opcode;
-import belnodor.factory.InstructionBuilder;
+import org.jf.dexlib2.Opcode;
+import belnodor.builder.InstructionBuilder;
 import belnodor.impl.ClassDefImpl;
 import belnodor.impl.CodeAttributeImpl;
 import belnodor.impl.MethodDefImpl;
-import belnodor.model.Annotation;
-import belnodor.model.AnnotationElement;
-import belnodor.model.ClassDef;
-import belnodor.model.CodeAttribute;
-import belnodor.model.MethodDef;
+import org.jf.dexlib2.iface.Annotation;
+import org.jf.dexlib2.iface.AnnotationElement;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.Method;
 import belnodor.refimpl.StringReferenceImpl;
-import belnodor.value.BooleanValue;
-import belnodor.value.StringValue;
+import org.jf.dexlib2.iface.value.BooleanEncodedValue;
+import org.jf.dexlib2.iface.value.StringEncodedValue;
 
 /**
  * Rebuilds an SDK class with a new method list. getSdkKey gets a body returning a configured
@@ -38,18 +38,18 @@ public final class SdkClassTransformer extends BaseTransformer{
 
 	public final ClassDef transform(boolean changeConfig, boolean stripEntityServer) {
 		
-		List<MethodDef> methods = null;
+		List<Method> methods = null;
 		
-		methods = new ArrayList<MethodDef>();
+		methods = new ArrayList<Method>();
 
-		for(MethodDef method : (Iterable<MethodDef>) original.getMethods()) {
-			MethodDef methodCopy = method;
+		for(Method method : (Iterable<Method>) original.getMethods()) {
+			Method methodCopy = method;
 			
 			boolean skip = false;
 			
 			if(changeConfig) {
 				if(method.getName().equals("extractUrlPrefix")) {
-					CodeAttribute attr = null;
+					MethodImplementation attr = null;
 					String serverUrl = WrapperProperties.getInstance().getProperty("server_url");
 					if(serverUrl != null) {
 						CodeBuilder cb = new CodeBuilder(original);
@@ -65,7 +65,7 @@ public final class SdkClassTransformer extends BaseTransformer{
 					methods.add(methodCopy);
 					continue;
 				} else if(method.getName().equals("getDefaultConfig")) {
-					CodeAttribute attr = null;
+					MethodImplementation attr = null;
 					String configPrefix = WrapperProperties.getInstance().getProperty("config_prefix");
 					if(configPrefix != null) {
 						CodeBuilder cb = new CodeBuilder(original);
@@ -79,7 +79,7 @@ public final class SdkClassTransformer extends BaseTransformer{
 				}
 			}
 			if(method.getName().equals("getSdkKey")) {
-				CodeAttribute attr = null;
+				MethodImplementation attr = null;
 				String sdkKey = WrapperProperties.getInstance().getProperty("max_sdk_key");
 				if(sdkKey != null) {
 					CodeBuilder cb = new CodeBuilder(original);
@@ -98,21 +98,21 @@ public final class SdkClassTransformer extends BaseTransformer{
 			for(Annotation annotation : (Set<Annotation>) method.getAnnotations()) {
 				if(annotation.getType().equals("Lcom/safedk/android/utils/annotations/Api;")) {
 					for(AnnotationElement element : (Set<AnnotationElement>) annotation.getElements()) {
-						// The premium value is cast to BooleanValue, so a premium element of
+						// The premium value is cast to BooleanEncodedValue, so a premium element of
 						// another kind throws ClassCastException.
-						if(element.getName().equals("premium") && ((BooleanValue)element.getValue()).getValue()) {
+						if(element.getName().equals("premium") && ((BooleanEncodedValue)element.getValue()).getValue()) {
 							if(stripEntityServer) skip = true;
 						}
 						if(element.getName().equals("name")) {
 							if(!stripEntityServer) skip = true;
 							else {
-								methodCopy = new MethodDefImpl(methodCopy.getAccessFlags(),
-										((StringValue)element.getValue()).getValue(),
+								methodCopy = new MethodDefImpl(methodCopy.getDefiningClass(),
+										((StringEncodedValue)element.getValue()).getValue(),
 										methodCopy.getParameters(),
 										methodCopy.getReturnType(),
-										methodCopy.getParameterAnnotations(),
+										methodCopy.getAccessFlags(),
 										methodCopy.getAnnotations(),
-										methodCopy.getCodeAttribute());
+										methodCopy.getImplementation());
 							}
 						}
 					}
@@ -125,7 +125,7 @@ public final class SdkClassTransformer extends BaseTransformer{
 		}
 		
 		// Apart from the method list, every attribute passed here comes from the original class.
-		ClassDef result = new ClassDefImpl(original.getAccessFlags(), original.getType(), original.getSuperclass(), original.getInterfaces(), original.getSourceFile(), original.getAnnotations(), original.getStaticFields(), methods);
+		ClassDef result = new ClassDefImpl(original.getType(), original.getAccessFlags(), original.getSuperclass(), original.getInterfaces(), original.getSourceFile(), original.getAnnotations(), original.getFields(), methods);
 		
 		return result;
 		
@@ -135,7 +135,7 @@ public final class SdkClassTransformer extends BaseTransformer{
 	 * Returns the method itself when attr is null. Otherwise it checks the method with
 	 * MethodPreconditions and returns a copy that differs only in its code attribute.
 	 */
-	private static MethodDef injectCode(MethodDef method, CodeAttribute attr) {
+	private static Method injectCode(Method method, MethodImplementation attr) {
 		
 		if(attr == null) {
 			return method;
@@ -143,6 +143,6 @@ public final class SdkClassTransformer extends BaseTransformer{
 		
 		MethodPreconditions.check(method);
 		
-		return new MethodDefImpl(method.getAccessFlags(), method.getName(), method.getParameters(), method.getReturnType(), method.getParameterAnnotations(), method.getAnnotations(), attr);
+		return new MethodDefImpl(method.getDefiningClass(), method.getName(), method.getParameters(), method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), attr);
 	}
 }

@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import lombok.SneakyThrows;
-import belnodor.model.MethodDef;
-import belnodor.reference.MethodId;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.dispatch.DexUtils;
 
 /**
@@ -221,7 +221,7 @@ public final class WeavingReport {
      */
     public final void recordWeavingDetails(
         final String clsName,
-        final MethodDef method,
+        final Method method,
         final String sdkName,
         final WeavingType type,
         final String details) {
@@ -244,9 +244,9 @@ public final class WeavingReport {
      */
     public final void recordConstructor(
             final String clsName,
-            final MethodDef method,
+            final Method method,
             final String sdkName,
-            final MethodId ref,
+            final MethodReference ref,
             final String details) {
 
         // ref must be non-null, since its defining class is read.
@@ -269,9 +269,9 @@ public final class WeavingReport {
      */
     public final void recordMethod(
             final String clsName,
-            final MethodDef method,
+            final Method method,
             final String sdkType,
-            final MethodId ref,
+            final MethodReference ref,
             final String details) {
 
         recordWeaving(clsName,
@@ -292,9 +292,9 @@ public final class WeavingReport {
      */
     public final void recordParamNotNull(
             final String clsName,
-            final MethodDef method,
+            final Method method,
             final String sdkType,
-            final MethodId ref,
+            final MethodReference ref,
             final String details) {
 
         recordWeaving(clsName, DexUtils.describeMethod(method),
@@ -316,10 +316,10 @@ public final class WeavingReport {
      */
     public final void recordPartial(
             final String clsName,
-            final MethodDef method,
+            final Method method,
             final String sdkType,
             final String subType,
-            final MethodId ref,
+            final MethodReference ref,
             final String details){
 
         // withDetail stores subType on the shared PARTIAL constant, so it stays set for later uses

@@ -114,6 +114,13 @@ public final class UsageLogger {
         }
     }
 
+    /**
+     * Writes a row for a manifest component or view that belongs to an SDK.
+     */
+    public final void logComponent(final String sdk, final String componentName) {
+        writeRecord(sdk, componentName, "", "", "");
+    }
+
     public final void logSimpleUsage(final String sdk, final String className,
                                final String methodName) {
         writeRecord(sdk, className, methodName, "", "");

@@ -1,0 +1,98 @@
+package com.safedk.appwrapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The wrapper's commands that don't instrument, run through AppWrapper.main on the example inputs.
+ */
+public class AnalysisJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static String path(String name) {
+        return new File("example", name).getAbsolutePath();
+    }
+
+    /** Writes a properties file over the example inputs, with output_dir in the temporary folder. */
+    private String props(String... lines) throws Exception {
+        File f = tmp.newFile();
+        StringBuilder sb = new StringBuilder("output_dir=" + tmp.getRoot() + "\n");
+        for (String line : lines) {
+            sb.append(line).append('\n');
+        }
+        Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        return f.getPath();
+    }
+
+    private JsonObject sdks() throws Exception {
+        String json = new String(Files.readAllBytes(new File(tmp.getRoot(), "app_output.json").toPath()), StandardCharsets.UTF_8);
+        return JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("app").getAsJsonObject("sdks");
+    }
+
+    @Test
+    public void listMainListsTheClassesOfADex() throws Exception {
+        File out = new File(tmp.getRoot(), "main.txt");
+        AppWrapper.main(new String[]{"--list-main", path("app.dex"), out.getPath()});
+        String list = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertTrue(list, list.contains("com/example/app/MainActivity"));
+        assertTrue(list, list.contains("com/tracker/Tracker"));
+    }
+
+    @Test
+    public void onlyAnalyzeMapsComponentsToSdksAndReadsAnEncryptedList() throws Exception {
+        File encrypted = new File(tmp.getRoot(), "list.enc");
+        AppWrapper.main(new String[]{"--encrypt-list", path("sdks_list.json"), encrypted.getPath()});
+        assertFalse(new String(Files.readAllBytes(encrypted.toPath()), StandardCharsets.UTF_8).contains("com.adnet"));
+
+        AppWrapper.main(new String[]{"--only-analyze", props("input_classpath=" + path("app.dex"),
+                "manifest_path=" + path("manifest.json"), "sdks_list_path=" + encrypted,
+                "sdks_versions_path=" + path("sdks_versions.json"))});
+
+        JsonObject sdks = sdks();
+        assertTrue(sdks.has("com.adnet"));
+        assertTrue(sdks.has("com.tracker"));
+        assertEquals("3.1.0", sdks.getAsJsonObject("com.adnet").get("version").getAsString());
+    }
+
+    @Test
+    public void newManifestCountsMethodsAndTellsUsedFromUnusedSdks() throws Exception {
+        AppWrapper.main(new String[]{"--new-manifest", props("input_classpath=" + path("app.dex"),
+                "manifest_path=" + path("AndroidManifest.xml"), "sdks_list_path=" + path("sdks_list.json"),
+                "sdks_versions_path=" + path("sdks_versions.json"))});
+
+        JsonObject adnet = sdks().getAsJsonObject("com.adnet");
+        JsonObject tracker = sdks().getAsJsonObject("com.tracker");
+        assertTrue(adnet.get("methods_count").getAsInt() > 0);
+        assertTrue(adnet.get("is_sdk_used").getAsBoolean());
+        assertFalse(tracker.get("is_sdk_used").getAsBoolean());
+        // an unused SDK reports an empty static analysis, and no dependents when there are none
+        assertEquals(0, tracker.getAsJsonObject("static_analysis").size());
+        assertFalse(tracker.has("dependents"));
+    }
+
+    @Test
+    public void wrongArgumentsEndWithTheCodesErrors() throws Exception {
+        String[][] calls = {{}, {"--only-analyze"}, {"--list-main", "a"}, {"a", "b"}};
+        for (String[] args : calls) {
+            try {
+                AppWrapper.main(args);
+                fail("accepted " + String.join(" ", args));
+            } catch (IllegalArgumentException expected) {
+                // the code's own argument checks
+            }
+        }
+    }
+}
