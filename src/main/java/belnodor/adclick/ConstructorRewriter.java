@@ -2,7 +2,7 @@ package belnodor.adclick;
 
 import com.safedk.appwrapper.AppInstrumenter;
 import com.safedk.appwrapper.dexInstrumentors.CodeBuilder;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterAllocator;
 import com.safedk.appwrapper.dexInstrumentors.WeavingReport;
 
@@ -43,7 +43,7 @@ import belnodor.referenceimpl.TypeRefImpl;
 public class ConstructorRewriter extends InstructionRewriter {
     protected MethodReference constructorRef = null;
 
-    protected ConstructorRewriter(InstrumentationContext instrumenter, Instruction instruction) {
+    protected ConstructorRewriter(InstrumentContext instrumenter, Instruction instruction) {
         super(instrumenter);
         this.constructorRef = (MethodReference) ((ReferenceInstruction) instruction).getReference();
         // Flags the constructed class's mapped name as used, if it has one.

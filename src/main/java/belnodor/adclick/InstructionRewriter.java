@@ -2,6 +2,7 @@ package belnodor.adclick;
 
 import com.safedk.appwrapper.dexInstrumentors.BaseTransformer;
 import com.safedk.appwrapper.dexInstrumentors.DexInstrumentorRegistry;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentContext;
 import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
 
 import java.util.Iterator;
@@ -42,12 +43,14 @@ import belnodor.types.TypeUtils;
 public abstract class InstructionRewriter extends BaseTransformer {
     protected InstructionBuilder instructionFactory = InstructionBuilder.DEFAULT;
     protected InstrumentationContext context;
+    protected InstrumentContext instrumenter;
     protected String ownerName = null;
     private boolean isInterface = false;
     protected Method generatedMethod = null;
 
-    protected InstructionRewriter(InstrumentationContext instrumenter) {
-        this.context = instrumenter;
+    protected InstructionRewriter(InstrumentContext instrumenter) {
+        this.context = (InstrumentationContext) instrumenter;
+        this.instrumenter = instrumenter;
         // Read once, at construction. createMethod uses it to decide whether the helper can live
         // in the instrumented class itself.
         this.isInterface = AccessFlags.INTERFACE.isSet(this.context.classDef.getAccessFlags());
@@ -74,7 +77,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
             propertyActions = getPropertyActions(instrumenter.method, methodId, instrumenter.targets);
             // Targets in the internal special package take this path before the empty-targets and
             // exclusion checks below.
-            if (propertyActions != null && propertyActions.getTarget().getDefiningClass().startsWith("Lcom/safedk/android/internal/special/")) {
+            if (propertyActions != null && propertyActions.getDexClass().getDefiningClass().startsWith("Lcom/safedk/android/internal/special/")) {
                 if (DexUtils.isConstructorInvoke(instruction)) {
                     return new ProxyInvokeHook(instrumenter, instruction, propertyActions);
                 }
@@ -178,7 +181,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
     }
 
     // virtual and interface calls to the overridden method become invoke-super calls
-    protected final List<Instruction> rewriteCalls(MethodImplementation codeAttribute, MethodReference methodId) {
+    protected final List<Instruction> copyInstructions(MethodImplementation codeAttribute, MethodReference methodId) {
         LinkedList linkedList = new LinkedList();
         Iterator<Instruction> it = ((Iterable<Instruction>) codeAttribute.getInstructions()).iterator();
         while (it.hasNext()) {

@@ -160,8 +160,8 @@ public class InvokeHook extends InstructionRewriter {
                 break;
         }
 
-        emitArguments(code, methodRef, argumentOptions, 2, false);
-        emitCast(code, argumentOptions, methodRef.getReturnType(), 2);
+        emitArguments(code, methodRef, instructionFactory, 2, false);
+        emitCast(code, instructionFactory, methodRef.getReturnType(), 2);
         
         // Frame size is the argument slots plus the reserved low registers below first.
         CodeAttributeImpl body = new CodeAttributeImpl(count + first, 
@@ -254,7 +254,7 @@ public class InvokeHook extends InstructionRewriter {
 	public int rewrite(InstructionList list, int idx, Instruction insn, Method context, Stack aliases) {
         // A null context falls back to deferredMethod, which must then be set.
         if (context == null) {
-            context = deferredMethod;
+            context = generatedMethod;
         }
         
 	    Opcode m = insn.getOpcode(); 

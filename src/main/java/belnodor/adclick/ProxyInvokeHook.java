@@ -39,7 +39,7 @@ public final class ProxyInvokeHook extends ConstructorRewriter {
         replacementMethod = target.getDexClass();
 
         // Get the handler class
-        replacementHandler = ReplacementUtils.getInstance().resolveDef(context, methodRef, target);
+        replacementHandler = ReplacementUtils.getInstance().resolveDef(context, constructorRef, target);
 
         // This decides whether rewrite appends the replacement name to the target method's name.
         useSuffix = ReplacementUtils.hasFlag(replacementHandler);
@@ -68,7 +68,7 @@ public final class ProxyInvokeHook extends ConstructorRewriter {
     protected final void beforeInvoke(String name) {
         WeavingReport.getInstance().recordPartial(instrumenter.context.getType(), 
                                 instrumenter.method, instrumenter.replacementName, ReplacementUtils.nameOf(replacementMethod), 
-                                methodRef, null);
+                                constructorRef, null);
     }
 
     @Override
@@ -83,7 +83,6 @@ public final class ProxyInvokeHook extends ConstructorRewriter {
         return null;
     }
 
-    @Override
     protected final void redirectCall(MethodReference method) {
     }
 }

@@ -119,7 +119,7 @@ public abstract class SpecialInvokeHook extends InvokeHook {
 				break;
 			}
             
-            emitArguments(code, methodRef, argumentOptions);
+            emitArguments(code, methodRef, instructionFactory);
         }
 
         CodeAttributeImpl body = new CodeAttributeImpl(count + base,

@@ -253,6 +253,18 @@ public final class ClassRegistry {
     }
 
     /**
+     * Does a registered class declare a public constructor taking a Context?
+     * @param pType Class type (descriptor)
+     * @return True if it declares <init>(Landroid/content/Context;)V as public
+     */
+    public final boolean hasContextConstructor(String pType) {
+        // Only registered classes are known; array types and boot classes give false.
+        ClassInfo clsInfo = findClass(DexUtils.toInternalName(pType));
+        SdkClassRef ctor = clsInfo == null ? null : clsInfo.findMethod("<init>(Landroid/content/Context;)");
+        return ctor != null && ctor.isPublic();
+    }
+
+    /**
      * Does a class explicitely implement OnCompletionListener?
      * @param pClass Class name (internal name)
      * @return True if class implements OnCompletionListener

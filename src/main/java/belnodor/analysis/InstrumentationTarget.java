@@ -79,6 +79,14 @@ public class InstrumentationTarget {
     public final Method getDexClass() {
         return dexClass;
     }
+
+    /**
+     * Get target
+     * @return Method calls are redirected to (the dex method)
+     */
+    public final Method getTarget() {
+        return dexClass;
+    }
     
     /**
      * Is the target named?

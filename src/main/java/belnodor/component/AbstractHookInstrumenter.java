@@ -221,7 +221,7 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
         // Every subclass can rely on v0 holding the label when emitHookCall starts.
         codeBuilder.addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, 0, new ConstString(this.methodInfo.hookLabel)));
         this.emitHookCall(codeBuilder, methodContext, this.registerCount);
-        WeavingReport.getInstance().recordWeaving(this.methodInfo.owner.getType(), this.methodInfo.method, this.methodInfo.hookLabel, WeavingType.EXECUTION, this.hookName);
+        WeavingReport.getInstance().recordWeavingDetails(this.methodInfo.owner.getType(), this.methodInfo.method, this.methodInfo.hookLabel, WeavingType.EXECUTION, this.hookName);
 
         // The wrapper has no try blocks or debug info; those stay with the moved body built in
         // buildMethodDef.

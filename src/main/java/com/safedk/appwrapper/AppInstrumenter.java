@@ -274,7 +274,7 @@ public class AppInstrumenter {
                     skipWrapping,
                     redundantCheckElimination);
             long startTime = System.currentTimeMillis();
-            dexInstrumenter.instrument(inputPaths);
+            dexInstrumenter.instrumentDexFiles(inputPaths);
             logger.info("\nInstrumentation took " +  (System.currentTimeMillis() - startTime) + " ms\n");
         }
         // transformationsDone follows the instrumentation flag. The AdMob usage check applies only

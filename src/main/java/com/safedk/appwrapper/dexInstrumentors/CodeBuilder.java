@@ -414,7 +414,7 @@ public final class CodeBuilder {
                         createInstance = !BootClassPath.getInstance().isAbstract(DexUtils.toClassName(genericType));
                     } else {
                         // if we have code, only use generic if it's not abstract and we have constructor available
-                        createInstance = !(cls.isAbstractClass()
+                        createInstance = !(cls.isAbstract()
                                 || (cls.findMethodByRef(
                                     genericType + "-><init>(Landroid/content/Context;)V") == null));
                     }

@@ -470,14 +470,14 @@ public final class DexInstrumenter {
                 rewriter = InstructionRewriter.create(context, insn);
                 if (rewriter != null) {
                     String alias = rewriter.resolveAlias(instructions, index);
-                    MethodDefImpl method = rewriter.createMethod(insn, fqName, alias);
+                    Method method = rewriter.createInstruction(insn, fqName, alias);
                     if (method != null) {
                         weavedMethods.add(method);
                     }
 
                     // The rewriter returns the index of its last emitted instruction, which
                     // accounts for anything it inserted. The increment below then moves past it.
-                    index = rewriter.rewrite(instructions, index, insn, method, fqName, valueStack);
+                    index = rewriter.rewriteInvoke(instructions, index, insn, method, fqName, valueStack);
                     aliasName = rewriter.getOwnerName();
                 }
             }
