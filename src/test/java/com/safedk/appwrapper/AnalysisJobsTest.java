@@ -65,22 +65,29 @@ public class AnalysisJobsTest {
         assertTrue(sdks.has("com.adnet"));
         assertTrue(sdks.has("com.tracker"));
         assertEquals("3.1.0", sdks.getAsJsonObject("com.adnet").get("version").getAsString());
-    }
-
-    @Test
-    public void newManifestCountsMethodsAndTellsUsedFromUnusedSdks() throws Exception {
-        AppWrapper.main(new String[]{"--new-manifest", props("input_classpath=" + path("app.dex"),
-                "manifest_path=" + path("AndroidManifest.xml"), "sdks_list_path=" + path("sdks_list.json"),
-                "sdks_versions_path=" + path("sdks_versions.json"))});
-
-        JsonObject adnet = sdks().getAsJsonObject("com.adnet");
-        JsonObject tracker = sdks().getAsJsonObject("com.tracker");
+        JsonObject adnet = sdks.getAsJsonObject("com.adnet");
+        JsonObject tracker = sdks.getAsJsonObject("com.tracker");
         assertTrue(adnet.get("methods_count").getAsInt() > 0);
         assertTrue(adnet.get("is_sdk_used").getAsBoolean());
         assertFalse(tracker.get("is_sdk_used").getAsBoolean());
         // an unused SDK reports an empty static analysis, and no dependents when there are none
         assertEquals(0, tracker.getAsJsonObject("static_analysis").size());
         assertFalse(tracker.has("dependents"));
+    }
+
+    @Test
+    public void newManifestReadsTheManifestWithoutExtractionOrReport() throws Exception {
+        java.io.PrintStream old = System.out;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            AppWrapper.main(new String[]{"--new-manifest", props("input_classpath=" + path("app.dex"),
+                    "manifest_path=" + path("AndroidManifest.xml"), "sdks_list_path=" + path("sdks_list.json"))});
+        } finally {
+            System.setOut(old);
+        }
+        assertTrue(out.toString(), out.toString().contains("Manifest of com.example.app: 2 activities"));
+        assertFalse(new File(tmp.getRoot(), "app_output.json").exists());
     }
 
     @Test
