@@ -91,6 +91,47 @@ public class NativePluginTest {
         assertFalse(new File(privateDir, "inflated_apk").exists());
     }
 
+    @Test
+    public void runOnTheExampleApkDownloadsWrapsUploadsAndStopsAtTheRefusedKey() throws Exception {
+        File list = new File(tmp.getRoot(), "list.enc");
+        com.safedk.appwrapper.AppWrapper.main(new String[]{"--encrypt-list", "example/sdks_list.json", list.getPath()});
+        byte[] listBytes = Files.readAllBytes(list.toPath());
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            boolean get = exchange.getRequestMethod().equals("GET") && exchange.getRequestURI().getPath().equals("/prod/list.enc");
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(get ? 200 : 401, get ? listBytes.length : -1);
+            if (get) {
+                exchange.getResponseBody().write(listBytes);
+            }
+            exchange.close();
+        });
+        server.start();
+        String url = "http://localhost:" + server.getAddress().getPort();
+        System.setProperty("download_url", url + "/");
+        File apk = new File(tmp.newFolder("app"), "app.apk");
+        Files.copy(new File("target/native-example/app.apk").toPath(), apk.toPath());
+        PrintStream oldOut = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            NativePlugin.main(new String[]{props("apiKey=k", "androidSDK=" + new File("target/android.jar").getAbsolutePath(),
+                    "apkFile=" + apk, "versionName=1", "versionCode=1", "sdks_list_env=prod", "compile_url=" + url,
+                    "manifestFile=" + new File("examples/native/AndroidManifest.xml").getAbsolutePath(),
+                    "resPath=" + new File("examples/native/res").getAbsolutePath()).getPath()});
+        } finally {
+            System.setOut(oldOut);
+        }
+
+        File privateDir = new File(apk.getParentFile(), ".safedk");
+        assertTrue(new File(privateDir, "list.enc").exists());
+        assertTrue(new File(privateDir, "Output/classes.dex").exists());
+        assertEquals(2, requests.get());
+        assertTrue(out.toString(), out.toString().contains("API key is invalid"));
+        assertFalse(new File(apk.getParentFile(), "app.safedk.unsigned.apk").exists());
+    }
+
     private BaseWrapperProperties uploadTo(int code) throws Exception {
         BaseWrapperProperties properties = new BaseWrapperProperties("k", serve(code).replaceAll("/$", ""), null, null, null, null, tmp.getRoot().getPath());
         Files.write(new File(tmp.getRoot(), "app_output.json").toPath(), "{\"sdks\":[]}".getBytes());
