@@ -91,6 +91,18 @@ public class AnalysisJobsTest {
     }
 
     @Test
+    public void classesMatchTheSdkOfTheirPackageOnly() {
+        belnodor.analysis.ClassNameMapper.resetInstance();
+        belnodor.analysis.ClassNameMapper mapper = belnodor.analysis.ClassNameMapper.getInstance();
+        mapper.loadMapping(path("sdks_list.json"), path("sdks_versions.json"));
+        assertEquals("com.adnet", mapper.findSdk("Lcom/adnet/sdk/Ads;", false));
+        assertEquals("com.tracker", mapper.findSdk("com.tracker.Tracker", false));
+        // a package that only starts with the same letters, and the app's own classes, match none
+        assertEquals("", mapper.findSdk("com.adnetwork.Foo", false));
+        assertEquals("", mapper.findSdk("com/example/app/MainActivity", false));
+    }
+
+    @Test
     public void wrongArgumentsEndWithTheCodesErrors() throws Exception {
         String[][] calls = {{}, {"--only-analyze"}, {"--list-main", "a"}, {"a", "b"}};
         for (String[] args : calls) {
