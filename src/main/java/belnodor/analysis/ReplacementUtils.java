@@ -348,7 +348,7 @@ public final class ReplacementUtils {
                 if (isConstructorHook(hook)) {
                     // An unflagged constructor hook takes the constructor's parameters, a flagged
                     // one the caller's register ahead of them
-                    flagged = !paramsFrom(hook, 0).equals(params);
+                    flagged = !DexUtils.describeParams(hook).equals(params);
                     if (!pCallee.getName().equals("<init>") || (flagged && !hookedParams(hook).equals(params))) {
                         continue;
                     }
@@ -568,22 +568,10 @@ public final class ReplacementUtils {
     }
 
     /**
-     * Parameter list of a method from the given parameter on, e.g. "(I)"
-     */
-    private static String paramsFrom(Method pMethod, int pFirst) {
-        StringBuilder params = new StringBuilder("(");
-        List<? extends CharSequence> types = pMethod.getParameterTypes();
-        for (int i = pFirst; i < types.size(); i++) {
-            params.append(types.get(i));
-        }
-        return params.append(')').toString();
-    }
-
-    /**
      * Parameter list of the method a hook of an instance method stands for, e.g. "(I)"
      */
     private static String hookedParams(Method pHook) {
-        return paramsFrom(pHook, 1);
+        return DexUtils.paramTypes(pHook.getParameterTypes().subList(1, pHook.getParameterTypes().size()));
     }
 
     /**

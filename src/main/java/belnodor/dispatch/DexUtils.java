@@ -206,7 +206,8 @@ public final class DexUtils {
         return mapped == null ? type : type.substring(0, i) + "L" + mapped + ";";
     }
 
-    private static String paramTypes(Iterable<? extends CharSequence> types) {
+    /** Parameter list descriptor of the types, e.g. "(ILa/B;)". */
+    public static String paramTypes(Iterable<? extends CharSequence> types) {
         StringBuilder sb = new StringBuilder("(");
         for (CharSequence t : types) {
             sb.append(t);

@@ -107,13 +107,11 @@ public final class ArgumentWeaver {
         if(last == null || !last.canContinue() || last.format.isPayloadFormat) {
             return;
         }
-        boolean wide = type.equals("J") || type.equals("D");
-        boolean object = type.startsWith("L") || type.startsWith("[");
         if(type.equals("V")) {
             code.add(InstructionBuilder.newInstruction10x(Opcode.RETURN_VOID));
         } else if(last.setsResult()) {
-            code.add(InstructionBuilder.newInstruction11x(object ? Opcode.MOVE_RESULT_OBJECT : (wide ? Opcode.MOVE_RESULT_WIDE : Opcode.MOVE_RESULT), 0));
-            code.add(InstructionBuilder.newInstruction11x(object ? Opcode.RETURN_OBJECT : (wide ? Opcode.RETURN_WIDE : Opcode.RETURN), 0));
+            code.add(InstructionBuilder.newInstruction11x(BaseTransformer.byKind(type, Opcode.MOVE_RESULT_OBJECT, Opcode.MOVE_RESULT_WIDE, Opcode.MOVE_RESULT), 0));
+            code.add(InstructionBuilder.newInstruction11x(BaseTransformer.byKind(type, Opcode.RETURN_OBJECT, Opcode.RETURN_WIDE, Opcode.RETURN), 0));
         }
     }
 }

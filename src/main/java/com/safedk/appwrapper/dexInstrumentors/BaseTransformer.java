@@ -18,6 +18,7 @@ import belnodor.analysis.ReplacementUtils;
 import belnodor.builder.InstructionBuilder;
 import belnodor.dispatch.DexUtils;
 import belnodor.immutable.TypeIdImpl;
+import belnodor.types.TypeUtils;
 
 /**
  * Shared helpers of the code rewriters: method naming, register arithmetic and the emission of
@@ -29,7 +30,7 @@ public abstract class BaseTransformer {
      * Builds "prefix_Class_name" style method names; prefix is "safedk" when hint is null.
      */
     protected String formatMethodRef(String hint, String definingClass, String name, String signature) {
-        return (hint == null ? "safedk" : hint) + "_" + DexUtils.toSimpleName(definingClass) + "_" + name + "_" + Integer.toHexString(signature.hashCode());
+        return generateName(hint, definingClass, name, signature);
     }
 
     /** Registers a method declares: its own register count, or its argument slots when it has no code. */
@@ -52,8 +53,7 @@ public abstract class BaseTransformer {
     protected void emitInvoke(CodeBuilder code, MethodReference method, InstructionBuilder builder, int register, boolean andReturn) {
         String type = method.getReturnType();
         if(!type.equals("V")) {
-            Opcode move = type.startsWith("L") || type.startsWith("[") ? Opcode.MOVE_RESULT_OBJECT : (type.equals("J") || type.equals("D") ? Opcode.MOVE_RESULT_WIDE : Opcode.MOVE_RESULT);
-            code.addInstruction(InstructionBuilder.newInstruction11x(move, register));
+            code.addInstruction(InstructionBuilder.newInstruction11x(byKind(type, Opcode.MOVE_RESULT_OBJECT, Opcode.MOVE_RESULT_WIDE, Opcode.MOVE_RESULT), register));
         }
         if(andReturn) {
             emitReturn(code, builder, type, register);
@@ -66,8 +66,12 @@ public abstract class BaseTransformer {
             code.addInstruction(InstructionBuilder.newInstruction10x(Opcode.RETURN_VOID));
             return;
         }
-        Opcode ret = type.startsWith("L") || type.startsWith("[") ? Opcode.RETURN_OBJECT : (type.equals("J") || type.equals("D") ? Opcode.RETURN_WIDE : Opcode.RETURN);
-        code.addInstruction(InstructionBuilder.newInstruction11x(ret, register));
+        code.addInstruction(InstructionBuilder.newInstruction11x(byKind(type, Opcode.RETURN_OBJECT, Opcode.RETURN_WIDE, Opcode.RETURN), register));
+    }
+
+    /** The opcode of the form that fits a value of type: object, wide (long, double) or single. */
+    static Opcode byKind(String type, Opcode object, Opcode wide, Opcode single) {
+        return type.startsWith("L") || type.startsWith("[") ? object : (TypeUtils.isWide(type) ? wide : single);
     }
 
     /** True when two simple class names name the same class, ignoring an outer-class prefix. */
@@ -95,7 +99,7 @@ public abstract class BaseTransformer {
 
     /** Registers a value of the type takes: 0 for void, 2 for long and double, otherwise 1. */
     protected int typeSlots(String type) {
-        return type.equals("V") ? 0 : (type.equals("J") || type.equals("D") ? 2 : 1);
+        return type.equals("V") ? 0 : (TypeUtils.isWide(type) ? 2 : 1);
     }
 
     /**

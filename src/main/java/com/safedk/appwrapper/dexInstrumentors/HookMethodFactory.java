@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.util.MethodUtil;
 import org.jf.dexlib2.iface.Annotation;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.Field;
@@ -15,8 +16,6 @@ import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstruction22c;
 
-import belnodor.analysis.ClassInfo;
-import belnodor.analysis.ClassRegistry;
 import belnodor.analysis.LifecycleHooks;
 import belnodor.analysis.MethodDescriptor;
 import belnodor.builder.InstructionBuilder;
@@ -549,24 +548,10 @@ public final class HookMethodFactory {
     }
 
     /**
-     * Whether the class is a ViewGroup: its registered superclasses are followed, and the first
-     * one not registered is asked of the boot class path.
+     * Whether the class is a ViewGroup, that is whether its superclass is one.
      */
     private static boolean isViewGroup(final ClassDef classDef) {
-        String current = DexUtils.toInternalName(classDef.getType());
-        ClassInfo info = ClassRegistry.getInstance().findClass(current);
-        while (info != null && info.getSuperName() != null && !current.equals("android/view/ViewGroup")) {
-            current = info.getSuperName();
-            info = ClassRegistry.getInstance().findClass(current);
-        }
-        if (current.equals("android/view/ViewGroup")) {
-            return true;
-        }
-        // A class never registered starts the boot class path check from its direct superclass.
-        if (current.equals(DexUtils.toInternalName(classDef.getType())) && classDef.getSuperclass() != null) {
-            current = DexUtils.toInternalName(classDef.getSuperclass());
-        }
-        return BootClassPath.getInstance().isSubclassOf("android.view.ViewGroup", DexUtils.toDottedName(current));
+        return classDef.getSuperclass() != null && BaseTransformer.isSubclassOf(classDef.getSuperclass(), "android/view/ViewGroup");
     }
 
     /**
@@ -634,10 +619,6 @@ public final class HookMethodFactory {
 
     /** Registers the parameters take; long and double take two. */
     private static int slots(final List<String> types) {
-        int slots = 0;
-        for (final String type : types) {
-            slots += type.equals("J") || type.equals("D") ? 2 : 1;
-        }
-        return slots;
+        return MethodUtil.getParameterRegisterCount(types, true);
     }
 }
