@@ -30,7 +30,7 @@ public final class DebugHelper {
     }
 
     /**
-     * Write the classes of a dex file as a main dex list, one "pkg/Cls.class" per line
+     * Write the classes of a dex file as a main dex list, one "pkg/Cls" per line
      * @param pDexPath Dex file
      * @param pOutPath List file
      * @throws IOException On read or write error
@@ -40,7 +40,7 @@ public final class DebugHelper {
         try (Writer out = new OutputStreamWriter(new FileOutputStream(pOutPath), StandardCharsets.UTF_8)) {
             for (ClassDef classDef : dexFile.getClasses()) {
                 String type = classDef.getType();
-                out.write(type.substring(1, type.length() - 1) + ".class\n");
+                out.write(type.substring(1, type.length() - 1) + "\n");
             }
         }
     }

@@ -46,9 +46,28 @@ public class AnalysisJobsTest {
     public void listMainListsTheClassesOfADex() throws Exception {
         File out = new File(tmp.getRoot(), "main.txt");
         AppWrapper.main(new String[]{"--list-main", path("app.dex"), out.getPath()});
-        String list = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-        assertTrue(list, list.contains("com/example/app/MainActivity"));
-        assertTrue(list, list.contains("com/tracker/Tracker"));
+        java.util.List<String> list = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
+        assertTrue(list.toString(), list.contains("com/example/app/MainActivity"));
+        assertTrue(list.toString(), list.contains("com/tracker/Tracker"));
+    }
+
+    @Test
+    public void dexMethodReaderCountsTheHeaderAndTheDistinctMethods() throws Exception {
+        File dex = new File(tmp.getRoot(), "app.dex");
+        Files.copy(new File(path("app.dex")).toPath(), dex.toPath());
+        java.io.PrintStream oldOut = System.out;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            com.safedk.appwrapper.dexInstrumentors.DexMethodReader.main(dex.getPath());
+        } finally {
+            System.setOut(oldOut);
+        }
+        int header = new org.jf.dexlib2.dexbacked.DexBackedDexFile(null, Files.readAllBytes(dex.toPath())).getMethodSection().size();
+        java.util.List<String> methods = Files.readAllLines(new File(dex.getPath() + ".methods.txt").toPath());
+        assertTrue(out.toString(), out.toString().contains("Method Refs in Dex Header of " + dex.getPath() + ": " + header + "\n"));
+        assertTrue(out.toString(), out.toString().contains("Methods and Refs in " + dex.getPath() + ": " + methods.size() + "\n"));
+        assertTrue(methods.toString(), methods.contains("Lcom/tracker/Tracker;-><init>()V"));
     }
 
     @Test

@@ -117,7 +117,7 @@ public class NativePluginTest {
         System.setOut(new PrintStream(out, true));
         try {
             NativePlugin.main(new String[]{props("apiKey=k", "androidSDK=" + new File("target/android.jar").getAbsolutePath(),
-                    "apkFile=" + apk, "versionName=1", "versionCode=1", "sdks_list_env=prod", "compile_url=" + url,
+                    "apkFile=" + apk, "versionName=1", "versionCode=1", "sdks_list_env=prod", "compile_url=" + url, "isMinimalMainDex=true",
                     "manifestFile=" + new File("examples/native/AndroidManifest.xml").getAbsolutePath(),
                     "resPath=" + new File("examples/native/res").getAbsolutePath()).getPath()});
         } finally {
@@ -126,10 +126,21 @@ public class NativePluginTest {
 
         File privateDir = new File(apk.getParentFile(), ".safedk");
         assertTrue(new File(privateDir, "list.enc").exists());
-        assertTrue(new File(privateDir, "Output/classes.dex").exists());
+        assertEquals(java.util.Arrays.asList("com/adobe/air/AirBoot.class"), Files.readAllLines(new File(privateDir, "multidex.keep").toPath()));
+        assertTrue(types(new File(privateDir, "Output/classes.dex")).contains("Lcom/adobe/air/AirBoot;"));
+        assertFalse(types(new File(privateDir, "Output/classes.dex")).contains("Lcom/example/nativeapp/MainActivity;"));
+        assertTrue(types(new File(privateDir, "Output/classes2.dex")).contains("Lcom/example/nativeapp/MainActivity;"));
         assertEquals(2, requests.get());
         assertTrue(out.toString(), out.toString().contains("API key is invalid"));
         assertFalse(new File(apk.getParentFile(), "app.safedk.unsigned.apk").exists());
+    }
+
+    private static java.util.Set<String> types(File dex) throws Exception {
+        java.util.Set<String> types = new java.util.HashSet<>();
+        for (org.jf.dexlib2.iface.ClassDef c : org.jf.dexlib2.DexFileFactory.loadDexFile(dex, null).getClasses()) {
+            types.add(c.getType());
+        }
+        return types;
     }
 
     private BaseWrapperProperties uploadTo(int code) throws Exception {
