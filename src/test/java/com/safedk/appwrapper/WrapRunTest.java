@@ -1,16 +1,21 @@
 package com.safedk.appwrapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import belnodor.analysis.DexCounts;
+import belnodor.analysis.DexStatistics;
 import org.jf.dexlib2.DexFileFactory;
 import org.jf.dexlib2.Opcodes;
 import org.jf.dexlib2.iface.ClassDef;
@@ -89,12 +94,37 @@ public class WrapRunTest {
     }
 
     @Test
-    public void dexNoAppClassWritesUnderDexOutputDir() throws Exception {
+    public void dexNoAppClassWithMinimalMainDexSplitsAndReportsEachDexFile() throws Exception {
         File dexDir = tmp.newFolder("dex");
-        AppWrapper.main(new String[]{"--dex-no-app-class", props("dex_output_dir=" + dexDir)});
+        File keep = tmp.newFile("multidex.keep");
+        Files.write(keep.toPath(), "com/adnet/sdk/AdActivity.class\n".getBytes(StandardCharsets.UTF_8));
+        AppWrapper.main(new String[]{"--dex-no-app-class", props("dex_output_dir=" + dexDir,
+                "minimal_main_dex=true", "multidex_keep_path=" + keep)});
 
         File dex = new File(dexDir, "classes.dex");
         assertTrue(anyContains(references(dex, "Lcom/adnet/sdk/AdActivity;", "dispatchTouchEvent"), "DetectTouchUtils;->activityOnTouch"));
-        assertTrue(new File(tmp.getRoot(), "app_output.json").exists());
+        assertTrue(references(dex, "Lcom/example/app/MainActivity;", "onCreate").isEmpty());
+        assertTrue(anyContains(references(new File(dexDir, "classes2.dex"), "Lcom/example/app/MainActivity;", "onCreate"), "Ads;->show"));
+        assertFalse(new File(dexDir, "classes3.dex").exists());
+
+        JsonObject refs = JsonParser.parseString(new String(Files.readAllBytes(new File(tmp.getRoot(), "app_output.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("app").getAsJsonObject("dex_references");
+        assertEquals(new HashSet<>(Arrays.asList("total", "dex1", "dex2")), refs.keySet());
+        DexCounts total = new DexCounts();
+        for (int i = 1; i <= 2; i++) {
+            DexCounts counts = new DexCounts();
+            for (ClassDef c : DexFileFactory.loadDexFile(new File(dexDir, i == 1 ? "classes.dex" : "classes2.dex"), null).getClasses()) {
+                counts.mergeFrom(DexStatistics.countClassMembers(c));
+            }
+            total.mergeFrom(counts);
+            assertEquals(counts.toString(), reported(refs.getAsJsonObject("dex" + i)));
+        }
+        assertEquals(total.toString(), reported(refs.getAsJsonObject("total")));
+    }
+
+    /** A dex_references entry in DexCounts' own text form. */
+    private static String reported(JsonObject counts) {
+        return "Methods: " + counts.get("methods") + ", Fields: " + counts.get("fields")
+                + ", Strings: " + counts.get("strings") + ", Types: " + counts.get("types");
     }
 }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,43 +12,25 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jf.dexlib2.Opcodes;
-import org.jf.dexlib2.formatter.DexFormatter;
-import org.jf.dexlib2.iface.Annotation;
-import org.jf.dexlib2.iface.AnnotationElement;
 import org.jf.dexlib2.iface.ClassDef;
-import org.jf.dexlib2.iface.Field;
-import org.jf.dexlib2.iface.Method;
-import org.jf.dexlib2.iface.MethodParameter;
-import org.jf.dexlib2.iface.instruction.DualReferenceInstruction;
-import org.jf.dexlib2.iface.instruction.Instruction;
-import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
-import org.jf.dexlib2.iface.reference.CallSiteReference;
-import org.jf.dexlib2.iface.reference.FieldReference;
-import org.jf.dexlib2.iface.reference.MethodHandleReference;
-import org.jf.dexlib2.iface.reference.MethodReference;
-import org.jf.dexlib2.iface.reference.Reference;
-import org.jf.dexlib2.iface.value.AnnotationEncodedValue;
-import org.jf.dexlib2.iface.value.ArrayEncodedValue;
-import org.jf.dexlib2.iface.value.EncodedValue;
-import org.jf.dexlib2.iface.value.EnumEncodedValue;
-import org.jf.dexlib2.iface.value.FieldEncodedValue;
-import org.jf.dexlib2.iface.value.MethodEncodedValue;
-import org.jf.dexlib2.iface.value.MethodHandleEncodedValue;
 import org.jf.dexlib2.immutable.ImmutableDexFile;
 
 import com.safedk.appwrapper.AppInstrumenter;
 
+import belnodor.analysis.DexCounts;
+import belnodor.analysis.DexStatistics;
 import belnodor.dispatch.DexUtils;
 
 /**
  * Collects the output classes and splits them into dex files. A dex file indexes at most 65536
- * method references and 65536 field references, so a class goes to the next dex file when it would
- * take the current one past either limit. The first file is written as classes.dex, the others as
+ * methods, fields, strings or types, so a class goes to the next dex file when DexStatistics'
+ * estimate (maxCombinedSize) would take the current one past that limit. Each class's counts are
+ * added to DexStatistics under its file, from 1, for the report. The first file is written as classes.dex, the others as
  * classes2.dex, classes3.dex and so on.
  */
 public final class DexFileBuilder {
 
-    /** Number of method (and field) references one dex file can index. */
+    /** Number of methods (fields, strings, types) one dex file can index. */
     static final int MAX_REFERENCES = 65536;
 
     /** Whether the app loads secondary dex files; without it everything should fit one file. */
@@ -132,32 +113,34 @@ public final class DexFileBuilder {
             }
         }
 
-        final List<DexContents> contents = new ArrayList<DexContents>();
-        DexContents current = new DexContents();
+        final List<List<ClassDef>> contents = new ArrayList<List<ClassDef>>();
+        List<ClassDef> current = new ArrayList<ClassDef>();
         contents.add(current);
         for (final ClassDef classDef : first) {
-            final ClassReferences refs = new ClassReferences(classDef);
-            if (!current.fits(refs)) {
+            final DexCounts counts = DexStatistics.countClassMembers(classDef);
+            if (!fits(current, contents.size(), counts)) {
                 // The requirement cannot be met; the class still has to be written somewhere.
                 AppInstrumenter.getLogger().warn("Main dex is full, " + classDef.getType() + " goes to a secondary dex");
-                current = new DexContents();
+                current = new ArrayList<ClassDef>();
                 contents.add(current);
             }
-            current.add(classDef, refs);
+            current.add(classDef);
+            DexStatistics.getInstance().addCounts(contents.size(), counts);
         }
 
         // A minimal main dex leaves the other classes to the secondary dex files.
-        if (minimalMainDex && !others.isEmpty() && !current.classes.isEmpty()) {
-            current = new DexContents();
+        if (minimalMainDex && !others.isEmpty() && !current.isEmpty()) {
+            current = new ArrayList<ClassDef>();
             contents.add(current);
         }
         for (final ClassDef classDef : others) {
-            final ClassReferences refs = new ClassReferences(classDef);
-            if (!current.fits(refs)) {
-                current = new DexContents();
+            final DexCounts counts = DexStatistics.countClassMembers(classDef);
+            if (!fits(current, contents.size(), counts)) {
+                current = new ArrayList<ClassDef>();
                 contents.add(current);
             }
-            current.add(classDef, refs);
+            current.add(classDef);
+            DexStatistics.getInstance().addCounts(contents.size(), counts);
         }
 
         if (contents.size() > 1 && !supportMultidex) {
@@ -167,11 +150,11 @@ public final class DexFileBuilder {
 
         final Opcodes opcodes = Opcodes.forApi(api);
         final List<ImmutableDexFile> dexFiles = new ArrayList<ImmutableDexFile>();
-        for (final DexContents dex : contents) {
-            AppInstrumenter.getLogger().debug("Dex file " + (dexFiles.size() + 1) + ": " + dex.classes.size() + " classes, "
-                    + dex.methods.size() + " method references, " + dex.fields.size() + " field references");
-            dexFiles.add(new ImmutableDexFile(opcodes, dex.classes));
+        for (final List<ClassDef> classes : contents) {
+            AppInstrumenter.getLogger().debug("Dex file " + (dexFiles.size() + 1) + ": " + classes.size() + " classes");
+            dexFiles.add(new ImmutableDexFile(opcodes, classes));
         }
+        AppInstrumenter.getLogger().debug(DexStatistics.getInstance().toString());
         return dexFiles;
     }
 
@@ -220,130 +203,10 @@ public final class DexFileBuilder {
     }
 
     /**
-     * The classes of one output dex file and the references they index.
+     * Whether a class with these counts still fits dex file index (from 1). An empty file takes any
+     * class, so that a class too big for any file is still written.
      */
-    private static final class DexContents {
-        final List<ClassDef> classes = new ArrayList<ClassDef>();
-        final Set<String> methods = new HashSet<String>();
-        final Set<String> fields = new HashSet<String>();
-
-        /**
-         * Whether the class's references still fit. An empty file takes any class, so that a class
-         * too big for any file is still written.
-         */
-        boolean fits(final ClassReferences refs) {
-            return classes.isEmpty()
-                    || (count(methods, refs.methods) <= MAX_REFERENCES && count(fields, refs.fields) <= MAX_REFERENCES);
-        }
-
-        void add(final ClassDef classDef, final ClassReferences refs) {
-            classes.add(classDef);
-            methods.addAll(refs.methods);
-            fields.addAll(refs.fields);
-        }
-
-        /** Size of the union of the file's references and the class's. */
-        private static int count(final Set<String> present, final Set<String> added) {
-            int count = present.size();
-            for (final String ref : added) {
-                if (!present.contains(ref)) {
-                    count++;
-                }
-            }
-            return count;
-        }
-    }
-
-    /**
-     * The method and field references a class puts into a dex file: its own members, the members
-     * its code refers to, and those named in annotations and static values.
-     */
-    private static final class ClassReferences {
-        final Set<String> methods = new HashSet<String>();
-        final Set<String> fields = new HashSet<String>();
-
-        ClassReferences(final ClassDef classDef) {
-            addAnnotations(classDef.getAnnotations());
-            for (final Field field : classDef.getFields()) {
-                addField(field);
-                addAnnotations(field.getAnnotations());
-                if (field.getInitialValue() != null) {
-                    addValue(field.getInitialValue());
-                }
-            }
-            for (final Method method : classDef.getMethods()) {
-                addMethod(method);
-                addAnnotations(method.getAnnotations());
-                for (final MethodParameter param : method.getParameters()) {
-                    addAnnotations(param.getAnnotations());
-                }
-                if (method.getImplementation() == null) {
-                    continue;
-                }
-                for (final Instruction insn : method.getImplementation().getInstructions()) {
-                    if (insn instanceof ReferenceInstruction) {
-                        addReference(((ReferenceInstruction) insn).getReference());
-                    }
-                    if (insn instanceof DualReferenceInstruction) {
-                        addReference(((DualReferenceInstruction) insn).getReference2());
-                    }
-                }
-            }
-        }
-
-        private void addMethod(final MethodReference ref) {
-            methods.add(DexFormatter.INSTANCE.getMethodDescriptor(ref));
-        }
-
-        private void addField(final FieldReference ref) {
-            fields.add(DexFormatter.INSTANCE.getFieldDescriptor(ref));
-        }
-
-        private void addReference(final Reference ref) {
-            if (ref instanceof MethodReference) {
-                addMethod((MethodReference) ref);
-            } else if (ref instanceof FieldReference) {
-                addField((FieldReference) ref);
-            } else if (ref instanceof MethodHandleReference) {
-                addReference(((MethodHandleReference) ref).getMemberReference());
-            } else if (ref instanceof CallSiteReference) {
-                addReference(((CallSiteReference) ref).getMethodHandle());
-                addValues(((CallSiteReference) ref).getExtraArguments());
-            }
-        }
-
-        private void addAnnotations(final Collection<? extends Annotation> annotations) {
-            for (final Annotation annotation : annotations) {
-                addElements(annotation.getElements());
-            }
-        }
-
-        private void addElements(final Collection<? extends AnnotationElement> elements) {
-            for (final AnnotationElement element : elements) {
-                addValue(element.getValue());
-            }
-        }
-
-        private void addValues(final Collection<? extends EncodedValue> values) {
-            for (final EncodedValue value : values) {
-                addValue(value);
-            }
-        }
-
-        private void addValue(final EncodedValue value) {
-            if (value instanceof MethodEncodedValue) {
-                addMethod(((MethodEncodedValue) value).getValue());
-            } else if (value instanceof FieldEncodedValue) {
-                addField(((FieldEncodedValue) value).getValue());
-            } else if (value instanceof EnumEncodedValue) {
-                addField(((EnumEncodedValue) value).getValue());
-            } else if (value instanceof MethodHandleEncodedValue) {
-                addReference(((MethodHandleEncodedValue) value).getValue());
-            } else if (value instanceof ArrayEncodedValue) {
-                addValues(((ArrayEncodedValue) value).getValue());
-            } else if (value instanceof AnnotationEncodedValue) {
-                addElements(((AnnotationEncodedValue) value).getElements());
-            }
-        }
+    private static boolean fits(final List<ClassDef> classes, final int index, final DexCounts counts) {
+        return classes.isEmpty() || DexStatistics.getInstance().maxCombinedSize(index, counts) <= MAX_REFERENCES;
     }
 }
