@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.safedk.appwrapper.dexInstrumentors.DexMethodReader;
+import org.jf.dexlib2.dexbacked.DexBackedDexFile;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,7 +51,7 @@ public class AnalysisJobsTest {
     public void listMainListsTheClassesOfADex() throws Exception {
         File out = new File(tmp.getRoot(), "main.txt");
         AppWrapper.main(new String[]{"--list-main", path("app.dex"), out.getPath()});
-        java.util.List<String> list = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
+        List<String> list = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
         assertTrue(list.toString(), list.contains("com/example/app/MainActivity"));
         assertTrue(list.toString(), list.contains("com/tracker/Tracker"));
     }
@@ -55,16 +60,16 @@ public class AnalysisJobsTest {
     public void dexMethodReaderCountsTheHeaderAndTheDistinctMethods() throws Exception {
         File dex = new File(tmp.getRoot(), "app.dex");
         Files.copy(new File(path("app.dex")).toPath(), dex.toPath());
-        java.io.PrintStream oldOut = System.out;
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        System.setOut(new java.io.PrintStream(out, true));
+        PrintStream oldOut = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
         try {
-            com.safedk.appwrapper.dexInstrumentors.DexMethodReader.main(dex.getPath());
+            DexMethodReader.main(dex.getPath());
         } finally {
             System.setOut(oldOut);
         }
-        int header = new org.jf.dexlib2.dexbacked.DexBackedDexFile(null, Files.readAllBytes(dex.toPath())).getMethodSection().size();
-        java.util.List<String> methods = Files.readAllLines(new File(dex.getPath() + ".methods.txt").toPath());
+        int header = new DexBackedDexFile(null, Files.readAllBytes(dex.toPath())).getMethodSection().size();
+        List<String> methods = Files.readAllLines(new File(dex.getPath() + ".methods.txt").toPath());
         assertTrue(out.toString(), out.toString().contains("Method Refs in Dex Header of " + dex.getPath() + ": " + header + "\n"));
         assertTrue(out.toString(), out.toString().contains("Methods and Refs in " + dex.getPath() + ": " + methods.size() + "\n"));
         assertTrue(methods.toString(), methods.contains("Lcom/tracker/Tracker;-><init>()V"));
@@ -96,9 +101,9 @@ public class AnalysisJobsTest {
 
     @Test
     public void newManifestReadsTheManifestWithoutExtractionOrReport() throws Exception {
-        java.io.PrintStream old = System.out;
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        System.setOut(new java.io.PrintStream(out, true));
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
         try {
             AppWrapper.main(new String[]{"--new-manifest", props("input_classpath=" + path("app.dex"),
                     "manifest_path=" + path("AndroidManifest.xml"), "sdks_list_path=" + path("sdks_list.json"))});

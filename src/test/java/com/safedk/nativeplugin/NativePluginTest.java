@@ -14,8 +14,13 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.iface.ClassDef;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -126,7 +131,7 @@ public class NativePluginTest {
 
         File privateDir = new File(apk.getParentFile(), ".safedk");
         assertTrue(new File(privateDir, "list.enc").exists());
-        assertEquals(java.util.Arrays.asList("com/adobe/air/AirBoot.class"), Files.readAllLines(new File(privateDir, "multidex.keep").toPath()));
+        assertEquals(Arrays.asList("com/adobe/air/AirBoot.class"), Files.readAllLines(new File(privateDir, "multidex.keep").toPath()));
         assertTrue(types(new File(privateDir, "Output/classes.dex")).contains("Lcom/adobe/air/AirBoot;"));
         assertFalse(types(new File(privateDir, "Output/classes.dex")).contains("Lcom/example/nativeapp/MainActivity;"));
         assertTrue(types(new File(privateDir, "Output/classes2.dex")).contains("Lcom/example/nativeapp/MainActivity;"));
@@ -135,9 +140,9 @@ public class NativePluginTest {
         assertFalse(new File(apk.getParentFile(), "app.safedk.unsigned.apk").exists());
     }
 
-    private static java.util.Set<String> types(File dex) throws Exception {
-        java.util.Set<String> types = new java.util.HashSet<>();
-        for (org.jf.dexlib2.iface.ClassDef c : org.jf.dexlib2.DexFileFactory.loadDexFile(dex, null).getClasses()) {
+    private static Set<String> types(File dex) throws Exception {
+        Set<String> types = new HashSet<>();
+        for (ClassDef c : DexFileFactory.loadDexFile(dex, null).getClasses()) {
             types.add(c.getType());
         }
         return types;

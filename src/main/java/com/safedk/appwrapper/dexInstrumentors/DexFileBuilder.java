@@ -25,8 +25,8 @@ import belnodor.dispatch.DexUtils;
  * Collects the output classes and splits them into dex files. A dex file indexes at most 65536
  * methods, fields, strings or types, so a class goes to the next dex file when DexStatistics'
  * estimate (maxCombinedSize) would take the current one past that limit. Each class's counts are
- * added to DexStatistics under its file, from 1, for the report. The first file is written as classes.dex, the others as
- * classes2.dex, classes3.dex and so on.
+ * added to DexStatistics under its file, from 1, for the report. The first file is written as
+ * classes.dex, the others as classes2.dex, classes3.dex and so on.
  */
 public final class DexFileBuilder {
 
@@ -114,33 +114,20 @@ public final class DexFileBuilder {
         }
 
         final List<List<ClassDef>> contents = new ArrayList<List<ClassDef>>();
-        List<ClassDef> current = new ArrayList<ClassDef>();
-        contents.add(current);
+        contents.add(new ArrayList<ClassDef>());
         for (final ClassDef classDef : first) {
-            final DexCounts counts = DexStatistics.countClassMembers(classDef);
-            if (!fits(current, contents.size(), counts)) {
+            if (place(contents, classDef)) {
                 // The requirement cannot be met; the class still has to be written somewhere.
                 AppInstrumenter.getLogger().warn("Main dex is full, " + classDef.getType() + " goes to a secondary dex");
-                current = new ArrayList<ClassDef>();
-                contents.add(current);
             }
-            current.add(classDef);
-            DexStatistics.getInstance().addCounts(contents.size(), counts);
         }
 
         // A minimal main dex leaves the other classes to the secondary dex files.
-        if (minimalMainDex && !others.isEmpty() && !current.isEmpty()) {
-            current = new ArrayList<ClassDef>();
-            contents.add(current);
+        if (minimalMainDex && !others.isEmpty() && !contents.get(contents.size() - 1).isEmpty()) {
+            contents.add(new ArrayList<ClassDef>());
         }
         for (final ClassDef classDef : others) {
-            final DexCounts counts = DexStatistics.countClassMembers(classDef);
-            if (!fits(current, contents.size(), counts)) {
-                current = new ArrayList<ClassDef>();
-                contents.add(current);
-            }
-            current.add(classDef);
-            DexStatistics.getInstance().addCounts(contents.size(), counts);
+            place(contents, classDef);
         }
 
         if (contents.size() > 1 && !supportMultidex) {
@@ -203,10 +190,23 @@ public final class DexFileBuilder {
     }
 
     /**
-     * Whether a class with these counts still fits dex file index (from 1). An empty file takes any
-     * class, so that a class too big for any file is still written.
+     * Puts a class into the last dex file, or into a new one when DexStatistics' estimate for the
+     * last file would pass the limit (an empty file takes any class, so that a class too big for any
+     * file is still written), and adds the class's counts under its file, from 1.
+     *
+     * @return whether a new dex file was started for the class
      */
-    private static boolean fits(final List<ClassDef> classes, final int index, final DexCounts counts) {
-        return classes.isEmpty() || DexStatistics.getInstance().maxCombinedSize(index, counts) <= MAX_REFERENCES;
+    private static boolean place(final List<List<ClassDef>> contents, final ClassDef classDef) {
+        final DexCounts counts = DexStatistics.countClassMembers(classDef);
+        List<ClassDef> current = contents.get(contents.size() - 1);
+        final boolean full = !current.isEmpty()
+                && DexStatistics.getInstance().maxCombinedSize(contents.size(), counts) > MAX_REFERENCES;
+        if (full) {
+            current = new ArrayList<ClassDef>();
+            contents.add(current);
+        }
+        current.add(classDef);
+        DexStatistics.getInstance().addCounts(contents.size(), counts);
+        return full;
     }
 }
