@@ -140,10 +140,9 @@ public class InvokeHook extends InstructionRewriter {
             case INVOKE_STATIC_RANGE:                
             case INVOKE_INTERFACE_RANGE:                
             case INVOKE_SUPER_RANGE:
-                // The range form starts at first and takes its register count from the original
-                // instruction.
-                code.addInstruction(InstructionBuilder.buildRange(m, first,
-                        ((Instruction3rc) insn).getRegisterCount(), methodRef));
+                // The range form starts at first and passes the count argument registers, also
+                // when a register-list call was switched to its range form above.
+                code.addInstruction(InstructionBuilder.buildRange(m, first, count, methodRef));
                 break;
             case INVOKE_DIRECT:
             case INVOKE_VIRTUAL:

@@ -46,7 +46,7 @@ public final class IndexedName {
         IndexedName other = (IndexedName)pOther;
         
         // Two instances are equal only when both the index and the name match.
-        return (index == other.index) && name.equals(other.name);
+        return (index == other.index) && (name == null ? other.name == null : name.equals(other.name));
     }
         
     /**

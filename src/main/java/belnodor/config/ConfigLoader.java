@@ -1,7 +1,7 @@
 package belnodor.config;
 
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -24,12 +24,11 @@ public final class ConfigLoader {
      * file is missing, the error is logged and the previous tables stay in place.
      */
     public static void load(String pFile) {
-        try {
-            FileReader fr = new FileReader(pFile);
+        try (FileReader fr = new FileReader(pFile)) {
             JsonObject jo = new JsonParser().parse(fr).getAsJsonObject();
             _classIdToName = (HashMap)new Gson().fromJson(jo.getAsJsonObject("mapping"), HashMap.class);
             _alwaysOn = (Set)new Gson().fromJson(jo.getAsJsonArray("always_on"), HashSet.class);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             AppInstrumenter.logException(e);
         }
     }
