@@ -329,10 +329,17 @@ public class AppInstrumenter {
                 sdkAnalyzer.analyze(archives);
                 logger.debug("sdk analyzer took: " + String.valueOf(System.currentTimeMillis() - startTime) + " ms\n");
             }
-
-            archives.closeJars();
         } catch (IOException e) {
             logException(e);
+        } finally {
+            // The jars are closed whether or not the analysis went through.
+            if (archives != null) {
+                try {
+                    archives.closeJars();
+                } catch (IOException e) {
+                    logException(e);
+                }
+            }
         }
     }
 
@@ -350,8 +357,9 @@ public class AppInstrumenter {
             target = new JarOutputStream(fileOutputStream);
             for (String jarPath : jarSet) {
                 FileInputStream fis = new FileInputStream(jarPath);
-                JarInputStream jarInfo = new JarInputStream(fis);
+                JarInputStream jarInfo = null;
                 try {
+                    jarInfo = new JarInputStream(fis);
                     byte[] buffer = new byte[1024];
                     int bytesRead = 0;
                     JarEntry jarEntry = null;
@@ -376,7 +384,7 @@ public class AppInstrumenter {
                         }
                     }
                 } finally {
-                    jarInfo.close();
+                    if (jarInfo != null) jarInfo.close();
                     fis.close();
                 }
             }
@@ -396,6 +404,7 @@ public class AppInstrumenter {
         fileNamePattern = regexPattern;
         File dir = new File(dirPath);
         File[] files = dir.listFiles(new RegexFilenameFilter());
+        if (files == null) return;
         for (File file : files) file.delete();
     }
 

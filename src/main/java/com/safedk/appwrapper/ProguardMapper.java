@@ -59,8 +59,8 @@ public final class ProguardMapper {
 		
 		this.overrides = new Properties();
 		
-		try {
-			this.overrides.load(new FileInputStream(new File(overridesPath)));
+		try (FileInputStream in = new FileInputStream(new File(overridesPath))) {
+			this.overrides.load(in);
 		} catch (FileNotFoundException e) {
 			AppInstrumenter.logger.debug("Could not read proguard overrides");
 		} catch (IOException e) {
@@ -114,8 +114,8 @@ public final class ProguardMapper {
 			String[] parts;
 			
 			while ((line = bufferedReader.readLine()) != null) {
-				// Skip comment lines
-				if(line.trim().startsWith("#")) {
+				// Skip comment and blank lines
+				if(line.trim().startsWith("#") || line.trim().isEmpty()) {
 					continue;
 				}
 				
@@ -133,8 +133,9 @@ public final class ProguardMapper {
 							continue;
 						}
 						
+						// Everything from ")" on, a trailing ":line:line" included, is cut off.
 						String types_e = line.split(" -> ")[0].trim().split(" ")[1]
-								.split("\\(")[1].replace(")", "");
+								.split("\\(")[1].replaceAll("\\).*", "");
 						String params = "(";
 						boolean isVararg;
 						for(String ptype_e : types_e.split(",")) {
@@ -158,8 +159,8 @@ public final class ProguardMapper {
 					continue;
 				}
 
-				// A top-level line without " -> ", a blank one included, throws here and ends
-				// parsing with earlier entries kept.
+				// A top-level line without " -> " throws here and ends parsing with earlier entries
+				// kept and the error logged.
 				parts = line.split(" -> ");
 				String buggy_name = parts[0];
 				String obfuscated = parts[1];
@@ -197,6 +198,7 @@ public final class ProguardMapper {
 			// parsing stops; what was read so far is kept
 		} catch (Throwable e) {
 			// parsing stops; what was read so far is kept
+			AppInstrumenter.logger.debug("Could not parse proguard mapping: " + e);
 		} finally {
 			try {
 				if (fileReader != null) {

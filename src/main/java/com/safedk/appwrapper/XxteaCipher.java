@@ -97,7 +97,9 @@ public class XxteaCipher {
 	 */
 	static void bytesToWords(byte[] b, int[] v, int p) {
 		assert b.length / 4 + p <= v.length;
-		v[p] = 0;
+		if (p < v.length) {
+			v[p] = 0;
+		}
 		// Trailing bytes fill the high bits of the last word; its remaining bits stay zero.
 		int i = 24;
 		for (int j = 0; j < b.length; ++j) {

@@ -73,6 +73,16 @@ public class AnalysisJobsTest {
         assertTrue(out.toString(), out.toString().contains("Method Refs in Dex Header of " + dex.getPath() + ": " + header + "\n"));
         assertTrue(out.toString(), out.toString().contains("Methods and Refs in " + dex.getPath() + ": " + methods.size() + "\n"));
         assertTrue(methods.toString(), methods.contains("Lcom/tracker/Tracker;-><init>()V"));
+
+        // a missing file is reported and counted as empty
+        out.reset();
+        System.setOut(new PrintStream(out, true));
+        try {
+            DexMethodReader.main(new File(tmp.getRoot(), "missing.dex").getPath());
+        } finally {
+            System.setOut(oldOut);
+        }
+        assertTrue(out.toString(), out.toString().endsWith("missing.dex: 0\n"));
     }
 
     @Test
@@ -81,9 +91,13 @@ public class AnalysisJobsTest {
         AppWrapper.main(new String[]{"--encrypt-list", path("sdks_list.json"), encrypted.getPath()});
         assertFalse(new String(Files.readAllBytes(encrypted.toPath()), StandardCharsets.UTF_8).contains("com.adnet"));
 
+        File mapping = tmp.newFile("mapping.txt");
+        Files.write(mapping.toPath(), "com.example.app.Helper -> a.a:\n    1:3:void load(java.lang.String):10:12 -> a\n".getBytes(StandardCharsets.UTF_8));
         AppWrapper.main(new String[]{"--only-analyze", props("input_classpath=" + path("app.dex"),
                 "manifest_path=" + path("manifest.json"), "sdks_list_path=" + encrypted,
-                "sdks_versions_path=" + path("sdks_versions.json"))});
+                "sdks_versions_path=" + path("sdks_versions.json"), "proguard_mapping_path=" + mapping)});
+        // a method line's trailing line numbers are not part of its parameters
+        assertEquals("a/a->a", ProguardMapper.getInstance().deobfuscate("com/example/app/Helper->load(java/lang/String)"));
 
         JsonObject sdks = sdks();
         assertTrue(sdks.has("com.adnet"));

@@ -79,6 +79,8 @@ public class WrapRunTest {
         File dex = new File(tmp.getRoot(), "classes.dex");
         assertTrue(anyContains(references(dex, "Lcom/adnet/sdk/AdActivity;", "onCreate"), "BrandSafetyUtils;->onActivityCreated"));
         assertTrue(anyContains(references(dex, "Lcom/adnet/sdk/AdWebViewClient;", "onPageFinished"), "onWebViewPageFinished"));
+        // a web view that handles dispatchTouchEvent itself still gets the added onTouchEvent hook
+        assertTrue(anyContains(references(dex, "Lcom/adnet/sdk/AdWebView;", "onTouchEvent"), "DetectTouchUtils;->webViewOnTouch"));
         assertTrue(anyContains(references(dex, "Lcom/adnet/sdk/AdClickListener;", "safedk_onClick"), "onViewClicked"));
         // the SDK's startActivity call goes through a generated method that reports the ad click
         assertTrue(anyContains(references(dex, "Lcom/adnet/sdk/Ads;", "show"), "safedk_Context_startActivity"));

@@ -1,6 +1,7 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -12,8 +13,8 @@ import java.util.List;
 import com.safedk.appwrapper.AppInstrumenter;
 
 /**
- * Process-wide singleton. reset discards the instance, so the next getInstance starts without a
- * class loader.
+ * Process-wide singleton. reset closes the class loader and discards the instance, so the next
+ * getInstance starts without a class loader.
  */
 public final class BootClassPath {
 
@@ -31,6 +32,13 @@ public final class BootClassPath {
 	}
 	
 	public static void reset() {
+		if(instance != null && instance.classLoader != null) {
+			try {
+				instance.classLoader.close();
+			} catch(IOException e) {
+				// the next run opens its own loader
+			}
+		}
 		instance = null;
 	}
 	
@@ -88,7 +96,7 @@ public final class BootClassPath {
 			if((abstractClass.getModifiers() & Modifier.ABSTRACT) != 0) {
 				return true;
 			}
-		} catch(ClassNotFoundException e) {
+		} catch(ClassNotFoundException | NoClassDefFoundError e) {
 			return false;
 		}
 		

@@ -290,7 +290,8 @@ public final class DexInstrumenter {
         superName = null;
         className = "";
         classInfo = null;
-        // isJobService and isContentProvider are only updated for SDK classes
+        isJobService = false;
+        isContentProvider = false;
         isAmazonHook = false;
         isTouchListener = false;
         isClickListener = false;
@@ -567,8 +568,8 @@ public final class DexInstrumenter {
 
                 if (isWebView) {
                     if (className != null && !className.isEmpty()
-                            && !cd.hasMethod("dispatchTouchEvent") &&
-                            !ClassRegistry.getInstance().declaresPublicMethod(cd, "dispatchTouchEvent")) {
+                            && !cd.hasMethod("onTouchEvent") &&
+                            !ClassRegistry.getInstance().declaresPublicMethod(cd, "onTouchEvent")) {
                         Method def = HookMethodFactory.createOnTouchEvent(currentCandidate, className);
                         weavedMethods.add(def);
                         tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
@@ -668,7 +669,7 @@ public final class DexInstrumenter {
                     Method def = (Method) o;
 
                     if (def.getReturnType().equals(desc.descriptor)) {
-                        desc.isStatic = AccessFlags.PRIVATE.withModifiers(def.getAccessFlags());
+                        desc.isStatic = AccessFlags.STATIC.withModifiers(def.getAccessFlags());
                         def = HookMethodFactory.createSignatureMethod(currentCandidate, desc);
                         weavedMethods.add(def);
                         tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.METHOD, "Added method");

@@ -3,7 +3,6 @@ package com.safedk.appwrapper.dexInstrumentors;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.nio.ByteBuffer;
@@ -51,8 +50,9 @@ public class DexMethodReader {
 			
 			dexfile = DexFileIo.readDexFile(file, null);
 
-		} catch (IOException e) {
-			System.out.println(e.getStackTrace());
+		} catch (Exception e) {
+			System.out.println(e);
+			return 0;
 		}
 		
 

@@ -38,10 +38,16 @@ public final class UsageLogger {
     }
 
     /**
-     * Drops the cached logger so the next getInstance() builds a new one. The new one starts
-     * disabled and has no open stream.
+     * Closes the cached logger's stream, if open, and drops the logger so the next getInstance()
+     * builds a new one. The new one starts disabled and has no open stream.
      */
     public static void resetInstance() {
+        if (instance != null && instance.outputStream != null) {
+            try {
+                instance.outputStream.close();
+            } catch (IOException ignored) {
+            }
+        }
         instance = null;
     }
 
