@@ -304,7 +304,11 @@ public class NativePlugin {
 			if (file.getName().endsWith(".dex")) {
 				// put main "classes.dex" in first element. only files that end with dex will reach this loop so in total, this category would contain 
 				// classes.dex, classes2.dex, classes3.dex, ..., classesXX.dex
-				applicationDexFiles.add(0, file); 
+				if (file.getName().equals("classes.dex")) {
+					applicationDexFiles.add(0, file);
+				} else {
+					applicationDexFiles.add(file);
+				}
 			}
 		}
 		return true;
@@ -428,7 +432,7 @@ public class NativePlugin {
 	
 	/**
 	 * Regular files become one entry each under their relative name. A directory gets an entry
-	 * ending in a separator before its children are added recursively.
+	 * ending in "/", the zip separator on every system, before its children are added recursively.
 	 */
 	static void zipFile(File fileToZip, String fileName, ZipOutputStream zipOut) throws IOException {
 		if (!fileToZip.isDirectory()) 
@@ -450,12 +454,12 @@ public class NativePlugin {
 
 		// zip directory
         File[] children = fileToZip.listFiles();
-        ZipEntry zipEntry = new ZipEntry(fileName + File.separator);
+        ZipEntry zipEntry = new ZipEntry(fileName + "/");
         zipOut.putNextEntry(zipEntry);
         zipOut.closeEntry();
         for (File childFile : children) 
         {
-        	zipFile(childFile, fileName + File.separator + childFile.getName(), zipOut);
+        	zipFile(childFile, fileName + "/" + childFile.getName(), zipOut);
         }
     }
 
@@ -467,9 +471,7 @@ public class NativePlugin {
 	private static boolean setPathsAndVariables(String inputFile) {
 
 		// creating file input stream
-		FileReader input = null;
-		try {
-			input = new FileReader(inputFile);
+		try (FileReader input = new FileReader(inputFile)) {
 			inputProps.load(input);
 		} catch (IOException e) {
 			Log.getInstance().logError("property file was not read " + inputFile);
@@ -553,6 +555,10 @@ public class NativePlugin {
 		
 		// full path of output apk file
 		String outputApkFileNameString = inputApkFile.getName().replace(APK_EXTENSION, SAFEDK_UNSIGNED + APK_EXTENSION);
+		if (outputApkFileNameString.equals(inputApkFile.getName())) {
+			// a name without ".apk" keeps it whole, so the input apk is never overwritten
+			outputApkFileNameString += SAFEDK_UNSIGNED + APK_EXTENSION;
+		}
 		outputAPK = rootProject + File.separator + outputApkFileNameString; 
 		
 		// private safedk folder to store .dex created using wrapper
