@@ -16,17 +16,15 @@ import org.jf.dexlib2.iface.instruction.WideLiteralInstruction;
 
 import com.safedk.appwrapper.AppInstrumenter;
 import com.safedk.appwrapper.WrapperProperties;
+import com.safedk.infra.BaseWrapperProperties;
 
 import belnodor.dispatch.DexUtils;
 
 /**
  * Debug printing of the methods DexInstrumenter weaves, through the wrapper's logger. Nothing is
- * printed unless the configuration sets "debug" to true.
+ * printed unless the configuration sets "logger_debug_mode" to true.
  */
 public final class MethodTrace {
-
-    /** Configuration key that turns the tracing on. */
-    private static final String DEBUG_KEY = "debug";
 
     private MethodTrace() {
     }
@@ -82,7 +80,7 @@ public final class MethodTrace {
      */
     private static boolean isEnabled() {
         return AppInstrumenter.getLogger() != null
-                && Boolean.parseBoolean(WrapperProperties.getInstance().getProperty(DEBUG_KEY));
+                && Boolean.parseBoolean(WrapperProperties.getInstance().getProperty(BaseWrapperProperties.LOGGER_DEBUG_MODE));
     }
 
     /**
