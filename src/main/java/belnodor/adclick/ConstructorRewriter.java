@@ -14,27 +14,27 @@ import java.util.Stack;
 
 import belnodor.analysis.ClassNameMapper;
 import belnodor.analysis.ValueEntry;
-import belnodor.builder.InstructionBuilder;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 import belnodor.dispatch.DexUtils;
-import belnodor.mutable.InstructionList;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
 import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
 import org.jf.dexlib2.iface.instruction.formats.Instruction21c;
-import belnodor.impl.CodeAttributeImpl;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
 import org.jf.dexlib2.iface.Method;
-import belnodor.immutable.MethodParam;
-import belnodor.impl.InvokeInsn;
-import belnodor.impl.RangeInvokeInsn;
-import belnodor.impl.RegisterPairInsn;
-import belnodor.impl.SingleRegisterInsn;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction35c;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction3rc;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction32x;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction11x;
 import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
 import org.jf.dexlib2.iface.instruction.TwoRegisterInstruction;
 import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import org.jf.dexlib2.iface.reference.TypeReference;
-import belnodor.reference.MethodIdImpl;
-import belnodor.referenceimpl.TypeRefImpl;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableTypeReference;
 
 /**
  * Replaces a new-instance plus invoke-direct <init> pair with invoke-static to a generated factory
@@ -61,29 +61,29 @@ public class ConstructorRewriter extends InstructionRewriter {
         // Factory frame layout: v2 holds the new object and the parameters start at v3, so the
         // frame is registerCount + 3. For example, a constructor taking (I, J) has 3 parameter
         // registers, a frame of 6, and parameters in v3..v5.
-        codeBuilder.addInstruction(InstructionBuilder.newReferenceInstruction(Opcode.NEW_INSTANCE, 2, new TypeRefImpl(this.constructorRef.getDefiningClass())));
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.NEW_INSTANCE, 2, new ImmutableTypeReference(this.constructorRef.getDefiningClass())));
         int registerCount = DexUtils.getParameterRegisterCount(this.constructorRef) + 0;
         if (instruction.getOpcode() == Opcode.INVOKE_DIRECT) {
             // The non-range form lists v2 plus up to four parameter registers, v3..v6. The count
             // adds one for the receiver.
-            codeBuilder.addInstruction(InstructionBuilder.newInvokeInstruction(Opcode.INVOKE_DIRECT, registerCount + 1, 2, 3, 4, 5, 6, ((ReferenceInstruction) instruction).getReference()));
+            codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_DIRECT, registerCount + 1, 2, 3, 4, 5, 6, ((ReferenceInstruction) instruction).getReference()));
         } else if (instruction.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
             Instruction3rc rangeInstruction = (Instruction3rc) instruction;
             // The range form starts at v2 and reuses the original count, which already includes
             // the receiver.
-            codeBuilder.addInstruction(InstructionBuilder.newRangeInvokeInstruction(Opcode.INVOKE_DIRECT_RANGE, 2, rangeInstruction.getRegisterCount(), ((ReferenceInstruction) instruction).getReference()));
+            codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 2, rangeInstruction.getRegisterCount(), ((ReferenceInstruction) instruction).getReference()));
         } else {
             // Other opcodes are only logged, and the factory then has no constructor call.
             AppInstrumenter.logException(new Exception("Unexpected opcode for constructor"));
         }
-        codeBuilder.addInstruction(InstructionBuilder.newRegisterInstruction(Opcode.RETURN_OBJECT, 2));
-        CodeAttributeImpl codeAttributeImpl = new CodeAttributeImpl(registerCount + 3, codeBuilder.getInstructions(), null, null);
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 2));
+        ImmutableMethodImplementation codeAttributeImpl = new ImmutableMethodImplementation(registerCount + 3, codeBuilder.getInstructions(), null, null);
         ArrayList arrayList = new ArrayList();
         Iterator<CharSequence> it = ((List<CharSequence>) this.constructorRef.getParameterTypes()).iterator();
         int i = 0;
         while (it.hasNext()) {
             // Parameters are named p0, p1, … in declaration order.
-            arrayList.add(new MethodParam(it.next().toString(), null, "p" + i));
+            arrayList.add(new ImmutableMethodParameter(it.next().toString(), null, "p" + i));
             i++;
         }
         return createMethod(methodName, this.constructorRef.getDefiningClass(), this.constructorRef.getDefiningClass(), arrayList, codeAttributeImpl);
@@ -91,7 +91,7 @@ public class ConstructorRewriter extends InstructionRewriter {
 
     // drops the new-instance and the moves of its register, then calls the static factory instead of the constructor
     @Override
-    public int rewrite(InstructionList instructionList, int i, Instruction instruction, Method methodDef, Stack<ValueEntry> stack) {
+    public int rewrite(MutableMethodImplementation instructionList, int i, Instruction instruction, Method methodDef, Stack<ValueEntry> stack) {
         int i2;
         String str;
         // Null here means createMethod placed the factory in a generated class.
@@ -127,7 +127,7 @@ public class ConstructorRewriter extends InstructionRewriter {
             if (value.getOpcode() == Opcode.NEW_INSTANCE) {
                 Instruction21c typeInstruction = (Instruction21c) value;
                 if (((TypeReference) typeInstruction.getReference()).getType().equals(str)) {
-                    instructionList.removeAt(pop.getIndex());
+                    instructionList.removeInstruction(pop.getIndex());
                     // Each removal before the call moves the call's index down by one.
                     i--;
                     newInstance = typeInstruction;
@@ -154,7 +154,7 @@ public class ConstructorRewriter extends InstructionRewriter {
                 // joins the set. A move that overwrites such a register takes that register out of
                 // the set.
                 if (hashSet.contains(Integer.valueOf(move.getRegisterB()))) {
-                    instructionList.removeAt(valueEntry.getIndex() - i4);
+                    instructionList.removeInstruction(valueEntry.getIndex() - i4);
                     i--;
                     hashSet.add(Integer.valueOf(destRegister));
                     i4++;
@@ -173,22 +173,22 @@ public class ConstructorRewriter extends InstructionRewriter {
                 // The allocator starts after the local registers. For example, an instance method
                 // with 10 registers and 2 parameters gives 10 - 3 = 7.
                 RegisterAllocator registerAllocator = new RegisterAllocator(this, this.context.method, (this.context.method.getImplementation().getRegisterCount() - (this.context.method.getParameters().size() + (!DexUtils.isStatic(this.context.method) ? 1 : 0))) + 0);
-                instructionList.replaceAt(i, new InvokeInsn(Opcode.INVOKE_STATIC, invokeInstruction.getRegisterCount(), registerAllocator.getRegister(), invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParameters(), methodDef.getReturnType())));
+                instructionList.replaceInstruction(i, new BuilderInstruction35c(Opcode.INVOKE_STATIC, invokeInstruction.getRegisterCount(), registerAllocator.getRegister(), invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), new ImmutableMethodReference(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParameters(), methodDef.getReturnType())));
                 i++;
             } else {
                 // The receiver is dropped: D..G shift into C..F, the count falls by one, and the
                 // last slot is 0.
-                instructionList.replaceAt(i, new InvokeInsn(Opcode.INVOKE_STATIC, invokeInstruction.getRegisterCount() - 1, invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), 0, new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParameters(), methodDef.getReturnType())));
+                instructionList.replaceInstruction(i, new BuilderInstruction35c(Opcode.INVOKE_STATIC, invokeInstruction.getRegisterCount() - 1, invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), 0, new ImmutableMethodReference(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParameters(), methodDef.getReturnType())));
                 i++;
             }
             // move-result-object must directly follow the invoke.
-            instructionList.insertAt(i, new SingleRegisterInsn(Opcode.MOVE_RESULT_OBJECT, invokeInstruction.getRegisterC()));
+            instructionList.addInstruction(i, new BuilderInstruction11x(Opcode.MOVE_RESULT_OBJECT, invokeInstruction.getRegisterC()));
         } else if (instruction.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
             int i5 = i + 1;
             // The range form drops the receiver by starting one register later with a count one
             // smaller.
-            instructionList.replaceAt(i, new RangeInvokeInsn(Opcode.INVOKE_STATIC_RANGE, rangeInstruction.getStartRegister() + 1, rangeInstruction.getRegisterCount() - 1, new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParameters(), methodDef.getReturnType())));
-            instructionList.insertAt(i5, new SingleRegisterInsn(Opcode.MOVE_RESULT_OBJECT, rangeInstruction.getStartRegister()));
+            instructionList.replaceInstruction(i, new BuilderInstruction3rc(Opcode.INVOKE_STATIC_RANGE, rangeInstruction.getStartRegister() + 1, rangeInstruction.getRegisterCount() - 1, new ImmutableMethodReference(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParameters(), methodDef.getReturnType())));
+            instructionList.addInstruction(i5, new BuilderInstruction11x(Opcode.MOVE_RESULT_OBJECT, rangeInstruction.getStartRegister()));
             i = i5;
         }
         // copies the new object into the registers that held it before
@@ -198,7 +198,7 @@ public class ConstructorRewriter extends InstructionRewriter {
             // Each copy goes after the previous one, so the returned index points at the last
             // inserted instruction.
             i++;
-            instructionList.insertAt(i, new RegisterPairInsn(Opcode.MOVE_OBJECT_16, intValue, i2));
+            instructionList.addInstruction(i, new BuilderInstruction32x(Opcode.MOVE_OBJECT_16, intValue, i2));
         }
         return i;
     }

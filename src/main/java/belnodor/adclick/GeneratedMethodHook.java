@@ -11,12 +11,12 @@ import java.util.Stack;
 
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.Method;
-import belnodor.dex.AccessFlags;
+import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.iface.instruction.Instruction;
-import belnodor.impl.CodeAttributeImpl;
-import belnodor.impl.MethodDefImpl;
-import belnodor.immutable.MethodParam;
-import belnodor.mutable.InstructionList;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.analysis.InstrumentationTarget;
 import belnodor.analysis.ReplacementUtils;
@@ -80,20 +80,20 @@ public final class GeneratedMethodHook extends InvokeHook {
             String name = BaseTransformer.generateName(hint, instrumenter.context.getType(),
                     generatedMethod.getName(), DexUtils.nameOf(generatedMethod));
             
-            List<MethodParam> params = new ArrayList<MethodParam>();
+            List<ImmutableMethodParameter> params = new ArrayList<ImmutableMethodParameter>();
             int base = 1;
             
             // Parameter 0 is skipped, so the copy's parameters are named p1 onward.
             for (int i = 1; i < generatedMethod.getParameterTypes().size(); ++i, ++base) {
                 CharSequence type = (CharSequence) generatedMethod.getParameterTypes().get(i);
-                params.add(new MethodParam(type.toString(), null, "p" + base));
+                params.add(new ImmutableMethodParameter(type.toString(), null, "p" + base));
             }
             
-            Method m = new MethodDefImpl(instrumenter.method.getDefiningClass(), name, params,
+            Method m = new ImmutableMethod(instrumenter.method.getDefiningClass(), name, params,
                     generatedMethod.getReturnType(),
                     AccessFlags.PRIVATE.getValue(),
-                    ReplacementUtils.annotationsOf(generatedMethod),
-                    ArgumentWeaver.weave(new CodeAttributeImpl(generatedMethod.getImplementation().getRegisterCount(),
+                    ReplacementUtils.annotationsOf(generatedMethod), null,
+                    ArgumentWeaver.weave(new ImmutableMethodImplementation(generatedMethod.getImplementation().getRegisterCount(),
                             copyInstructions(generatedMethod.getImplementation(), methodRef),
                              generatedMethod.getImplementation().getTryBlocks(), null), 
                             generatedMethod, false, instrumenter.replacementName, 
@@ -113,7 +113,7 @@ public final class GeneratedMethodHook extends InvokeHook {
     }
 
     @Override
-    public final int rewrite(InstructionList list, int idx, Instruction insn, Method context, Stack aliases) {
+    public final int rewrite(MutableMethodImplementation list, int idx, Instruction insn, Method context, Stack aliases) {
         // Get local instrumented method
         Method m = getRenamedMethod(instrumenter.replacementName);
         
@@ -136,9 +136,9 @@ public final class GeneratedMethodHook extends InvokeHook {
             name = generatedMethod.getDefiningClass();
         }
         
-        return new MethodDefImpl(name, generatedMethod.getName(), generatedMethod.getParameters(), 
+        return new ImmutableMethod(name, generatedMethod.getName(), generatedMethod.getParameters(), 
                 generatedMethod.getReturnType(), generatedMethod.getAccessFlags(), 
-                generatedMethod.getAnnotations(), generatedMethod.getImplementation());
+                generatedMethod.getAnnotations(), null, generatedMethod.getImplementation());
     }
     
     @Override

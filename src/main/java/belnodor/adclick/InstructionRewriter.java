@@ -16,32 +16,32 @@ import belnodor.analysis.ClassRegistry;
 import belnodor.analysis.InstrumentationTarget;
 import belnodor.analysis.ReplacementUtils;
 import belnodor.analysis.ValueEntry;
-import belnodor.builder.BuilderInvokeInsn;
-import belnodor.builder.BuilderRangeInvokeInsn;
-import belnodor.builder.InstructionBuilder;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction35c;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction3rc;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 import org.jf.dexlib2.iface.MethodImplementation;
 import org.jf.dexlib2.iface.Method;
 import belnodor.dispatch.DexUtils;
-import belnodor.mutable.InstructionList;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
 import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
-import belnodor.impl.CodeAttributeImpl;
-import belnodor.impl.MethodDefImpl;
-import belnodor.immutable.MethodParam;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
 import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
-import belnodor.dex.AccessFlags;
+import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.iface.reference.FieldReference;
 import org.jf.dexlib2.iface.reference.MethodReference;
-import belnodor.types.TypeUtils;
+import org.jf.dexlib2.util.TypeUtils;
 
 /**
  * Base for rewriters that replace one call in a method body with a call to a generated public
  * static method. Subclasses supply that method and the rewrite of the call site.
  */
 public abstract class InstructionRewriter extends BaseTransformer {
-    protected InstructionBuilder instructionFactory = InstructionBuilder.DEFAULT;
+    protected ImmutableInstructionFactory instructionFactory = ImmutableInstructionFactory.INSTANCE;
     protected InstrumentationContext context;
     protected InstrumentContext instrumenter;
     protected String ownerName = null;
@@ -116,16 +116,16 @@ public abstract class InstructionRewriter extends BaseTransformer {
      * beforeInvoke runs before the rewrite. The return value is the index the caller continues
      * from.
      */
-    public final int rewriteInvoke(InstructionList instructionList, int i, Instruction instruction, Method methodDef, String str, Stack<ValueEntry> stack) {
+    public final int rewriteInvoke(MutableMethodImplementation instructionList, int i, Instruction instruction, Method methodDef, String str, Stack<ValueEntry> stack) {
         beforeInvoke(str);
         return rewrite(instructionList, i, instruction, methodDef, stack);
     }
 
-    public String resolveAlias(InstructionList instructionList, int i) {
+    public String resolveAlias(MutableMethodImplementation instructionList, int i) {
         return null;
     }
 
-    protected abstract int rewrite(InstructionList instructionList, int i, Instruction instruction, Method methodDef, Stack<ValueEntry> stack);
+    protected abstract int rewrite(MutableMethodImplementation instructionList, int i, Instruction instruction, Method methodDef, Stack<ValueEntry> stack);
 
     protected abstract void beforeInvoke(String str);
 
@@ -135,7 +135,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
      * Returns null when the method was registered in a separate generated class. Callers then use
      * generatedMethod instead.
      */
-    protected final Method createMethod(String name, String returnType, String ownerClass, List<MethodParam> list, CodeAttributeImpl codeAttribute) {
+    protected final Method createMethod(String name, String returnType, String ownerClass, List<ImmutableMethodParameter> list, ImmutableMethodImplementation codeAttribute) {
         ClassInfo returnClass = ClassRegistry.getInstance().findClass(DexUtils.toClassName(returnType));
         // A non-public return type from another package is not accessible here. A type not found
         // in the registry counts as accessible.
@@ -148,7 +148,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
             className = DexInstrumentorRegistry.buildClassName(className, mappedName);
         }
         // Always public static, so call sites can reach it with invoke-static.
-        Method method = new MethodDefImpl(className, name, list, returnType, AccessFlags.PUBLIC.getValue() | AccessFlags.STATIC.getValue(), null, codeAttribute);
+        Method method = new ImmutableMethod(className, name, list, returnType, AccessFlags.PUBLIC.getValue() | AccessFlags.STATIC.getValue(), null, null, codeAttribute);
         if (this.isInterface || inaccessible) {
             this.generatedMethod = method;
             DexInstrumentorRegistry.getInstance().registerMethod(className, method);
@@ -177,7 +177,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
         if (str.equals("V")) {
             return 0;
         }
-        return TypeUtils.isWide(str) ? 2 : 1;
+        return TypeUtils.isWideType(str) ? 2 : 1;
     }
 
     // virtual and interface calls to the overridden method become invoke-super calls
@@ -203,10 +203,10 @@ public abstract class InstructionRewriter extends BaseTransformer {
                     Instruction35c invokeInstruction = (Instruction35c) next;
                     // The register list and count are kept. Only the opcode changes, and the
                     // target becomes methodId.
-                    next = new BuilderInvokeInsn(Opcode.INVOKE_SUPER, invokeInstruction.getRegisterCount(), invokeInstruction.getRegisterC(), invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), methodId);
+                    next = new BuilderInstruction35c(Opcode.INVOKE_SUPER, invokeInstruction.getRegisterCount(), invokeInstruction.getRegisterC(), invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), methodId);
                 } else if (next instanceof Instruction3rc) {
                     Instruction3rc rangeInstruction = (Instruction3rc) next;
-                    next = new BuilderRangeInvokeInsn(Opcode.INVOKE_SUPER_RANGE, rangeInstruction.getStartRegister(), rangeInstruction.getRegisterCount(), methodId);
+                    next = new BuilderInstruction3rc(Opcode.INVOKE_SUPER_RANGE, rangeInstruction.getStartRegister(), rangeInstruction.getRegisterCount(), methodId);
                 }
             }
             // Every instruction is kept in order. Non-matching ones pass through unchanged.

@@ -5,10 +5,10 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentContext;
 
 import java.util.Arrays;
 
-import belnodor.builder.InstructionBuilder;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 import org.jf.dexlib2.Opcode;
-import belnodor.reference.ConstString;
-import belnodor.reference.MethodIdImpl;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 import org.jf.dexlib2.iface.instruction.Instruction;
 import belnodor.analysis.ActivityMethodFilter;
 import belnodor.analysis.InstrumentationTarget;
@@ -41,11 +41,11 @@ public final class IntentClickHook extends ParamTypeInstrumentor {
                 .isActivityStart(originalMethod.getName())) {
             // v0 is overwritten with the replacement name, so the stub layout must keep v0 free of
             // arguments.
-            code.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new ConstString(instrumenter.replacementName)));
+            code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumenter.replacementName)));
             // Only two registers are used: the Intent at idx and the name in v0, matching
             // detectAdClick(Intent, String).
-            code.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 2, idx, 0, 2, 3, 4, 
-                    new MethodIdImpl("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", 
+            code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 2, idx, 0, 2, 3, 4, 
+                    new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", 
                             "detectAdClick", Arrays.asList("Landroid/content/Intent;",
                  "Ljava/lang/String;"), "V")));
         }

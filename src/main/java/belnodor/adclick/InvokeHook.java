@@ -9,22 +9,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
-import belnodor.builder.InstructionBuilder;
-import belnodor.impl.InvokeInsn;
-import belnodor.impl.RangeInvokeInsn;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction35c;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction3rc;
 import belnodor.debug.DebugHelper;
 import org.jf.dexlib2.iface.Method;
-import belnodor.dex.AccessFlags;
+import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
 import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
 import org.jf.dexlib2.iface.instruction.formats.Instruction21c;
-import belnodor.reference.MethodIdImpl;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
-import belnodor.impl.CodeAttributeImpl;
-import belnodor.immutable.MethodParam;
-import belnodor.mutable.InstructionList;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import org.jf.dexlib2.builder.BuilderInstruction;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import org.jf.dexlib2.iface.reference.TypeReference;
@@ -142,7 +142,7 @@ public class InvokeHook extends InstructionRewriter {
             case INVOKE_SUPER_RANGE:
                 // The range form starts at first and passes the count argument registers, also
                 // when a register-list call was switched to its range form above.
-                code.addInstruction(InstructionBuilder.buildRange(m, first, count, methodRef));
+                code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(m, first, count, methodRef));
                 break;
             case INVOKE_DIRECT:
             case INVOKE_VIRTUAL:
@@ -151,7 +151,7 @@ public class InvokeHook extends InstructionRewriter {
             case INVOKE_STATIC:            
                 // All five registers are always supplied. Only the first count of them are used by
                 // the invoke.
-                code.addInstruction(InstructionBuilder.build(m, count,
+                code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(m, count,
                         first, first + 1, first + 2, first + 3, first + 4, methodRef));
                 break;
             default:                
@@ -163,20 +163,20 @@ public class InvokeHook extends InstructionRewriter {
         emitCast(code, instructionFactory, methodRef.getReturnType(), 2);
         
         // Frame size is the argument slots plus the reserved low registers below first.
-        CodeAttributeImpl body = new CodeAttributeImpl(count + first, 
+        ImmutableMethodImplementation body = new ImmutableMethodImplementation(count + first, 
                 code.getInstructions(), null, null);
 
-        List<MethodParam> stubParams = new ArrayList<MethodParam>();
+        List<ImmutableMethodParameter> stubParams = new ArrayList<ImmutableMethodParameter>();
         // Stub parameters are named p0, p1, ... in order. A wide type still takes one name.
         int base2 = 0;
         
         if (instance) {
             // Receiver parameter
-            stubParams.add(new MethodParam(methodRef.getDefiningClass(), null, "p" + base2++));
+            stubParams.add(new ImmutableMethodParameter(methodRef.getDefiningClass(), null, "p" + base2++));
         }             
         
         for (CharSequence type : methodRef.getParameterTypes()) {
-            stubParams.add(new MethodParam(type.toString(), null, "p" + (base2++)));
+            stubParams.add(new ImmutableMethodParameter(type.toString(), null, "p" + (base2++)));
         }
 
         return createMethod(sname, methodRef.getReturnType(), methodRef.getDefiningClass(), stubParams, body);
@@ -215,7 +215,7 @@ public class InvokeHook extends InstructionRewriter {
                 
                 // From here on methodRef names the renamed generated method, and the call becomes
                 // static on its owner.
-                methodRef = new MethodIdImpl(methodDef.getDefiningClass(), methodDef.getName(), 
+                methodRef = new ImmutableMethodReference(methodDef.getDefiningClass(), methodDef.getName(), 
                         methodDef.getParameters(), methodDef.getReturnType());
     
                 m = Opcode.INVOKE_STATIC;
@@ -226,7 +226,7 @@ public class InvokeHook extends InstructionRewriter {
     }
 
     @Override
-    public final String resolveAlias(InstructionList list, int idx) {
+    public final String resolveAlias(MutableMethodImplementation list, int idx) {
         String name = null;
 
         // Size must exceed idx + 2 so that the check-cast slot at idx + 2 exists. Void calls never
@@ -250,7 +250,7 @@ public class InvokeHook extends InstructionRewriter {
     }
 
     @Override
-	public int rewrite(InstructionList list, int idx, Instruction insn, Method context, Stack aliases) {
+	public int rewrite(MutableMethodImplementation list, int idx, Instruction insn, Method context, Stack aliases) {
         // A null context falls back to deferredMethod, which must then be set.
         if (context == null) {
             context = generatedMethod;
@@ -258,7 +258,7 @@ public class InvokeHook extends InstructionRewriter {
         
 	    Opcode m = insn.getOpcode(); 
 	    // Private targets are reached with invoke-direct. All others become static calls.
-	    boolean priv = AccessFlags.PRIVATE.matches(context.getAccessFlags());
+	    boolean priv = AccessFlags.PRIVATE.isSet(context.getAccessFlags());
 	    
 	    switch (m) {
 		case INVOKE_DIRECT:
@@ -269,12 +269,12 @@ public class InvokeHook extends InstructionRewriter {
 		    Instruction35c ref = (Instruction35c) insn;
 		    // Registers are copied unchanged, so the target's parameter list must match the
 		    // original argument layout, receiver first for instance calls.
-		    list.replace(idx, new InvokeInsn(
+		    list.replaceInstruction(idx, new BuilderInstruction35c(
 		    	    priv ? Opcode.INVOKE_DIRECT : Opcode.INVOKE_STATIC,
 		    	    ref.getRegisterCount(),
 		    	    ref.getRegisterC(), ref.getRegisterD(), ref.getRegisterE(), 
 		    	    ref.getRegisterF(), ref.getRegisterG(), 
-		    	    new MethodIdImpl(context.getDefiningClass(), context.getName(),
+		    	    new ImmutableMethodReference(context.getDefiningClass(), context.getName(),
 		    	    	    (Iterable) context.getParameters(), 
 		    	    	    context.getReturnType())));
 		    break;
@@ -284,11 +284,11 @@ public class InvokeHook extends InstructionRewriter {
 		case INVOKE_INTERFACE_RANGE:
 		case INVOKE_SUPER_RANGE:
 		    Instruction3rc rangeRef = (Instruction3rc) insn;
-		    list.replace(idx, new RangeInvokeInsn(
+		    list.replaceInstruction(idx, new BuilderInstruction3rc(
 		    	    priv ? Opcode.INVOKE_DIRECT_RANGE : Opcode.INVOKE_STATIC_RANGE,		    	  
 		    	    rangeRef.getStartRegister(),
 		    	    rangeRef.getRegisterCount(), 
-		    	    new MethodIdImpl(context.getDefiningClass(), context.getName(),
+		    	    new ImmutableMethodReference(context.getDefiningClass(), context.getName(),
 		    	    	    (Iterable) context.getParameters(), 
 		    	    	    context.getReturnType())));
 		    break;

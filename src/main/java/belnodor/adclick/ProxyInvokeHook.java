@@ -8,8 +8,8 @@ import java.util.Stack;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.iface.instruction.Instruction;
-import belnodor.impl.MethodDefImpl;
-import belnodor.mutable.InstructionList;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.analysis.InstrumentationTarget;
 import belnodor.analysis.ReplacementUtils;
@@ -46,7 +46,7 @@ public final class ProxyInvokeHook extends ConstructorRewriter {
     }
 
     @Override
-    public final int rewrite(InstructionList list, int idx, Instruction insn, Method context, Stack aliases) {
+    public final int rewrite(MutableMethodImplementation list, int idx, Instruction insn, Method context, Stack aliases) {
         String name = instrumenter.replacementName;
 
         // The suffixed name is used only when a replacement name exists and the handler allows it.
@@ -59,9 +59,9 @@ public final class ProxyInvokeHook extends ConstructorRewriter {
         
         // The call is redirected to a copy of the replacement method's definition, differing only
         // in name.
-        return super.rewrite(list, idx, insn, new MethodDefImpl(name, replacementMethod.getName(), 
+        return super.rewrite(list, idx, insn, new ImmutableMethod(name, replacementMethod.getName(), 
                 replacementMethod.getParameters(), replacementMethod.getReturnType(), 
-                replacementMethod.getAccessFlags(), replacementMethod.getAnnotations(), replacementMethod.getImplementation()), aliases);
+                replacementMethod.getAccessFlags(), replacementMethod.getAnnotations(), null, replacementMethod.getImplementation()), aliases);
     }
 
     @Override

@@ -10,14 +10,14 @@ import com.safedk.appwrapper.dexInstrumentors.WeavingReport;
 import java.util.ArrayList;
 import java.util.List;
 
-import belnodor.builder.InstructionBuilder;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 import belnodor.debug.DebugHelper;
 import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
 import org.jf.dexlib2.iface.instruction.Instruction;
-import belnodor.impl.CodeAttributeImpl;
-import belnodor.immutable.MethodParam;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.analysis.ReplacementUtils;
 import belnodor.dispatch.DexUtils;
@@ -103,7 +103,7 @@ public abstract class SpecialInvokeHook extends InvokeHook {
 			case INVOKE_INTERFACE_RANGE:		
 			case INVOKE_SUPER_RANGE:
 			case INVOKE_STATIC_RANGE:
-				code.addInstruction(InstructionBuilder.buildRange(m, base,
+				code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(m, base,
 					((Instruction3rc) insn).getRegisterCount(), methodRef));
 				break;
 			case INVOKE_DIRECT:
@@ -111,7 +111,7 @@ public abstract class SpecialInvokeHook extends InvokeHook {
 			case INVOKE_INTERFACE:		
 			case INVOKE_SUPER:
 			case INVOKE_STATIC:
-				code.addInstruction(InstructionBuilder.build(m, count,
+				code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(m, count,
 					    base, base + 1, base + 2, base + 3, base + 4, methodRef));
 				break;
 			default:                
@@ -122,19 +122,19 @@ public abstract class SpecialInvokeHook extends InvokeHook {
             emitArguments(code, methodRef, instructionFactory);
         }
 
-        CodeAttributeImpl body = new CodeAttributeImpl(count + base,
+        ImmutableMethodImplementation body = new ImmutableMethodImplementation(count + base,
                 code.getInstructions(), null, null);
         int base2 = 0;
-        List<MethodParam> stubParams = new ArrayList<MethodParam>();
+        List<ImmutableMethodParameter> stubParams = new ArrayList<ImmutableMethodParameter>();
 
         if (instance) {
             // Receiver parameter
-            stubParams.add(new MethodParam(methodRef.getDefiningClass(), null, "p" + base2++));
+            stubParams.add(new ImmutableMethodParameter(methodRef.getDefiningClass(), null, "p" + base2++));
             
             // Weaving is applied only for instance calls that use a wrapper. Its key uses the stub
             // parameters built so far, which is just the receiver.
             if (wrappedMethod != null) {
-                body = (CodeAttributeImpl) ArgumentWeaver.weave(body, wrappedMethod, false, instrumenter.replacementName, 
+                body = (ImmutableMethodImplementation) ArgumentWeaver.weave(body, wrappedMethod, false, instrumenter.replacementName, 
                         ReplacementUtils.flagsOf(wrappedMethod.getDefiningClass()), 
                         DexUtils.methodKey(instrumenter.context.getType(), 
                                 sname, DexUtils.paramSignature(stubParams), 
@@ -143,7 +143,7 @@ public abstract class SpecialInvokeHook extends InvokeHook {
         }
 
         for (CharSequence type : methodRef.getParameterTypes()) {
-            stubParams.add(new MethodParam(type.toString(), null, "p" + (base2++)));
+            stubParams.add(new ImmutableMethodParameter(type.toString(), null, "p" + (base2++)));
         }
 
         return createMethod(sname, methodRef.getReturnType(), methodRef.getDefiningClass(), stubParams, body);

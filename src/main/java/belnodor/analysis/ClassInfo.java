@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import belnodor.dex.AccessFlags;
+import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.iface.Method;
 import belnodor.dispatch.DexUtils;
 
@@ -47,10 +47,10 @@ public class ClassInfo {
         superName = pSuper;
         interfaces = pInterfaces;
         fromMain = pMain;
-        publicType = AccessFlags.PUBLIC.isSetIn(pAccessFlags);
-        interfaceType = AccessFlags.INTERFACE.isSetIn(pAccessFlags);
-        abstractType = AccessFlags.ABSTRACT.isSetIn(pAccessFlags);
-        enumType = AccessFlags.ENUM.isSetIn(pAccessFlags);
+        publicType = AccessFlags.PUBLIC.isSet(pAccessFlags);
+        interfaceType = AccessFlags.INTERFACE.isSet(pAccessFlags);
+        abstractType = AccessFlags.ABSTRACT.isSet(pAccessFlags);
+        enumType = AccessFlags.ENUM.isSet(pAccessFlags);
     }
 
     /**

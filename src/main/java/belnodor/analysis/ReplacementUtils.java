@@ -11,14 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.safedk.appwrapper.AppInstrumenter;
-import com.safedk.appwrapper.dexInstrumentors.BootClassPath;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentContext;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
-import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
-
-import belnodor.dex.AccessFlags;
-import belnodor.dispatch.DexUtils;
+import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.dexbacked.DexBackedClassDef;
 import org.jf.dexlib2.iface.Annotation;
 import org.jf.dexlib2.iface.ClassDef;
@@ -31,6 +24,14 @@ import org.jf.dexlib2.iface.reference.FieldReference;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import org.jf.dexlib2.iface.reference.Reference;
 import org.jf.dexlib2.iface.reference.TypeReference;
+
+import com.safedk.appwrapper.AppInstrumenter;
+import com.safedk.appwrapper.dexInstrumentors.BootClassPath;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentContext;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
+
+import belnodor.dispatch.DexUtils;
 
 /**
  * Replacement code of the SDK runtime

@@ -10,16 +10,16 @@ import com.safedk.appwrapper.dexInstrumentors.HookTarget;
 import com.safedk.appwrapper.dexInstrumentors.MethodContext;
 import com.safedk.appwrapper.dexInstrumentors.WeavingReport;
 import com.safedk.appwrapper.dexInstrumentors.WeavingType;
-import belnodor.dex.AccessFlags;
+import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.Opcode;
-import belnodor.impl.CodeAttributeImpl;
-import belnodor.impl.MethodDefImpl;
-import belnodor.immutable.MethodParam;
-import belnodor.builder.InstructionBuilder;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 import org.jf.dexlib2.iface.MethodImplementation;
 import org.jf.dexlib2.iface.Method;
-import belnodor.reference.ConstString;
-import belnodor.reference.MethodIdImpl;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 import belnodor.analysis.ClassInfo;
 import belnodor.analysis.ClassNameMapper;
 import belnodor.analysis.ClassRegistry;
@@ -33,7 +33,7 @@ import belnodor.dispatch.DexUtils;
  * the moved method.
  */
 public abstract class AbstractHookInstrumenter extends BaseTransformer {
-    protected InstructionBuilder instructionBuilder;
+    protected ImmutableInstructionFactory instructionBuilder;
     String hookName;
     protected HookTarget methodInfo;
     String hookMethodName;
@@ -47,7 +47,7 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
      */
     protected AbstractHookInstrumenter(HookTarget hookTarget, boolean mapLabel, boolean instrument) {
         super();
-        this.instructionBuilder = InstructionBuilder.DEFAULT;
+        this.instructionBuilder = ImmutableInstructionFactory.INSTANCE;
         this.hookName = null;
         this.skipInstrumentation = false;
         this.registerCount = 0;
@@ -219,13 +219,13 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
         codeBuilder.logDebugWithSuffix(this.methodInfo.hookLabel, "Execution> " + DexUtils.describe(this.methodInfo.owner, this.methodInfo.method));
         this.emitPrologue(codeBuilder, methodContext);
         // Every subclass can rely on v0 holding the label when emitHookCall starts.
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, 0, new ConstString(this.methodInfo.hookLabel)));
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(this.methodInfo.hookLabel)));
         this.emitHookCall(codeBuilder, methodContext, this.registerCount);
         WeavingReport.getInstance().recordWeavingDetails(this.methodInfo.owner.getType(), this.methodInfo.method, this.methodInfo.hookLabel, WeavingType.EXECUTION, this.hookName);
 
         // The wrapper has no try blocks or debug info; those stay with the moved body built in
         // buildMethodDef.
-        return new CodeAttributeImpl(this.resultRegister, codeBuilder.getInstructions(), null, null);
+        return new ImmutableMethodImplementation(this.resultRegister, codeBuilder.getInstructions(), null, null);
     }
 
     /**
@@ -243,21 +243,21 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
         boolean accessFlagsProtected = AccessFlags.PROTECTED.isSet(this.methodInfo.method.getAccessFlags());
         boolean accessFlagsPrivate = AccessFlags.PRIVATE.isSet(this.methodInfo.method.getAccessFlags());
 
-        List<MethodParam> methodParamList = new ArrayList<MethodParam>();
+        List<ImmutableMethodParameter> methodParamList = new ArrayList<ImmutableMethodParameter>();
         int index = 0;
         for(CharSequence charSequence : this.methodInfo.method.getParameterTypes()) {
-            methodParamList.add(new MethodParam(charSequence.toString(), (Set) null, "p" + index));
+            methodParamList.add(new ImmutableMethodParameter(charSequence.toString(), (Set) null, "p" + index));
             ++index;
         }
 
-        return new MethodDefImpl(this.methodInfo.method.getDefiningClass(), this.hookMethodName, methodParamList,
+        return new ImmutableMethod(this.methodInfo.method.getDefiningClass(), this.hookMethodName, methodParamList,
             this.methodInfo.method.getReturnType(),
-            (accessFlagsPublic ? AccessFlags.PUBLIC.getMask() : 0) |
-                (accessFlagsPrivate ? AccessFlags.PRIVATE.getMask() : 0) |
-                (accessFlagsProtected ? AccessFlags.PROTECTED.getMask() : 0) |
-                (accessFlagsStatic ? AccessFlags.STATIC.getMask() : 0),
-            this.methodInfo.method.getAnnotations(),
-            new CodeAttributeImpl(code.getRegisterCount(), code.getInstructions(), code.getTryBlocks(), code.getDebugItems()));
+            (accessFlagsPublic ? AccessFlags.PUBLIC.getValue() : 0) |
+                (accessFlagsPrivate ? AccessFlags.PRIVATE.getValue() : 0) |
+                (accessFlagsProtected ? AccessFlags.PROTECTED.getValue() : 0) |
+                (accessFlagsStatic ? AccessFlags.STATIC.getValue() : 0),
+            this.methodInfo.method.getAnnotations(), null,
+            new ImmutableMethodImplementation(code.getRegisterCount(), code.getInstructions(), code.getTryBlocks(), code.getDebugItems()));
     }
 
     protected String buildSignature(Method methodDef) {
@@ -293,10 +293,10 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
         // Instance methods pass "this" in addition to the parameter registers.
         int argCount = (!isStatic ? 1 : 0) + DexUtils.getParamRegisterCount(this.methodInfo.method);
 
-        List<MethodParam> methodParamList = new ArrayList<>();
+        List<ImmutableMethodParameter> methodParamList = new ArrayList<>();
         int index = 0;
         for(CharSequence paramType : this.methodInfo.method.getParameterTypes()) {
-            methodParamList.add(new MethodParam(paramType.toString(), (Set) null, "p" + index));
+            methodParamList.add(new ImmutableMethodParameter(paramType.toString(), (Set) null, "p" + index));
             ++index;
         }
 
@@ -305,11 +305,11 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
         Opcode invokeOpcode = !isStatic ?
             (isPrivate ? Opcode.INVOKE_DIRECT_RANGE : Opcode.INVOKE_VIRTUAL_RANGE) :
             Opcode.INVOKE_STATIC_RANGE;
-        MethodIdImpl methodId = new MethodIdImpl(this.methodInfo.method.getDefiningClass(), this.hookMethodName,
+        ImmutableMethodReference methodId = new ImmutableMethodReference(this.methodInfo.method.getDefiningClass(), this.hookMethodName,
             methodParamList, this.methodInfo.method.getReturnType());
         // The arguments start at v{registerCount}, right after the scratch registers, because that
         // is where dex places "this" and the parameters.
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction3rc(invokeOpcode, this.registerCount, argCount, methodId));
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(invokeOpcode, this.registerCount, argCount, methodId));
         // Register 2 receives the result; subclasses that rebuild the ending read the original
         // result from v2.
         this.emitInvoke(codeBuilder, methodId, this.instructionBuilder, 2, false);

@@ -1,13 +1,15 @@
 package belnodor.component;
 
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+
 import com.safedk.appwrapper.dexInstrumentors.CodeBuilder;
 import com.safedk.appwrapper.dexInstrumentors.HookTarget;
 import com.safedk.appwrapper.dexInstrumentors.MethodContext;
-import org.jf.dexlib2.Opcode;
-import org.jf.dexlib2.iface.Method;
+
 import belnodor.analysis.SubclassTarget;
-import belnodor.builder.InstructionBuilder;
-import belnodor.dex.AccessFlags;
 import belnodor.dispatch.DexUtils;
 
 /**
@@ -31,7 +33,7 @@ public final class ManifestInstrumentor extends NamedInstrumentor {
             // Same range as the call to the moved body: "this" (for instance methods) and all
             // parameter registers, starting at getFirstRegister(). The hook's result is not used.
             int argCount = (!isStatic ? 1 : 0) + DexUtils.getParamRegisterCount(this.methodInfo.method);
-            codeBuilder.addInstruction(InstructionBuilder.newInstruction3rc(Opcode.INVOKE_STATIC_RANGE, methodContext.getFirstRegister(), argCount, hookMethod));
+            codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_STATIC_RANGE, methodContext.getFirstRegister(), argCount, hookMethod));
         }
         super.emitHookCall(codeBuilder, methodContext, registerCount);
     }

@@ -2,13 +2,14 @@ package belnodor.component;
 
 import java.util.Arrays;
 
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+
 import com.safedk.appwrapper.dexInstrumentors.CodeBuilder;
 import com.safedk.appwrapper.dexInstrumentors.HookTarget;
 import com.safedk.appwrapper.dexInstrumentors.MethodContext;
-import org.jf.dexlib2.Opcode;
-import belnodor.builder.InstructionBuilder;
-import belnodor.reference.ConstString;
-import belnodor.reference.MethodIdImpl;
 
 /**
  * Wraps the MaxAdView constructors and reports the ad view once the wrapped constructor body has
@@ -25,9 +26,9 @@ public final class MaxAdViewMethod extends HookedMethodInstrumentor {
         super.emitHookCall(codeBuilder, methodContext, registerCount);
         // Drops the superclass's return-void so the hook runs on the constructed view.
         codeBuilder.removeLastInstruction();
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, 0, new ConstString(this.methodInfo.hookLabel)));
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(this.methodInfo.hookLabel)));
         // Passes (String, View): the label and "this". Slots 3 to 5 are ignored.
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_STATIC, 2, 0, methodContext.getFirstRegister(), 3, 4, 5, new MethodIdImpl("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onMaxAdViewCreated", Arrays.asList("Ljava/lang/String;", "Landroid/view/View;"), "V")));
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 2, 0, methodContext.getFirstRegister(), 3, 4, 5, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onMaxAdViewCreated", Arrays.asList("Ljava/lang/String;", "Landroid/view/View;"), "V")));
         this.emitReturn(codeBuilder, this.instructionBuilder, "V", 0);
     }
 }

@@ -2,12 +2,13 @@ package belnodor.component;
 
 import java.util.Arrays;
 
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+
 import com.safedk.appwrapper.dexInstrumentors.CodeBuilder;
 import com.safedk.appwrapper.dexInstrumentors.HookTarget;
 import com.safedk.appwrapper.dexInstrumentors.MethodContext;
-import org.jf.dexlib2.Opcode;
-import belnodor.builder.InstructionBuilder;
-import belnodor.reference.MethodIdImpl;
 
 /**
  * Wraps BroadcastReceiver onReceive(Context, Intent) and reports the receiver with the received
@@ -23,7 +24,7 @@ public final class ReceiverInstrumentor extends NamedInstrumentor {
         // Relies on the label buildExecution put in v0. Passes (String, BroadcastReceiver,
         // Intent): "this" and the second parameter, skipping the Context. Slots 3 and 4 are
         // ignored.
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodContext.getFirstRegister(), methodContext.getFirstRegister() + 2, 3, 4, new MethodIdImpl("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onReceiverIntent", Arrays.asList("Ljava/lang/String;", "Landroid/content/BroadcastReceiver;", "Landroid/content/Intent;"), "V")));
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodContext.getFirstRegister(), methodContext.getFirstRegister() + 2, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onReceiverIntent", Arrays.asList("Ljava/lang/String;", "Landroid/content/BroadcastReceiver;", "Landroid/content/Intent;"), "V")));
         super.emitHookCall(codeBuilder, methodContext, registerCount);
     }
 }

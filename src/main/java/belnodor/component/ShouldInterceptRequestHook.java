@@ -6,9 +6,9 @@ import com.safedk.appwrapper.dexInstrumentors.CodeBuilder;
 import com.safedk.appwrapper.dexInstrumentors.HookTarget;
 import com.safedk.appwrapper.dexInstrumentors.MethodContext;
 import org.jf.dexlib2.Opcode;
-import belnodor.builder.InstructionBuilder;
-import belnodor.reference.ConstString;
-import belnodor.reference.MethodIdImpl;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 
 public final class ShouldInterceptRequestHook extends HookedMethodInstrumentor {
     public ShouldInterceptRequestHook(HookTarget hookTarget, String hookLabel, boolean ignoredFlag) {
@@ -24,12 +24,12 @@ public final class ShouldInterceptRequestHook extends HookedMethodInstrumentor {
         // Drops the superclass's final instruction so the hook call below, not that instruction,
         // ends the emitted code.
         codeBuilder.removeLastInstruction();
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, 0, new ConstString(this.methodInfo.hookLabel)));
-        MethodIdImpl hookMethod = new MethodIdImpl("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onWebViewResponse", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;", "Landroid/webkit/WebResourceResponse;"), "Landroid/webkit/WebResourceResponse;");
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(this.methodInfo.hookLabel)));
+        ImmutableMethodReference hookMethod = new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onWebViewResponse", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;", "Landroid/webkit/WebResourceResponse;"), "Landroid/webkit/WebResourceResponse;");
         // Passes label, WebView, URL and the original response in v2. The hook's own
         // WebResourceResponse result is then handled through register 2, so the hook can replace
         // what the app returns.
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_STATIC, 4, 0, methodContext.getFirstRegister() + 1, methodContext.getFirstRegister() + 2, 2, 5, hookMethod));
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 4, 0, methodContext.getFirstRegister() + 1, methodContext.getFirstRegister() + 2, 2, 5, hookMethod));
         this.emitInvoke(codeBuilder, hookMethod, this.instructionBuilder, 2, true);
     }
 }

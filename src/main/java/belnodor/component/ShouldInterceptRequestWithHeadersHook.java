@@ -6,9 +6,9 @@ import com.safedk.appwrapper.dexInstrumentors.CodeBuilder;
 import com.safedk.appwrapper.dexInstrumentors.HookTarget;
 import com.safedk.appwrapper.dexInstrumentors.MethodContext;
 import org.jf.dexlib2.Opcode;
-import belnodor.builder.InstructionBuilder;
-import belnodor.reference.ConstString;
-import belnodor.reference.MethodIdImpl;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 
 public final class ShouldInterceptRequestWithHeadersHook extends HookedMethodInstrumentor {
     public ShouldInterceptRequestWithHeadersHook(HookTarget hookTarget, String hookLabel, boolean ignoredFlag) {
@@ -23,15 +23,15 @@ public final class ShouldInterceptRequestWithHeadersHook extends HookedMethodIns
         // Drops the superclass's final instruction so the hook call and the return below take its
         // place.
         codeBuilder.removeLastInstruction();
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, 0, new ConstString(this.methodInfo.hookLabel)));
-        MethodIdImpl hookMethod = new MethodIdImpl("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onWebViewResponseWithHeaders", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;", "Landroid/webkit/WebResourceResponse;"), "Landroid/webkit/WebResourceResponse;");
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(this.methodInfo.hookLabel)));
+        ImmutableMethodReference hookMethod = new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onWebViewResponseWithHeaders", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;", "Landroid/webkit/WebResourceResponse;"), "Landroid/webkit/WebResourceResponse;");
         // Argument order is label, WebView, WebResourceRequest, then the original response from
         // v2. Slot 3 is ignored because the count is 4.
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_STATIC, 4, 0, methodContext.getFirstRegister() + 1, methodContext.getFirstRegister() + 2, 2, 3, hookMethod));
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 4, 0, methodContext.getFirstRegister() + 1, methodContext.getFirstRegister() + 2, 2, 3, hookMethod));
         // The hook's return value goes to v1 and is returned. Whatever the hook returns, including
         // null, becomes the method's result.
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction11x(Opcode.RETURN_OBJECT, 1));
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 1));
         this.emitInvoke(codeBuilder, hookMethod, this.instructionBuilder, 1, true);
     }
 }

@@ -2,13 +2,14 @@ package belnodor.component;
 
 import java.util.Arrays;
 
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+
 import com.safedk.appwrapper.dexInstrumentors.CodeBuilder;
 import com.safedk.appwrapper.dexInstrumentors.HookTarget;
 import com.safedk.appwrapper.dexInstrumentors.MethodContext;
-import org.jf.dexlib2.Opcode;
-import belnodor.builder.InstructionBuilder;
-import belnodor.reference.ConstString;
-import belnodor.reference.MethodIdImpl;
 
 /**
  * Wraps the video callbacks (onVideoComplete, onSkippedVideo) of mediation adapter listeners and
@@ -21,10 +22,10 @@ public final class VideoEndedInstrumentor extends NamedInstrumentor {
 
     @Override
     public final void emitHookCall(CodeBuilder codeBuilder, MethodContext methodContext, int registerCount) {
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, 0, new ConstString(this.methodInfo.hookLabel)));
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(this.methodInfo.hookLabel)));
         // Passes (String, Object): the label and the listener in "this". The callbacks' own
         // parameters are not passed, so any signature works. Slots 3 to 5 are ignored.
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_STATIC, 2, 0, methodContext.getFirstRegister(), 3, 4, 5, new MethodIdImpl("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onVideoEnded", Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;"), "V")));
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 2, 0, methodContext.getFirstRegister(), 3, 4, 5, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onVideoEnded", Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;"), "V")));
         super.emitHookCall(codeBuilder, methodContext, registerCount);
     }
 }

@@ -6,8 +6,8 @@ import com.safedk.appwrapper.dexInstrumentors.CodeBuilder;
 import com.safedk.appwrapper.dexInstrumentors.HookTarget;
 import com.safedk.appwrapper.dexInstrumentors.MethodContext;
 import org.jf.dexlib2.Opcode;
-import belnodor.builder.InstructionBuilder;
-import belnodor.reference.MethodIdImpl;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 
 /**
  * Wraps WebView dispatchTouchEvent. The touch hook is added ahead of the superclass's code.
@@ -21,7 +21,7 @@ public final class WebViewTouchHook extends NamedInstrumentor {
     protected final void emitHookCall(CodeBuilder codeBuilder, MethodContext methodContext, int registerCount) {
         // Relies on the label buildExecution put in v0. Only three slots are passed, for (String,
         // WebView, MotionEvent), and slot 4 is ignored.
-        codeBuilder.addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodContext.getFirstRegister(), methodContext.getFirstRegister() + 1, 3, 4, new MethodIdImpl("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "webViewOnTouch", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Landroid/view/MotionEvent;"), "V")));
+        codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodContext.getFirstRegister(), methodContext.getFirstRegister() + 1, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "webViewOnTouch", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Landroid/view/MotionEvent;"), "V")));
         super.emitHookCall(codeBuilder, methodContext, registerCount);
     }
 }

@@ -5,10 +5,10 @@ import java.util.Set;
 
 import belnodor.sdk.AppInfo;
 import belnodor.codec.Codec;
-import belnodor.impl.FieldDefImpl;
+import org.jf.dexlib2.immutable.ImmutableField;
 import org.jf.dexlib2.iface.Field;
 import org.jf.dexlib2.iface.value.StringEncodedValue;
-import belnodor.valueimpl.StringValueImpl;
+import org.jf.dexlib2.immutable.value.ImmutableStringEncodedValue;
 
 final class ActivityAnnotationIterator implements Iterator {
 	
@@ -52,7 +52,7 @@ final class ActivityAnnotationIterator implements Iterator {
 			if(elementIterator.hasNext()) {
 				return elementIterator.next();
 			} else {
-				return new FieldDefImpl(fieldDef.getDefiningClass(), fieldDef.getName(), fieldDef.getType(), fieldDef.getAccessFlags(), new StringValueImpl("I7JUup1alyc4DiAZpNENEcgLiNs5Rui4cFX8rBzjNL71nDriFpxKotOzfrBbTqXkSgayEWingsGOT1ayKM9nUy2Pg3UTHpkMJ1Os"), fieldDef.getAnnotations());
+				return new ImmutableField(fieldDef.getDefiningClass(), fieldDef.getName(), fieldDef.getType(), fieldDef.getAccessFlags(), new ImmutableStringEncodedValue("I7JUup1alyc4DiAZpNENEcgLiNs5Rui4cFX8rBzjNL71nDriFpxKotOzfrBbTqXkSgayEWingsGOT1ayKM9nUy2Pg3UTHpkMJ1Os"), fieldDef.getAnnotations(), null);
 			}
 		}
 		return fieldDef;

@@ -16,17 +16,18 @@ import org.jf.dexlib2.iface.reference.FieldReference;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import org.jf.dexlib2.iface.reference.Reference;
 import org.jf.dexlib2.iface.reference.TypeReference;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstruction21c;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstruction22c;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstruction35c;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstruction3rc;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableFieldReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableTypeReference;
 
-import belnodor.builder.InstructionBuilder;
 import belnodor.dispatch.DexUtils;
-import belnodor.immutable.TypeIdImpl;
-import belnodor.impl.CodeAttributeImpl;
-import belnodor.reference.ConstString;
-import belnodor.reference.MethodIdImpl;
 
 /**
  * Fits code taken from a method of a SafeDK replacement class to the method it is woven into.
@@ -47,7 +48,7 @@ public final class ArgumentWeaver {
      * of source's return type, the call's result moved into v0. Tries and debug items are kept;
      * every replacement has the size of the instruction it replaces.
      */
-    public static CodeAttributeImpl weave(MethodImplementation code, Method source, boolean keepFields, String sdkName,
+    public static ImmutableMethodImplementation weave(MethodImplementation code, Method source, boolean keepFields, String sdkName,
             boolean suffixed, String methodKey) {
         String owner = source.getDefiningClass();
         String copy = suffixed && !sdkName.isEmpty() ? DexUtils.withSuffix(owner, sdkName) : owner;
@@ -58,7 +59,7 @@ public final class ArgumentWeaver {
                 String field = ((FieldReference) ref).getName();
                 if(field.equals("SDK_PACKAGE_NAME") || field.equals("TAG")) {
                     result.add(new ImmutableInstruction21c(Opcode.CONST_STRING, ((Instruction21c) insn).getRegisterA(),
-                            new ConstString(field.equals("TAG") ? methodKey : sdkName)));
+                            new ImmutableStringReference(field.equals("TAG") ? methodKey : sdkName)));
                     continue;
                 }
             }
@@ -82,21 +83,21 @@ public final class ArgumentWeaver {
             }
         }
         terminate(result, source.getReturnType());
-        return new CodeAttributeImpl(code.getRegisterCount(), result, code.getTryBlocks(), code.getDebugItems());
+        return new ImmutableMethodImplementation(code.getRegisterCount(), result, code.getTryBlocks(), code.getDebugItems());
     }
 
     /** The reference moved from class owner to class copy, or null when it does not name owner. */
     private static Reference redirect(Reference ref, String owner, String copy) {
         if(ref instanceof MethodReference && ((MethodReference) ref).getDefiningClass().equals(owner)) {
             MethodReference m = (MethodReference) ref;
-            return new MethodIdImpl(copy, m.getName(), m.getParameterTypes(), m.getReturnType());
+            return new ImmutableMethodReference(copy, m.getName(), m.getParameterTypes(), m.getReturnType());
         }
         if(ref instanceof FieldReference && ((FieldReference) ref).getDefiningClass().equals(owner)) {
             FieldReference f = (FieldReference) ref;
-            return new belnodor.refimpl.FieldReference(copy, f.getName(), f.getType());
+            return new ImmutableFieldReference(copy, f.getName(), f.getType());
         }
         if(ref instanceof TypeReference && ((TypeReference) ref).getType().equals(owner)) {
-            return new TypeIdImpl(copy);
+            return new ImmutableTypeReference(copy);
         }
         return null;
     }
@@ -108,10 +109,10 @@ public final class ArgumentWeaver {
             return;
         }
         if(type.equals("V")) {
-            code.add(InstructionBuilder.newInstruction10x(Opcode.RETURN_VOID));
+            code.add(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
         } else if(last.setsResult()) {
-            code.add(InstructionBuilder.newInstruction11x(BaseTransformer.byKind(type, Opcode.MOVE_RESULT_OBJECT, Opcode.MOVE_RESULT_WIDE, Opcode.MOVE_RESULT), 0));
-            code.add(InstructionBuilder.newInstruction11x(BaseTransformer.byKind(type, Opcode.RETURN_OBJECT, Opcode.RETURN_WIDE, Opcode.RETURN), 0));
+            code.add(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(BaseTransformer.byKind(type, Opcode.MOVE_RESULT_OBJECT, Opcode.MOVE_RESULT_WIDE, Opcode.MOVE_RESULT), 0));
+            code.add(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(BaseTransformer.byKind(type, Opcode.RETURN_OBJECT, Opcode.RETURN_WIDE, Opcode.RETURN), 0));
         }
     }
 }

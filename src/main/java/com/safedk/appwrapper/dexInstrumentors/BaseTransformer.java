@@ -10,15 +10,15 @@ import org.jf.dexlib2.iface.instruction.formats.*;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import org.jf.dexlib2.iface.reference.Reference;
 import org.jf.dexlib2.immutable.instruction.*;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableTypeReference;
+import org.jf.dexlib2.util.TypeUtils;
 
 import belnodor.analysis.ClassInfo;
 import belnodor.analysis.ClassRegistry;
 import belnodor.analysis.InstrumentationTarget;
 import belnodor.analysis.ReplacementUtils;
-import belnodor.builder.InstructionBuilder;
 import belnodor.dispatch.DexUtils;
-import belnodor.immutable.TypeIdImpl;
-import belnodor.types.TypeUtils;
 
 /**
  * Shared helpers of the code rewriters: method naming, register arithmetic and the emission of
@@ -50,10 +50,10 @@ public abstract class BaseTransformer {
      * Moves the result of the invoke just emitted into register, then returns it when andReturn is
      * set. A void method leaves nothing to move.
      */
-    protected void emitInvoke(CodeBuilder code, MethodReference method, InstructionBuilder builder, int register, boolean andReturn) {
+    protected void emitInvoke(CodeBuilder code, MethodReference method, ImmutableInstructionFactory builder, int register, boolean andReturn) {
         String type = method.getReturnType();
         if(!type.equals("V")) {
-            code.addInstruction(InstructionBuilder.newInstruction11x(byKind(type, Opcode.MOVE_RESULT_OBJECT, Opcode.MOVE_RESULT_WIDE, Opcode.MOVE_RESULT), register));
+            code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(byKind(type, Opcode.MOVE_RESULT_OBJECT, Opcode.MOVE_RESULT_WIDE, Opcode.MOVE_RESULT), register));
         }
         if(andReturn) {
             emitReturn(code, builder, type, register);
@@ -61,17 +61,17 @@ public abstract class BaseTransformer {
     }
 
     /** Returns register as a value of type, or returns void. */
-    protected void emitReturn(CodeBuilder code, InstructionBuilder builder, String type, int register) {
+    protected void emitReturn(CodeBuilder code, ImmutableInstructionFactory builder, String type, int register) {
         if(type.equals("V")) {
-            code.addInstruction(InstructionBuilder.newInstruction10x(Opcode.RETURN_VOID));
+            code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
             return;
         }
-        code.addInstruction(InstructionBuilder.newInstruction11x(byKind(type, Opcode.RETURN_OBJECT, Opcode.RETURN_WIDE, Opcode.RETURN), register));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(byKind(type, Opcode.RETURN_OBJECT, Opcode.RETURN_WIDE, Opcode.RETURN), register));
     }
 
     /** The opcode of the form that fits a value of type: object, wide (long, double) or single. */
     static Opcode byKind(String type, Opcode object, Opcode wide, Opcode single) {
-        return type.startsWith("L") || type.startsWith("[") ? object : (TypeUtils.isWide(type) ? wide : single);
+        return type.startsWith("L") || type.startsWith("[") ? object : (TypeUtils.isWideType(type) ? wide : single);
     }
 
     /** True when two simple class names name the same class, ignoring an outer-class prefix. */
@@ -99,26 +99,26 @@ public abstract class BaseTransformer {
 
     /** Registers a value of the type takes: 0 for void, 2 for long and double, otherwise 1. */
     protected int typeSlots(String type) {
-        return type.equals("V") ? 0 : (TypeUtils.isWide(type) ? 2 : 1);
+        return type.equals("V") ? 0 : (TypeUtils.isWideType(type) ? 2 : 1);
     }
 
     /**
      * After the call of a stub: moves its result into register, and returns it when andReturn is
      * set.
      */
-    protected void emitArguments(CodeBuilder code, MethodReference method, InstructionBuilder builder, int register, boolean andReturn) {
+    protected void emitArguments(CodeBuilder code, MethodReference method, ImmutableInstructionFactory builder, int register, boolean andReturn) {
         emitInvoke(code, method, builder, register, andReturn);
     }
 
     /** After the call of a stub: returns its result from v0 (v0/v1 when wide), or returns void. */
-    protected void emitArguments(CodeBuilder code, MethodReference method, InstructionBuilder builder) {
+    protected void emitArguments(CodeBuilder code, MethodReference method, ImmutableInstructionFactory builder) {
         emitArguments(code, method, builder, 0, true);
     }
 
     /** Returns register as type; an object of a class type is first check-cast to it. */
-    protected void emitCast(CodeBuilder code, InstructionBuilder builder, String type, int register) {
+    protected void emitCast(CodeBuilder code, ImmutableInstructionFactory builder, String type, int register) {
         if(type.startsWith("L") && !type.equals("Ljava/lang/Object;")) {
-            code.addInstruction(InstructionBuilder.newInstruction21c(Opcode.CHECK_CAST, register, new TypeIdImpl(type)));
+            code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CHECK_CAST, register, new ImmutableTypeReference(type)));
         }
         emitReturn(code, builder, type, register);
     }

@@ -1,6 +1,6 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
-import belnodor.impl.ClassDefImpl;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
 import org.jf.dexlib2.iface.ClassDef;
 
 public final class ClassDefWrapper {
@@ -19,7 +19,7 @@ public final class ClassDefWrapper {
 	 * reads.
 	 */
 	final ClassDef rewrite() {
-		ClassDef mapperClassDef = new ClassDefImpl(classDef.getType(), classDef.getAccessFlags(), classDef.getSuperclass(), classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(), new AnnotationIterable(this), classDef.getInstanceFields(), new MethodIterable(this), classDef.getVirtualMethods());
+		ClassDef mapperClassDef = new ImmutableClassDef(classDef.getType(), classDef.getAccessFlags(), classDef.getSuperclass(), classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(), new AnnotationIterable(this), classDef.getInstanceFields(), new MethodIterable(this), classDef.getVirtualMethods());
 		return mapperClassDef;
 	}
 }

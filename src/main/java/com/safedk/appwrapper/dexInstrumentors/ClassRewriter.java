@@ -3,13 +3,13 @@ package com.safedk.appwrapper.dexInstrumentors;
 import java.util.ArrayList;
 import java.util.Set;
 
-import belnodor.impl.ClassDefImpl;
-import belnodor.impl.CodeAttributeImpl;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
 import belnodor.analysis.ClassNameMapper;
 import belnodor.analysis.SdkInfo;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.MethodImplementation;
-import belnodor.refimpl.FieldReference;
+import org.jf.dexlib2.immutable.reference.ImmutableFieldReference;
 
 /**
  * Rebuilds a class so that its static initializer fills the SdksMapping TreeMaps from
@@ -24,7 +24,7 @@ final class ClassRewriter {
 	}
 	
 	final ClassDef rewrite() {
-		ClassDef mapperClassDef = new ClassDefImpl(classDef.getType(), classDef.getAccessFlags(), classDef.getSuperclass(), classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(), classDef.getStaticFields(), classDef.getInstanceFields(), new ClinitReplacingIterable(this), classDef.getVirtualMethods());
+		ClassDef mapperClassDef = new ImmutableClassDef(classDef.getType(), classDef.getAccessFlags(), classDef.getSuperclass(), classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(), classDef.getStaticFields(), classDef.getInstanceFields(), new ClinitReplacingIterable(this), classDef.getVirtualMethods());
 		return mapperClassDef;
 	}
 
@@ -36,11 +36,11 @@ final class ClassRewriter {
 	static MethodImplementation createStaticInitializer() {
 	
 		CodeBuilder builder = new CodeBuilder(null);
-		FieldReference sdkPackageToName = new FieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageToName", "Ljava/util/TreeMap;");
-		FieldReference sdkPackageToUUID = new FieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageToUUID", "Ljava/util/TreeMap;");
-		FieldReference sdkPackages = new FieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackages", "Ljava/util/TreeMap;");
-		FieldReference sdkPackageUUIDToVersion = new FieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageUUIDToVersion", "Ljava/util/TreeMap;");
-		FieldReference sdkAdaptersUUID = new FieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkAdaptersUUID", "Ljava/util/TreeMap;");
+		ImmutableFieldReference sdkPackageToName = new ImmutableFieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageToName", "Ljava/util/TreeMap;");
+		ImmutableFieldReference sdkPackageToUUID = new ImmutableFieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageToUUID", "Ljava/util/TreeMap;");
+		ImmutableFieldReference sdkPackages = new ImmutableFieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackages", "Ljava/util/TreeMap;");
+		ImmutableFieldReference sdkPackageUUIDToVersion = new ImmutableFieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageUUIDToVersion", "Ljava/util/TreeMap;");
+		ImmutableFieldReference sdkAdaptersUUID = new ImmutableFieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkAdaptersUUID", "Ljava/util/TreeMap;");
 
 		builder.emitTreeMapField(0, 1, sdkPackageToName);
 		builder.emitTreeMapField(0, 1, sdkPackageToUUID);
@@ -80,7 +80,7 @@ final class ClassRewriter {
 			}
 		}
 		builder.emitDefaultReturn("V");
-		return new CodeAttributeImpl(3, builder.getInstructions(), null, null);
+		return new ImmutableMethodImplementation(3, builder.getInstructions(), null, null);
 		
 	}
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.formatter.DexFormatter;
 import org.jf.dexlib2.iface.Annotation;
 import org.jf.dexlib2.iface.ClassDef;
@@ -21,15 +22,13 @@ import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
 import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import org.jf.dexlib2.iface.reference.Reference;
-
-import belnodor.builder.InstructionBuilder;
-import belnodor.dex.AccessFlags;
-import belnodor.impl.ClassDefImpl;
-import belnodor.impl.CodeAttributeImpl;
-import belnodor.impl.FieldDefImpl;
-import belnodor.impl.MethodDefImpl;
-import belnodor.refimpl.FieldReference;
-import belnodor.reference.MethodIdImpl;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableField;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableFieldReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 
 /**
  * Rewrites the runtime's replacement classes (com/safedk/android/internal/special) for the output.
@@ -68,7 +67,7 @@ public final class ClassSetRewriter {
         for (final Method method : classDef.getMethods()) {
             methods.add(method);
         }
-        return new ClassDefImpl(classDef.getType(), classDef.getAccessFlags(), classDef.getSuperclass(),
+        return new ImmutableClassDef(classDef.getType(), classDef.getAccessFlags(), classDef.getSuperclass(),
                 classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(),
                 new FilteredFieldIterable(classDef.getFields()), new MethodListIterable(methods));
     }
@@ -110,17 +109,17 @@ public final class ClassSetRewriter {
 
         final List<Field> groupFields = new ArrayList<Field>();
         for (final Field field : fields.values()) {
-            groupFields.add(new FieldDefImpl(GROUP_CLASS, field.getName(), field.getType(), field.getAccessFlags(),
-                    field.getInitialValue(), field.getAnnotations()));
+            groupFields.add(new ImmutableField(GROUP_CLASS, field.getName(), field.getType(), field.getAccessFlags(),
+                    field.getInitialValue(), field.getAnnotations(), null));
         }
         final List<Method> groupMethods = new ArrayList<Method>();
         for (final Method method : methods.values()) {
-            groupMethods.add(new MethodDefImpl(GROUP_CLASS, method.getName(), method.getParameters(),
-                    method.getReturnType(), method.getAccessFlags(), method.getAnnotations(),
+            groupMethods.add(new ImmutableMethod(GROUP_CLASS, method.getName(), method.getParameters(),
+                    method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), null,
                     retarget(method.getImplementation(), fields.keySet(), methods.keySet())));
         }
 
-        return new ClassDefImpl(GROUP_CLASS, AccessFlags.PUBLIC.getValue(), "Ljava/lang/Object;",
+        return new ImmutableClassDef(GROUP_CLASS, AccessFlags.PUBLIC.getValue(), "Ljava/lang/Object;",
                 Collections.<String>emptyList(), null, Collections.<Annotation>emptySet(),
                 groupFields, new MethodListIterable(groupMethods));
     }
@@ -139,7 +138,7 @@ public final class ClassSetRewriter {
         for (final Instruction insn : code.getInstructions()) {
             instructions.add(retarget(insn, fieldKeys, methodKeys));
         }
-        return new CodeAttributeImpl(code.getRegisterCount(), instructions, code.getTryBlocks(), code.getDebugItems());
+        return new ImmutableMethodImplementation(code.getRegisterCount(), instructions, code.getTryBlocks(), code.getDebugItems());
     }
 
     private static Instruction retarget(final Instruction insn, final Set<String> fieldKeys, final Set<String> methodKeys) {
@@ -160,19 +159,19 @@ public final class ClassSetRewriter {
             case SPUT_SHORT: {
                 final Instruction21c typed = (Instruction21c) insn;
                 final Reference ref = groupReference(typed.getReference(), fieldKeys, methodKeys);
-                return ref == null ? insn : InstructionBuilder.newInstruction21c(insn.getOpcode(), typed.getRegisterA(), ref);
+                return ref == null ? insn : ImmutableInstructionFactory.INSTANCE.makeInstruction21c(insn.getOpcode(), typed.getRegisterA(), ref);
             }
             case INVOKE_STATIC: {
                 final Instruction35c typed = (Instruction35c) insn;
                 final Reference ref = groupReference(typed.getReference(), fieldKeys, methodKeys);
-                return ref == null ? insn : InstructionBuilder.newInstruction35c(insn.getOpcode(), typed.getRegisterCount(),
+                return ref == null ? insn : ImmutableInstructionFactory.INSTANCE.makeInstruction35c(insn.getOpcode(), typed.getRegisterCount(),
                         typed.getRegisterC(), typed.getRegisterD(), typed.getRegisterE(), typed.getRegisterF(),
                         typed.getRegisterG(), ref);
             }
             case INVOKE_STATIC_RANGE: {
                 final Instruction3rc typed = (Instruction3rc) insn;
                 final Reference ref = groupReference(typed.getReference(), fieldKeys, methodKeys);
-                return ref == null ? insn : InstructionBuilder.newInstruction3rc(insn.getOpcode(), typed.getStartRegister(),
+                return ref == null ? insn : ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(insn.getOpcode(), typed.getStartRegister(),
                         typed.getRegisterCount(), ref);
             }
             default:
@@ -187,12 +186,12 @@ public final class ClassSetRewriter {
         if (ref instanceof org.jf.dexlib2.iface.reference.FieldReference) {
             final org.jf.dexlib2.iface.reference.FieldReference field = (org.jf.dexlib2.iface.reference.FieldReference) ref;
             if (fieldKeys.contains(DexFormatter.INSTANCE.getFieldDescriptor(field))) {
-                return new FieldReference(GROUP_CLASS, field.getName(), field.getType());
+                return new ImmutableFieldReference(GROUP_CLASS, field.getName(), field.getType());
             }
         } else if (ref instanceof MethodReference) {
             final MethodReference method = (MethodReference) ref;
             if (methodKeys.contains(DexFormatter.INSTANCE.getMethodDescriptor(method))) {
-                return new MethodIdImpl(GROUP_CLASS, method.getName(), method.getParameterTypes(), method.getReturnType());
+                return new ImmutableMethodReference(GROUP_CLASS, method.getName(), method.getParameterTypes(), method.getReturnType());
             }
         }
         return null;

@@ -2,7 +2,7 @@ package com.safedk.appwrapper.dexInstrumentors;
 
 import java.util.Iterator;
 
-import belnodor.impl.MethodDefImpl;
+import org.jf.dexlib2.immutable.ImmutableMethod;
 import org.jf.dexlib2.iface.Method;
 
 /**
@@ -36,7 +36,7 @@ final class ClinitReplacingIterator implements Iterator {
 		if(method.getName().equals("<clinit>")) {
 			// A new initializer body is built on each call. The method keeps its own access
 			// flags.
-			return new MethodDefImpl(owner.owner.classDef.getType(), method.getName(), method.getParameters(), method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), ClassRewriter.createStaticInitializer());
+			return new ImmutableMethod(owner.owner.classDef.getType(), method.getName(), method.getParameters(), method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), null, ClassRewriter.createStaticInitializer());
 		}
 		
 		return method;

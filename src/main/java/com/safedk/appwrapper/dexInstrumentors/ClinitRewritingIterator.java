@@ -5,14 +5,14 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.jf.dexlib2.Opcode;
-import belnodor.builder.InstructionBuilder;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 import org.jf.dexlib2.iface.instruction.formats.Instruction21c;
-import belnodor.impl.CodeAttributeImpl;
-import belnodor.impl.MethodDefImpl;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethod;
 import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.iface.reference.StringReference;
-import belnodor.refimpl.StringReferenceImpl;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Passes direct methods through unchanged, except <clinit>, whose instructions are copied with
@@ -47,7 +47,7 @@ final class ClinitRewritingIterator implements Iterator {
 		}
 		
 		List<Instruction> instructions = new ArrayList<Instruction>();
-		InstructionBuilder ib = InstructionBuilder.factory;
+		ImmutableInstructionFactory ib = ImmutableInstructionFactory.INSTANCE;
 
 		// Each const-string whose value equals activityNames is replaced by one that loads
 		// filteredActivities into the same register. Every other instruction is copied in order.
@@ -58,7 +58,7 @@ final class ClinitRewritingIterator implements Iterator {
 				// If activityNames was never set, equals receives null, returns false, and nothing
 				// is replaced.
 				if(stringRef.getString().equals(owner.owner.activityNames)) {
-					instructions.add(ib.create(Opcode.CONST_STRING, typed.getRegisterA(), new StringReferenceImpl(owner.owner.filteredActivities)));
+					instructions.add(ib.makeInstruction21c(Opcode.CONST_STRING, typed.getRegisterA(), new ImmutableStringReference(owner.owner.filteredActivities)));
 					continue;
 				}
 			}
@@ -67,6 +67,6 @@ final class ClinitRewritingIterator implements Iterator {
 
 		// The register count, tries and debug info are kept, since each replacement reuses its
 		// original register.
-		return new MethodDefImpl(method.getDefiningClass(), method.getName(), method.getParameters(), method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), new CodeAttributeImpl(method.getImplementation().getRegisterCount(), instructions, method.getImplementation().getTryBlocks(), method.getImplementation().getDebugItems()));
+		return new ImmutableMethod(method.getDefiningClass(), method.getName(), method.getParameters(), method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), null, new ImmutableMethodImplementation(method.getImplementation().getRegisterCount(), instructions, method.getImplementation().getTryBlocks(), method.getImplementation().getDebugItems()));
 	}
 }

@@ -6,13 +6,12 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import belnodor.builder.InstructionBuilder;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 import org.jf.dexlib2.iface.instruction.PayloadInstruction;
-import belnodor.formats.PseudoInstruction;
 import belnodor.debug.DebugHelper;
-import belnodor.reference.ConstString;
-import belnodor.reference.MethodIdImpl;
-import belnodor.immutable.TypeIdImpl;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableTypeReference;
 import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.MethodImplementation;
@@ -30,7 +29,7 @@ import belnodor.dispatch.DexUtils;
 public final class CodeBuilder {
 
     /** Factory for creating individual instructions. */
-    InstructionBuilder instructionFactory = InstructionBuilder.INSTANCE;
+    ImmutableInstructionFactory instructionFactory = ImmutableInstructionFactory.INSTANCE;
 
     /** List of instructions built. */
     private ArrayList instructions = new ArrayList();
@@ -121,7 +120,7 @@ public final class CodeBuilder {
         final int size = BaseTransformer.getCodeSize(pendingBlock) + 2;
         // This is added directly to instructions, because addInstruction would still route it into
         // the open block.
-        instructions.add(InstructionBuilder.newInstruction21t(Opcode.IF_NEZ, r, size));
+        instructions.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21t(Opcode.IF_NEZ, r, size));
         // The guarded block follows its if-nez, so it runs only when register r is zero.
         instructions.addAll(pendingBlock);
         // Clearing the block restores normal routing. endBlock needs a preceding beginBlock.
@@ -137,7 +136,7 @@ public final class CodeBuilder {
     public final int addNops(final int count) {
         for (int i = 0; i < count; i++) {
             // Nops bypass any open block.
-            instructions.add(InstructionBuilder.newInstruction10x(Opcode.NOP));
+            instructions.add(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.NOP));
         }
         return count;
     }
@@ -177,7 +176,7 @@ public final class CodeBuilder {
 
                 // Payload and pseudo instructions are not copied, but they still count toward the
                 // index i.
-                if (insn instanceof PayloadInstruction || insn instanceof PseudoInstruction) {
+                if (insn instanceof PayloadInstruction) {
                     continue;
                 }
 
@@ -276,13 +275,13 @@ public final class CodeBuilder {
      */
     public final void logDebug(final String tag, final String message) {
         // const-string v0, "..."
-        addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, 0,
-                       new ConstString(tag + "|SafeDK: " + message)));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0,
+                       new ImmutableStringReference(tag + "|SafeDK: " + message)));
 
         // invoke-static {v0},
         // Lcom/safedk/android/utils/Logger;->d(Ljava/lang/String;)I
-        addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 1, 2, 3, 4,
-                       new MethodIdImpl("Lcom/safedk/android/utils/Logger;", "d",
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 1, 2, 3, 4,
+                       new ImmutableMethodReference("Lcom/safedk/android/utils/Logger;", "d",
                                         Collections.singletonList("Ljava/lang/String;"), "I")));
     }
 
@@ -318,8 +317,8 @@ public final class CodeBuilder {
      * @param register the register (unused)
      */
     public final void emitStringConstant(final String value, final int register) {
-        addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, 0, new ConstString(value)));
-        addInstruction(InstructionBuilder.newInstruction11n(Opcode.CONST_4, 0, 1));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(value)));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, 0, 1));
     }
 
     /**
@@ -386,8 +385,8 @@ public final class CodeBuilder {
         if (type == null) {
             // A null type is returned as a null object. Every branch writes v0; the Context path
             // also uses v1, and wide values use the v0/v1 pair.
-            addInstruction(InstructionBuilder.newInstruction11n(Opcode.CONST_4, 0, 0));
-            addInstruction(InstructionBuilder.newInstruction11x(Opcode.RETURN_OBJECT, 0));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, 0, 0));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
 
         } else if (type.startsWith("L")
                     || type.startsWith("[")) {
@@ -425,43 +424,43 @@ public final class CodeBuilder {
                 }
                 // The constructor invoked below is on the same t, whether that is the declared
                 // type or the accepted generic type.
-                addInstruction(InstructionBuilder.newInstruction21c(Opcode.NEW_INSTANCE,
-                               0, new TypeIdImpl(t)));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.NEW_INSTANCE,
+                               0, new ImmutableTypeReference(t)));
 
                 // invoke-static, Lcom/safedk/android/SafeDK;->getInstance()Lcom/safedk/android/SafeDK;
-                addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_STATIC,
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                                0, 0, 1, 2, 3, 4,
-                               new MethodIdImpl("Lcom/safedk/android/SafeDK;", "getInstance",
+                               new ImmutableMethodReference("Lcom/safedk/android/SafeDK;", "getInstance",
                                null, "Lcom/safedk/android/SafeDK;")));
 
                 // move-result-object v1
-                addInstruction(InstructionBuilder.newInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
 
                 // invoke-virtual v1, Lcom/safedk/android/SafeDK;->getApplicationContext()Landroid/content/Context;
-                addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_VIRTUAL,
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL,
                                1, 1, 1, 2, 3, 4,
-                               new MethodIdImpl("Lcom/safedk/android/SafeDK;", "getApplicationContext",
+                               new ImmutableMethodReference("Lcom/safedk/android/SafeDK;", "getApplicationContext",
                                null, "Landroid/content/Context;")));
 
                 // move-result-object v1
-                addInstruction(InstructionBuilder.newInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
 
                 // invoke-direct {v0, v1}, t-><init>(Landroid/content/Context;)V
-                addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_DIRECT,
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_DIRECT,
                                2, 0, 1, 2, 3, 4,
-                               new MethodIdImpl(t, "<init>",
+                               new ImmutableMethodReference(t, "<init>",
                                Arrays.asList("Landroid/content/Context;"), "V")));
 
                 // The early return keeps the fallback sequence from being emitted as well.
-                addInstruction(InstructionBuilder.newInstruction11x(Opcode.RETURN_OBJECT, 0));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
                 return;
             } else {
                 final ClassInfo curCls = ClassRegistry.getInstance().findClass(DexUtils.getBaseType(type));
                 // A root class known to the registry gets null rather than a generated object.
                 if ((curCls != null) && curCls.isRootClass()) {
                     // known root class: return null
-                    addInstruction(InstructionBuilder.newInstruction11n(Opcode.CONST_4, 0, 0));
-                    addInstruction(InstructionBuilder.newInstruction11x(Opcode.RETURN_OBJECT, 0));
+                    addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, 0, 0));
+                    addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
                     return;
                 }
             }
@@ -476,36 +475,36 @@ public final class CodeBuilder {
             }
 
             // In case the class is not available, we'll use the DexBridge
-            addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING,
-                           0, new ConstString(t)));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING,
+                           0, new ImmutableStringReference(t)));
 
             // invoke-static {v0}, Lcom/safedk/android/internal/DexBridge;->generateEmptyObject(Ljava/lang/String;)Ljava/lang/Object;
-            addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_STATIC,
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                            1, 0, 1, 2, 3, 4,
-                           new MethodIdImpl("Lcom/safedk/android/internal/DexBridge;", "generateEmptyObject",
+                           new ImmutableMethodReference("Lcom/safedk/android/internal/DexBridge;", "generateEmptyObject",
                                Collections.singletonList("Ljava/lang/String;"), "Ljava/lang/Object;")));
 
             // move-result-object v0
-            addInstruction(InstructionBuilder.newInstruction11x(Opcode.MOVE_RESULT_OBJECT, 0));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 0));
 
             // check-cast v0, t
-            addInstruction(InstructionBuilder.newInstruction21c(Opcode.CHECK_CAST, 0, new TypeIdImpl(t)));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CHECK_CAST, 0, new ImmutableTypeReference(t)));
             // The check-cast above types v0 as t for return-object.
-            addInstruction(InstructionBuilder.newInstruction11x(Opcode.RETURN_OBJECT, 0));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
 
         } else if (type.equals("V")) {
             // Void methods need no value and touch no registers.
-            addInstruction(InstructionBuilder.newInstruction10x(Opcode.RETURN_VOID));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
 
         } else if (DebugHelper.isWideType(type)) {
             // Wide types occupy the v0/v1 pair, and const-wide/16 zeroes both.
-            addInstruction(InstructionBuilder.newInstruction21s(Opcode.CONST_WIDE_16, 0, 0));
-            addInstruction(InstructionBuilder.newInstruction11x(Opcode.RETURN_WIDE, 0));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21s(Opcode.CONST_WIDE_16, 0, 0));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_WIDE, 0));
 
         } else {
             // Any other descriptor, such as I, Z or F, returns a 32-bit zero.
-            addInstruction(InstructionBuilder.newInstruction11n(Opcode.CONST_4, 0, 0));
-            addInstruction(InstructionBuilder.newInstruction11x(Opcode.RETURN, 0));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, 0, 0));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN, 0));
         }
     }
 
@@ -519,14 +518,14 @@ public final class CodeBuilder {
         // const/4 that zeroes v0. v1 must hold the receiver.
         beginBlock();
         //const/4 v0,0x0
-        addInstruction(InstructionBuilder.newInstruction11n(Opcode.CONST_4, 0, 0));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, 0, 0));
 
         //invoke-virtual {v1,v0,v0}, <context type>->setMeasuredDimension(II)V
-        addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_VIRTUAL, 3, 1, 0, 0, 0, 0,
-                       new MethodIdImpl(context.getType(), "setMeasuredDimension", Arrays.asList("I", "I"), "V")));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 3, 1, 0, 0, 0, 0,
+                       new ImmutableMethodReference(context.getType(), "setMeasuredDimension", Arrays.asList("I", "I"), "V")));
 
         //return-void
-        addInstruction(InstructionBuilder.newInstruction10x(Opcode.RETURN_VOID));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
         endBlock(0);
     }
 
@@ -538,7 +537,7 @@ public final class CodeBuilder {
      */
     public final void emitConstString(final int result, final String str) {
         // Writes only the given register.
-        addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, result, new ConstString(str)));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, result, new ImmutableStringReference(str)));
     }
 
     /**
@@ -550,26 +549,26 @@ public final class CodeBuilder {
      */
     public final void emitTreeMapField(final int voidRegister, final int refRegister, final FieldReference target) {
         // new-instance v0, Ljava/util/TreeMap;
-        addInstruction(InstructionBuilder.newInstruction21c(Opcode.NEW_INSTANCE,
-                       0, new TypeIdImpl("Ljava/util/TreeMap;")));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.NEW_INSTANCE,
+                       0, new ImmutableTypeReference("Ljava/util/TreeMap;")));
 
         //invoke-static reverseOrder, Ljava/util/Collections;->reverseOrder()Ljava/util/Comparator;
-        addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_STATIC,
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                        0, 0, 1, 2, 3, 4,
-                       new MethodIdImpl("Ljava/util/Collections;", "reverseOrder",
+                       new ImmutableMethodReference("Ljava/util/Collections;", "reverseOrder",
                        new ArrayList(), "Ljava/util/Comparator;")));
 
         //move-result-object v1
-        addInstruction(InstructionBuilder.newInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
 
         //invoke-direct {v0,v1}, Ljava/util/TreeMap;-><init>(Ljava/util/Comparator;)V
-        addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_DIRECT,
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_DIRECT,
                        2, 0, 1, 2, 3, 4,
-                       new MethodIdImpl("Ljava/util/TreeMap;", "<init>",
+                       new ImmutableMethodReference("Ljava/util/TreeMap;", "<init>",
                        Arrays.asList("Ljava/util/Comparator;"), "V")));
 
         //sput-object v0, fieldName
-        addInstruction(InstructionBuilder.newInstruction21c(Opcode.SPUT_OBJECT, 0, target));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.SPUT_OBJECT, 0, target));
     }
 
     /**
@@ -582,18 +581,18 @@ public final class CodeBuilder {
     public final void emitMapPut(final FieldReference source, final String key, final String value) {
 
         //sget-object r0, fieldName
-        addInstruction(InstructionBuilder.newInstruction21c(Opcode.SGET_OBJECT, 0, source));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.SGET_OBJECT, 0, source));
 
         //const-string r1, key
-        addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, 1, new ConstString(key)));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference(key)));
 
         //const-string r2, value
-        addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, 2, new ConstString(value)));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 2, new ImmutableStringReference(value)));
 
         //invoke-virtual {r0,r1,r2}, <field type>->put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;
-        addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_VIRTUAL,
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL,
                        3, 0, 1, 2, 3, 4,
-                       new MethodIdImpl(source.getType(), "put",
+                       new ImmutableMethodReference(source.getType(), "put",
                        Arrays.asList("Ljava/lang/Object;", "Ljava/lang/Object;"), "Ljava/lang/Object;")));
     }
 

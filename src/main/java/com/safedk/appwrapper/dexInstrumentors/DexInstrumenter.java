@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
-import belnodor.mutable.InstructionList;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import org.jf.dexlib2.builder.BuilderTryBlock;
 import belnodor.analysis.ClassInfo;
 import belnodor.analysis.ClassNameMapper;
@@ -22,8 +22,8 @@ import belnodor.analysis.PackageTrie;
 import belnodor.analysis.ReplacementUtils;
 import belnodor.analysis.SdkInfo;
 import belnodor.analysis.ValueEntry;
-import belnodor.dex.AccessFlags;
-import belnodor.dex.DexFileIo;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.DexFileFactory;
 import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.iface.instruction.OneRegisterInstruction;
 import belnodor.component.AbstractHookInstrumenter;
@@ -31,13 +31,13 @@ import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.MethodImplementation;
 import org.jf.dexlib2.iface.DexFile;
 import org.jf.dexlib2.iface.Method;
-import belnodor.impl.ClassDefImpl;
-import belnodor.impl.CodeAttributeImpl;
-import belnodor.impl.MethodDefImpl;
-import belnodor.insn.RegisterReferenceInstruction;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction21c;
 import org.jf.dexlib2.iface.instruction.Instruction;
 import belnodor.manifest.ManifestProcessor;
-import belnodor.reference.TypeReference;
+import org.jf.dexlib2.immutable.reference.ImmutableTypeReference;
 import belnodor.adclick.InstructionRewriter;
 import belnodor.dispatch.DexUtils;
 
@@ -107,7 +107,7 @@ public final class DexInstrumenter {
             // ClassCastException.
             for (String path : (List<String>) paths) {
                 if (!path.isEmpty()) {
-                    DexFile dexFile = DexFileIo.readDexFile(path, null);
+                    DexFile dexFile = DexFileFactory.loadDexFile(path, null);
                     AppInstrumenter.getLogger().debug("DexLibApi: " + dexFile.getOpcodes().api + ", Dex file path: " + path);
 
                     // Add this file to our collected files
@@ -148,7 +148,7 @@ public final class DexInstrumenter {
                 // classes3.dex and so on.
                 String fileName = (i == 1) ? "classes.dex" : "classes" + i + ".dex";
                 String outputPath = outputDir + File.separator + fileName;
-                DexFileIo.writeDexFile(outputPath, df);
+                DexFileFactory.writeDexFile(outputPath, df);
                 i++;
             }
         } catch (IOException ex) {
@@ -409,13 +409,13 @@ public final class DexInstrumenter {
             // Abstract and native methods have no code and are copied with a null code attribute.
             MethodImplementation code = method.getImplementation() != null ? weaveMethod(method.getImplementation()) : null;
 
-            list.add(new MethodDefImpl(method.getDefiningClass(), method.getName(), method.getParameters(),
-                    method.getReturnType(), method.getAccessFlags(), method.getAnnotations(),
+            list.add(new ImmutableMethod(method.getDefiningClass(), method.getName(), method.getParameters(),
+                    method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), null,
                     code));
         }
         addInjectedMethods(name, weavedMethods);
 
-        ClassDef def = new ClassDefImpl(ret.getType(), ret.getAccessFlags(), ret.getSuperclass(),
+        ClassDef def = new ImmutableClassDef(ret.getType(), ret.getAccessFlags(), ret.getSuperclass(),
                 ret.getInterfaces(), ret.getSourceFile(), ret.getAnnotations(), ret.getFields(), weavedMethods);
 
         return def;
@@ -424,7 +424,7 @@ public final class DexInstrumenter {
     private MethodImplementation weaveMethod(MethodImplementation original) {
         MethodTrace.trace("Original method:", currentMethod, original);
 
-        InstructionList instructions = new InstructionList(original);
+        MutableMethodImplementation instructions = new MutableMethodImplementation(original);
         Stack valueStack = new Stack();
         // index is the position in the rewritten list, not in the original. It drifts ahead of the
         // original position whenever instructions are inserted.
@@ -446,7 +446,7 @@ public final class DexInstrumenter {
 
                 // The cast goes after the move-result, so index is advanced to keep it aligned
                 // with the grown instruction list.
-                instructions.insert(index + 1, new RegisterReferenceInstruction(Opcode.CHECK_CAST, register, new TypeReference(aliasName)));
+                instructions.addInstruction(index + 1, new BuilderInstruction21c(Opcode.CHECK_CAST, register, new ImmutableTypeReference(aliasName)));
                 ++index;
             }
 
@@ -506,7 +506,7 @@ public final class DexInstrumenter {
 
         // Try blocks that no longer cover any code are dropped. The code attribute is rebuilt only
         // when at least one was dropped; otherwise out is returned as built.
-        for (BuilderTryBlock entry : instructions.getRegisterEntries()) {
+        for (BuilderTryBlock entry : instructions.getTryBlocks()) {
             if (entry.getCodeUnitCount() != 0) {
                 entries.add(entry);
             } else {
@@ -514,7 +514,7 @@ public final class DexInstrumenter {
             }
         }
         if (removeException) {
-            out = new CodeAttributeImpl(out.getRegisterCount(), out.getInstructions(), entries, out.getDebugItems());
+            out = new ImmutableMethodImplementation(out.getRegisterCount(), out.getInstructions(), entries, out.getDebugItems());
         }
 
         MethodTrace.trace("Weaved method:", currentMethod, out);
@@ -551,7 +551,7 @@ public final class DexInstrumenter {
                 // ClassRegistry, so an existing override is never duplicated.
                 if (!cd.hasMethod("onMeasure") &&
                         !ClassRegistry.getInstance().declaresPublicMethod(cd, "onMeasure")) {
-                    MethodDefImpl def = HookMethodFactory.createOnMeasure(currentCandidate, className);
+                    ImmutableMethod def = HookMethodFactory.createOnMeasure(currentCandidate, className);
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }
@@ -669,7 +669,7 @@ public final class DexInstrumenter {
                     Method def = (Method) o;
 
                     if (def.getReturnType().equals(desc.descriptor)) {
-                        desc.isStatic = AccessFlags.STATIC.withModifiers(def.getAccessFlags());
+                        desc.isStatic = AccessFlags.STATIC.isSet(def.getAccessFlags());
                         def = HookMethodFactory.createSignatureMethod(currentCandidate, desc);
                         weavedMethods.add(def);
                         tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.METHOD, "Added method");

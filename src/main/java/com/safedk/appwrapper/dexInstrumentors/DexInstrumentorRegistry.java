@@ -5,14 +5,14 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.iface.Annotation;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.Field;
 import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
 
-import belnodor.dex.AccessFlags;
 import belnodor.dispatch.DexUtils;
-import belnodor.impl.ClassDefImpl;
 
 /**
  * Collects the generated methods that cannot be added to the class they serve (an interface, or a
@@ -80,7 +80,7 @@ public class DexInstrumentorRegistry {
      * @return Holder class
      */
     public final ClassDef getDefaultClass() {
-        return new ClassDefImpl(DEFAULT_CLASS, AccessFlags.PUBLIC.getValue(), "Ljava/lang/Object;",
+        return new ImmutableClassDef(DEFAULT_CLASS, AccessFlags.PUBLIC.getValue(), "Ljava/lang/Object;",
                 Collections.<String>emptyList(), null, Collections.<Annotation>emptySet(),
                 Collections.<Field>emptyList(), new ArrayList<Method>(methods.values()));
     }

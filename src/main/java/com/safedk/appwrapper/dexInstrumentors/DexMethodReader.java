@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
 
-import belnodor.dex.DexFileIo;
+import org.jf.dexlib2.DexFileFactory;
 import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
 import org.jf.dexlib2.iface.Annotation;
@@ -48,7 +48,7 @@ public class DexMethodReader {
 		
 		try {
 			
-			dexfile = DexFileIo.readDexFile(file, null);
+			dexfile = DexFileFactory.loadDexFile(file, null);
 
 		} catch (Exception e) {
 			System.out.println(e);

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import belnodor.impl.FieldDefImpl;
+import org.jf.dexlib2.immutable.ImmutableField;
 import belnodor.analysis.ReplacementUtils;
 import org.jf.dexlib2.iface.Field;
 
@@ -29,10 +29,10 @@ final class FilteredFieldIterable implements Iterable {
 		List results = new LinkedList();
 		for(Field fieldDef : (Iterable<Field>) items) {
 			// Fields named SDK_PACKAGE_NAME or TAG, and any field ReplacementUtils excludes, are
-			// left out. The rest are rebuilt as FieldDefImpl with the same attributes.
+			// left out. The rest are rebuilt as ImmutableField with the same attributes.
 			if(!fieldDef.getName().equals("SDK_PACKAGE_NAME") && !fieldDef.getName().equals("TAG")) {
 				if(ReplacementUtils.isExcluded(fieldDef)) continue;
-				results.add(new FieldDefImpl(fieldDef.getDefiningClass(), fieldDef.getName(), fieldDef.getType(), fieldDef.getAccessFlags(), fieldDef.getInitialValue(), fieldDef.getAnnotations()));
+				results.add(new ImmutableField(fieldDef.getDefiningClass(), fieldDef.getName(), fieldDef.getType(), fieldDef.getAccessFlags(), fieldDef.getInitialValue(), fieldDef.getAnnotations(), null));
 			}
 		}
 		

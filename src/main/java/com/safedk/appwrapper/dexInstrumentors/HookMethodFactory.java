@@ -6,29 +6,29 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.Opcode;
-import org.jf.dexlib2.util.MethodUtil;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction3rc;
 import org.jf.dexlib2.iface.Annotation;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.Field;
 import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstruction22c;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableFieldReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.util.MethodUtil;
 
 import belnodor.analysis.LifecycleHooks;
 import belnodor.analysis.MethodDescriptor;
-import belnodor.builder.InstructionBuilder;
-import belnodor.dex.AccessFlags;
 import belnodor.dispatch.DexUtils;
-import belnodor.immutable.MethodParam;
-import belnodor.impl.ClassDefImpl;
-import belnodor.impl.CodeAttributeImpl;
-import belnodor.impl.MethodDefImpl;
-import belnodor.impl.RangeInvokeInsn;
-import belnodor.mutable.InstructionList;
-import belnodor.refimpl.FieldReference;
-import belnodor.reference.MethodIdImpl;
 
 /**
  * Builds the methods DexInstrumenter adds to a class: overrides of framework callbacks the class
@@ -118,7 +118,7 @@ public final class HookMethodFactory {
             methods.add(createAttachBaseContext());
         }
 
-        return new ClassDefImpl(candidate.getType(), candidate.getAccessFlags(), candidate.getSuperclass(),
+        return new ImmutableClassDef(candidate.getType(), candidate.getAccessFlags(), candidate.getSuperclass(),
                 candidate.getInterfaces(), candidate.getSourceFile(), candidate.getAnnotations(),
                 candidate.getFields(), methods);
     }
@@ -135,15 +135,15 @@ public final class HookMethodFactory {
      * @param sdkName the SDK the class belongs to
      * @return the method
      */
-    public static MethodDefImpl createOnMeasure(final ClassDef classDef, final String sdkName) {
+    public static ImmutableMethod createOnMeasure(final ClassDef classDef, final String sdkName) {
         final CodeBuilder code = start(classDef, sdkName, "onMeasure(II)V");
         // v0 = DexBridge.isSDKEnabled(sdkName)
         invoke(code, Opcode.INVOKE_STATIC, method(DEX_BRIDGE, "isSDKEnabled", "Z", STRING), 0);
-        code.addInstruction(InstructionBuilder.newInstruction11x(Opcode.MOVE_RESULT, 0));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT, 0));
         // Skipped when v0 is true; v1 is "this", as the stub requires.
         code.emitMeasureStub(0);
         invokeSuper(code, classDef, "onMeasure", "V", Arrays.asList("I", "I"), 1);
-        code.addInstruction(InstructionBuilder.newInstruction10x(Opcode.RETURN_VOID));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
         return build(classDef, "onMeasure", "V", Arrays.asList("I", "I"), AccessFlags.PROTECTED.getValue(), 1, code);
     }
 
@@ -155,7 +155,7 @@ public final class HookMethodFactory {
      * @param sdkName the SDK the class belongs to
      * @return the method
      */
-    public static MethodDefImpl createDispatchTouchEvent(final ClassDef classDef, final String sdkName) {
+    public static ImmutableMethod createDispatchTouchEvent(final ClassDef classDef, final String sdkName) {
         return touchOverride(classDef, sdkName, "dispatchTouchEvent", "viewOnTouch", VIEW);
     }
 
@@ -167,7 +167,7 @@ public final class HookMethodFactory {
      * @param sdkName the SDK the class belongs to
      * @return the method
      */
-    public static MethodDefImpl createOnTouchEvent(final ClassDef classDef, final String sdkName) {
+    public static ImmutableMethod createOnTouchEvent(final ClassDef classDef, final String sdkName) {
         return touchOverride(classDef, sdkName, "onTouchEvent", "webViewOnTouch", WEB_VIEW);
     }
 
@@ -180,7 +180,7 @@ public final class HookMethodFactory {
      * @param touchMethod the DetectTouchUtils method, taking (String, Activity, MotionEvent)
      * @return the method
      */
-    public static MethodDefImpl createAdLoadOnLoaded(final ClassDef classDef, final String sdkName, final String touchMethod) {
+    public static ImmutableMethod createAdLoadOnLoaded(final ClassDef classDef, final String sdkName, final String touchMethod) {
         return touchOverride(classDef, sdkName, "dispatchTouchEvent", touchMethod, ACTIVITY);
     }
 
@@ -193,14 +193,14 @@ public final class HookMethodFactory {
      * @param sdkName the SDK the class belongs to
      * @return the method
      */
-    public static MethodDefImpl createAmazonTouch(final ClassDef classDef, final String sdkName) {
+    public static ImmutableMethod createAmazonTouch(final ClassDef classDef, final String sdkName) {
         if (isViewGroup(classDef)) {
             return touchOverride(classDef, sdkName, "onInterceptTouchEvent", "viewGroupOnTouch", VIEW_GROUP);
         }
         final CodeBuilder code = start(classDef, sdkName, "onInterceptTouchEvent(" + MOTION_EVENT + ")Z");
         invoke(code, Opcode.INVOKE_STATIC, method(DETECT_TOUCH, "viewOnTouch", "V", STRING, VIEW, MOTION_EVENT), 0, 1, 2);
-        code.addInstruction(InstructionBuilder.newInstruction11n(Opcode.CONST_4, 0, 0));
-        code.addInstruction(InstructionBuilder.newInstruction11x(Opcode.RETURN, 0));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, 0, 0));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN, 0));
         return build(classDef, "onInterceptTouchEvent", "Z", Collections.singletonList(MOTION_EVENT),
                 AccessFlags.PUBLIC.getValue(), 1, code);
     }
@@ -217,7 +217,7 @@ public final class HookMethodFactory {
      * @param sdkName the SDK the class belongs to
      * @return the method
      */
-    public static MethodDefImpl createOnLoadResource(final ClassDef classDef, final String sdkName) {
+    public static ImmutableMethod createOnLoadResource(final ClassDef classDef, final String sdkName) {
         return webViewOverride(classDef, sdkName, "onLoadResource", "onResourceLoaded");
     }
 
@@ -229,7 +229,7 @@ public final class HookMethodFactory {
      * @param sdkName the SDK the class belongs to
      * @return the method
      */
-    public static MethodDefImpl createOnPageFinished(final ClassDef classDef, final String sdkName) {
+    public static ImmutableMethod createOnPageFinished(final ClassDef classDef, final String sdkName) {
         return webViewOverride(classDef, sdkName, "onPageFinished", "onWebViewPageFinished");
     }
 
@@ -242,7 +242,7 @@ public final class HookMethodFactory {
      * @param sdkName the SDK the class belongs to
      * @return the method
      */
-    public static MethodDefImpl createShouldInterceptUrlRequest(final ClassDef classDef, final String sdkName) {
+    public static ImmutableMethod createShouldInterceptUrlRequest(final ClassDef classDef, final String sdkName) {
         return interceptOverride(classDef, sdkName, STRING, "onWebViewResponse");
     }
 
@@ -254,7 +254,7 @@ public final class HookMethodFactory {
      * @param sdkName the SDK the class belongs to
      * @return the method
      */
-    public static MethodDefImpl createShouldInterceptResourceRequest(final ClassDef classDef, final String sdkName) {
+    public static ImmutableMethod createShouldInterceptResourceRequest(final ClassDef classDef, final String sdkName) {
         return interceptOverride(classDef, sdkName, WEB_REQUEST, "onWebViewResponseWithHeaders");
     }
 
@@ -270,7 +270,7 @@ public final class HookMethodFactory {
      * @param sdkName the SDK the class belongs to
      * @return the method
      */
-    public static MethodDefImpl createOnCompletion(final ClassDef classDef, final String sdkName) {
+    public static ImmutableMethod createOnCompletion(final ClassDef classDef, final String sdkName) {
         return listenerHelper(classDef, sdkName, "onCompletion", "V", Collections.singletonList(MEDIA_PLAYER),
                 method(CREATIVES, "onVideoCompleted", "V", STRING, MEDIA_PLAYER));
     }
@@ -283,7 +283,7 @@ public final class HookMethodFactory {
      * @param sdkName the SDK the class belongs to
      * @return the method
      */
-    public static MethodDefImpl createOnClick(final ClassDef classDef, final String sdkName) {
+    public static ImmutableMethod createOnClick(final ClassDef classDef, final String sdkName) {
         return listenerHelper(classDef, sdkName, "onClick", "V", Collections.singletonList(VIEW),
                 method(CREATIVES, "onViewClicked", "V", STRING, VIEW));
     }
@@ -296,7 +296,7 @@ public final class HookMethodFactory {
      * @param sdkName the SDK the class belongs to
      * @return the method
      */
-    public static MethodDefImpl createOnTouch(final ClassDef classDef, final String sdkName) {
+    public static ImmutableMethod createOnTouch(final ClassDef classDef, final String sdkName) {
         return listenerHelper(classDef, sdkName, "onTouch", "Z", Arrays.asList(VIEW, MOTION_EVENT),
                 method(DETECT_TOUCH, "viewOnTouch", "V", STRING, VIEW, MOTION_EVENT));
     }
@@ -312,7 +312,7 @@ public final class HookMethodFactory {
      * @param classDef the MaxAdView class
      * @return the method
      */
-    public static MethodDefImpl createGetAdUnitId(final ClassDef classDef) {
+    public static ImmutableMethod createGetAdUnitId(final ClassDef classDef) {
         return accessor(classDef, "getAdUnitId", STRING, findField(classDef, STRING, "adUnitId"));
     }
 
@@ -323,7 +323,7 @@ public final class HookMethodFactory {
      * @param classDef the MaxAdView class
      * @return the method
      */
-    public static MethodDefImpl createGetAdFormat(final ClassDef classDef) {
+    public static ImmutableMethod createGetAdFormat(final ClassDef classDef) {
         return accessor(classDef, "getAdFormat", MAX_AD_FORMAT, findField(classDef, MAX_AD_FORMAT, null));
     }
 
@@ -334,7 +334,7 @@ public final class HookMethodFactory {
      * @param classDef the MaxAdViewImpl class
      * @return the method
      */
-    public static MethodDefImpl createGetAdFormatImpl(final ClassDef classDef) {
+    public static ImmutableMethod createGetAdFormatImpl(final ClassDef classDef) {
         return accessor(classDef, "getAdFormat", MAX_AD_FORMAT, findField(classDef, MAX_AD_FORMAT, null));
     }
 
@@ -351,7 +351,7 @@ public final class HookMethodFactory {
      * @param desc the method: name, return type (descriptor), prototype (signature) and isStatic
      * @return the method
      */
-    public static MethodDefImpl createSignatureMethod(final ClassDef classDef, final MethodDescriptor desc) {
+    public static ImmutableMethod createSignatureMethod(final ClassDef classDef, final MethodDescriptor desc) {
         final List<String> params = desc.signature != null && desc.signature.startsWith("(")
                 ? Arrays.asList(DexUtils.getParameterTypes(desc.signature)) : Collections.<String>emptyList();
         final String returnType = desc.descriptor != null ? desc.descriptor : DexUtils.getReturnType(desc.signature);
@@ -361,8 +361,8 @@ public final class HookMethodFactory {
         code.emitReturnStub(returnType, null);
         final int flags = AccessFlags.PUBLIC.getValue() | (desc.isStatic ? AccessFlags.STATIC.getValue() : 0);
         final int args = slots(params) + (desc.isStatic ? 0 : 1);
-        return new MethodDefImpl(classDef.getType(), desc.name, parameters(params), returnType, flags,
-                Collections.<Annotation>emptySet(), new CodeAttributeImpl(2 + args, code.getInstructions(), null, null));
+        return new ImmutableMethod(classDef.getType(), desc.name, parameters(params), returnType, flags,
+                Collections.<Annotation>emptySet(), null, new ImmutableMethodImplementation(2 + args, code.getInstructions(), null, null));
     }
 
     // ************************************************
@@ -373,9 +373,9 @@ public final class HookMethodFactory {
      * onCreate()V with SafeDK.onApplicationCreated(this) put first. "this" is the last register.
      */
     private Method hookOnCreate(final Method method) {
-        final InstructionList code = new InstructionList(method.getImplementation());
+        final MutableMethodImplementation code = new MutableMethodImplementation(method.getImplementation());
         final int self = code.getRegisterCount() - 1;
-        code.insert(0, new RangeInvokeInsn(Opcode.INVOKE_STATIC_RANGE, self, 1,
+        code.addInstruction(0, new BuilderInstruction3rc(Opcode.INVOKE_STATIC_RANGE, self, 1,
                 method(SAFEDK, "onApplicationCreated", "V", CONTEXT)));
         return copy(method, code);
     }
@@ -385,7 +385,7 @@ public final class HookMethodFactory {
      * there is none. "this" is the second last register.
      */
     private Method hookAttachBaseContext(final Method method) {
-        final InstructionList code = new InstructionList(method.getImplementation());
+        final MutableMethodImplementation code = new MutableMethodImplementation(method.getImplementation());
         final int self = code.getRegisterCount() - 2;
         int index = 0;
         final List<? extends Instruction> instructions = code.getInstructions();
@@ -399,10 +399,10 @@ public final class HookMethodFactory {
             }
         }
         if (supportMultidex) {
-            code.insert(index++, new RangeInvokeInsn(Opcode.INVOKE_STATIC_RANGE, self, 1,
+            code.addInstruction(index++, new BuilderInstruction3rc(Opcode.INVOKE_STATIC_RANGE, self, 1,
                     method(MULTIDEX, "install", "V", CONTEXT)));
         }
-        code.insert(index, new RangeInvokeInsn(Opcode.INVOKE_STATIC_RANGE, self, 1,
+        code.addInstruction(index, new BuilderInstruction3rc(Opcode.INVOKE_STATIC_RANGE, self, 1,
                 method(SAFEDK, "onApplicationAttached", "V", CONTEXT)));
         return copy(method, code);
     }
@@ -410,11 +410,11 @@ public final class HookMethodFactory {
     /**
      * public onCreate()V: the hook, then the superclass's onCreate. v0 is "this".
      */
-    private MethodDefImpl createApplicationOnCreate() {
+    private ImmutableMethod createApplicationOnCreate() {
         final CodeBuilder code = new CodeBuilder(candidate);
         invoke(code, Opcode.INVOKE_STATIC, method(SAFEDK, "onApplicationCreated", "V", CONTEXT), 0);
         invokeSuper(code, candidate, "onCreate", "V", Collections.<String>emptyList(), 0);
-        code.addInstruction(InstructionBuilder.newInstruction10x(Opcode.RETURN_VOID));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
         return build(candidate, "onCreate", "V", Collections.<String>emptyList(), AccessFlags.PUBLIC.getValue(), 0, code);
     }
 
@@ -422,14 +422,14 @@ public final class HookMethodFactory {
      * protected attachBaseContext(Context)V: the superclass's attachBaseContext, MultiDex, then the
      * hook. v0 is "this", v1 the base context.
      */
-    private MethodDefImpl createAttachBaseContext() {
+    private ImmutableMethod createAttachBaseContext() {
         final CodeBuilder code = new CodeBuilder(candidate);
         invokeSuper(code, candidate, "attachBaseContext", "V", Collections.singletonList(CONTEXT), 0);
         if (supportMultidex) {
             invoke(code, Opcode.INVOKE_STATIC, method(MULTIDEX, "install", "V", CONTEXT), 0);
         }
         invoke(code, Opcode.INVOKE_STATIC, method(SAFEDK, "onApplicationAttached", "V", CONTEXT), 0);
-        code.addInstruction(InstructionBuilder.newInstruction10x(Opcode.RETURN_VOID));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
         return build(candidate, "attachBaseContext", "V", Collections.singletonList(CONTEXT),
                 AccessFlags.PROTECTED.getValue(), 0, code);
     }
@@ -438,14 +438,14 @@ public final class HookMethodFactory {
      * public name(MotionEvent)Z: DetectTouchUtils.touchMethod(sdkName, this, event), then the
      * superclass's method, whose answer is returned. v1 is "this", v2 the event.
      */
-    private static MethodDefImpl touchOverride(final ClassDef classDef, final String sdkName, final String name,
+    private static ImmutableMethod touchOverride(final ClassDef classDef, final String sdkName, final String name,
                                                final String touchMethod, final String selfType) {
         final List<String> params = Collections.singletonList(MOTION_EVENT);
         final CodeBuilder code = start(classDef, sdkName, name + "(" + MOTION_EVENT + ")Z");
         invoke(code, Opcode.INVOKE_STATIC, method(DETECT_TOUCH, touchMethod, "V", STRING, selfType, MOTION_EVENT), 0, 1, 2);
         invokeSuper(code, classDef, name, "Z", params, 1);
-        code.addInstruction(InstructionBuilder.newInstruction11x(Opcode.MOVE_RESULT, 0));
-        code.addInstruction(InstructionBuilder.newInstruction11x(Opcode.RETURN, 0));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT, 0));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN, 0));
         return build(classDef, name, "Z", params, AccessFlags.PUBLIC.getValue(), 1, code);
     }
 
@@ -453,13 +453,13 @@ public final class HookMethodFactory {
      * public name(WebView, String)V: CreativeInfoManager.hookMethod(sdkName, view, url), then the
      * superclass's method. v1 is "this", v2 the view, v3 the URL.
      */
-    private static MethodDefImpl webViewOverride(final ClassDef classDef, final String sdkName, final String name,
+    private static ImmutableMethod webViewOverride(final ClassDef classDef, final String sdkName, final String name,
                                                  final String hookMethod) {
         final List<String> params = Arrays.asList(WEB_VIEW, STRING);
         final CodeBuilder code = start(classDef, sdkName, name + "(" + WEB_VIEW + STRING + ")V");
         invoke(code, Opcode.INVOKE_STATIC, method(CREATIVES, hookMethod, "V", STRING, WEB_VIEW, STRING), 0, 2, 3);
         invokeSuper(code, classDef, name, "V", params, 1);
-        code.addInstruction(InstructionBuilder.newInstruction10x(Opcode.RETURN_VOID));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
         return build(classDef, name, "V", params, AccessFlags.PUBLIC.getValue(), 1, code);
     }
 
@@ -468,17 +468,17 @@ public final class HookMethodFactory {
      * in v1, then v1 = CreativeInfoManager.hookMethod(sdkName, view, request, v1), returned. v2 is
      * "this", v3 the view, v4 the request.
      */
-    private static MethodDefImpl interceptOverride(final ClassDef classDef, final String sdkName, final String requestType,
+    private static ImmutableMethod interceptOverride(final ClassDef classDef, final String sdkName, final String requestType,
                                                    final String hookMethod) {
         final String name = "shouldInterceptRequest";
         final List<String> params = Arrays.asList(WEB_VIEW, requestType);
         final CodeBuilder code = start(classDef, sdkName, name + "(" + WEB_VIEW + requestType + ")" + WEB_RESPONSE);
         invokeSuper(code, classDef, name, WEB_RESPONSE, params, 2);
-        code.addInstruction(InstructionBuilder.newInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
         invoke(code, Opcode.INVOKE_STATIC, method(CREATIVES, hookMethod, WEB_RESPONSE, STRING, WEB_VIEW, requestType, WEB_RESPONSE),
                 0, 3, 4, 1);
-        code.addInstruction(InstructionBuilder.newInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
-        code.addInstruction(InstructionBuilder.newInstruction11x(Opcode.RETURN_OBJECT, 1));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 1));
         return build(classDef, name, WEB_RESPONSE, params, AccessFlags.PUBLIC.getValue(), 2, code);
     }
 
@@ -486,8 +486,8 @@ public final class HookMethodFactory {
      * public safedk_callback(params): hook(sdkName, params...), then this.callback(params), whose
      * result is returned. v1 is "this", the parameters follow.
      */
-    private static MethodDefImpl listenerHelper(final ClassDef classDef, final String sdkName, final String callback,
-                                                final String returnType, final List<String> params, final MethodIdImpl hook) {
+    private static ImmutableMethod listenerHelper(final ClassDef classDef, final String sdkName, final String callback,
+                                                final String returnType, final List<String> params, final ImmutableMethodReference hook) {
         final String name = HELPER_PREFIX + callback;
         final CodeBuilder code = start(classDef, sdkName, name + "(" + String.join("", params) + ")" + returnType);
         final int[] hookArgs = new int[params.size() + 1];
@@ -495,15 +495,15 @@ public final class HookMethodFactory {
             hookArgs[i] = 1 + i;
         }
         invoke(code, Opcode.INVOKE_STATIC, hook, hookArgs);
-        final MethodIdImpl target = new MethodIdImpl(classDef.getType(), callback, params, returnType);
+        final ImmutableMethodReference target = new ImmutableMethodReference(classDef.getType(), callback, params, returnType);
         final Opcode opcode = AccessFlags.INTERFACE.isSet(classDef.getAccessFlags())
                 ? Opcode.INVOKE_INTERFACE_RANGE : Opcode.INVOKE_VIRTUAL_RANGE;
-        code.addInstruction(InstructionBuilder.newInstruction3rc(opcode, 1, 1 + slots(params), target));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(opcode, 1, 1 + slots(params), target));
         if (returnType.equals("V")) {
-            code.addInstruction(InstructionBuilder.newInstruction10x(Opcode.RETURN_VOID));
+            code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
         } else {
-            code.addInstruction(InstructionBuilder.newInstruction11x(Opcode.MOVE_RESULT, 0));
-            code.addInstruction(InstructionBuilder.newInstruction11x(Opcode.RETURN, 0));
+            code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT, 0));
+            code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN, 0));
         }
         return build(classDef, name, returnType, params, AccessFlags.PUBLIC.getValue(), 1, code);
     }
@@ -512,25 +512,25 @@ public final class HookMethodFactory {
      * public name()type: returns the given field of "this", else the result of name() on the
      * class's MaxAdViewImpl field (null while that is null), else null. v0 is the result, v1 "this".
      */
-    private static MethodDefImpl accessor(final ClassDef classDef, final String name, final String type, final Field own) {
+    private static ImmutableMethod accessor(final ClassDef classDef, final String name, final String type, final Field own) {
         final CodeBuilder code = new CodeBuilder(classDef);
         final Field impl = classDef.getType().equals(MAX_AD_VIEW_IMPL) ? null : findField(classDef, MAX_AD_VIEW_IMPL, null);
         if (own != null) {
             code.addInstruction(new ImmutableInstruction22c(Opcode.IGET_OBJECT, 0, 1, fieldRef(own)));
         } else if (impl != null) {
             code.addInstruction(new ImmutableInstruction22c(Opcode.IGET_OBJECT, 0, 1, fieldRef(impl)));
-            final Instruction call = InstructionBuilder.newInstruction35c(Opcode.INVOKE_VIRTUAL, 1, 0, 0, 0, 0, 0,
-                    new MethodIdImpl(MAX_AD_VIEW_IMPL, name, Collections.<String>emptyList(), type));
-            final Instruction move = InstructionBuilder.newInstruction11x(Opcode.MOVE_RESULT_OBJECT, 0);
+            final Instruction call = ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 1, 0, 0, 0, 0, 0,
+                    new ImmutableMethodReference(MAX_AD_VIEW_IMPL, name, Collections.<String>emptyList(), type));
+            final Instruction move = ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 0);
             // A null MaxAdViewImpl skips to the return, which then returns that null.
-            code.addInstruction(InstructionBuilder.newInstruction21t(Opcode.IF_EQZ, 0,
+            code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21t(Opcode.IF_EQZ, 0,
                     2 + call.getCodeUnits() + move.getCodeUnits()));
             code.addInstruction(call);
             code.addInstruction(move);
         } else {
-            code.addInstruction(InstructionBuilder.newInstruction11n(Opcode.CONST_4, 0, 0));
+            code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, 0, 0));
         }
-        code.addInstruction(InstructionBuilder.newInstruction11x(Opcode.RETURN_OBJECT, 0));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
         return build(classDef, name, type, Collections.<String>emptyList(), AccessFlags.PUBLIC.getValue(), 1, code);
     }
 
@@ -567,9 +567,9 @@ public final class HookMethodFactory {
     /**
      * Invokes with up to five registers (invoke-kind {regs}, method).
      */
-    private static void invoke(final CodeBuilder code, final Opcode opcode, final MethodIdImpl method, final int... regs) {
+    private static void invoke(final CodeBuilder code, final Opcode opcode, final ImmutableMethodReference method, final int... regs) {
         final int[] r = Arrays.copyOf(regs, 5);
-        code.addInstruction(InstructionBuilder.newInstruction35c(opcode, regs.length, r[0], r[1], r[2], r[3], r[4], method));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(opcode, regs.length, r[0], r[1], r[2], r[3], r[4], method));
     }
 
     /**
@@ -578,41 +578,41 @@ public final class HookMethodFactory {
      */
     private static void invokeSuper(final CodeBuilder code, final ClassDef classDef, final String name,
                                     final String returnType, final List<String> params, final int self) {
-        code.addInstruction(InstructionBuilder.newInstruction3rc(Opcode.INVOKE_SUPER_RANGE, self, 1 + slots(params),
-                new MethodIdImpl(classDef.getSuperclass(), name, params, returnType)));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_SUPER_RANGE, self, 1 + slots(params),
+                new ImmutableMethodReference(classDef.getSuperclass(), name, params, returnType)));
     }
 
-    private static MethodIdImpl method(final String owner, final String name, final String returnType, final String... params) {
-        return new MethodIdImpl(owner, name, Arrays.asList(params), returnType);
+    private static ImmutableMethodReference method(final String owner, final String name, final String returnType, final String... params) {
+        return new ImmutableMethodReference(owner, name, Arrays.asList(params), returnType);
     }
 
-    private static FieldReference fieldRef(final Field field) {
-        return new FieldReference(field.getDefiningClass(), field.getName(), field.getType());
+    private static ImmutableFieldReference fieldRef(final Field field) {
+        return new ImmutableFieldReference(field.getDefiningClass(), field.getName(), field.getType());
     }
 
     /**
      * The method with the built code: the scratch registers, plus "this" and the parameters.
      */
-    private static MethodDefImpl build(final ClassDef classDef, final String name, final String returnType,
+    private static ImmutableMethod build(final ClassDef classDef, final String name, final String returnType,
                                        final List<String> params, final int flags, final int scratch,
                                        final CodeBuilder code) {
         final int registers = scratch + 1 + slots(params);
-        return new MethodDefImpl(classDef.getType(), name, parameters(params), returnType, flags,
-                Collections.<Annotation>emptySet(), new CodeAttributeImpl(registers, code.getInstructions(), null, null));
+        return new ImmutableMethod(classDef.getType(), name, parameters(params), returnType, flags,
+                Collections.<Annotation>emptySet(), null, new ImmutableMethodImplementation(registers, code.getInstructions(), null, null));
     }
 
     /**
      * The method with new code, everything else kept.
      */
-    private static Method copy(final Method method, final InstructionList code) {
-        return new MethodDefImpl(method.getDefiningClass(), method.getName(), method.getParameters(),
-                method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), code);
+    private static Method copy(final Method method, final MutableMethodImplementation code) {
+        return new ImmutableMethod(method.getDefiningClass(), method.getName(), method.getParameters(),
+                method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), null, code);
     }
 
-    private static List<MethodParam> parameters(final List<String> types) {
-        final List<MethodParam> params = new ArrayList<MethodParam>();
+    private static List<ImmutableMethodParameter> parameters(final List<String> types) {
+        final List<ImmutableMethodParameter> params = new ArrayList<ImmutableMethodParameter>();
         for (final String type : types) {
-            params.add(new MethodParam(type, (Set) null, null));
+            params.add(new ImmutableMethodParameter(type, (Set) null, null));
         }
         return params;
     }

@@ -1,8 +1,8 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
+import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.iface.Method;
 
-import belnodor.dex.AccessFlags;
 import belnodor.dispatch.DexUtils;
 
 /**

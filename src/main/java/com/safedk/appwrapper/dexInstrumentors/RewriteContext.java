@@ -1,10 +1,10 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.Method;
 
 import belnodor.analysis.SdkInfo;
-import belnodor.mutable.InstructionList;
 
 /**
  * Built by DexInstrumenter.weaveMethod for each method from the per-class flags. It is handed to
@@ -12,7 +12,7 @@ import belnodor.mutable.InstructionList;
  * flags only those the hooks pick by are kept.
  */
 public final class RewriteContext extends InstrumentationContext {
-    public RewriteContext(ClassDef classDef, String superName, Method method, InstructionList instructions,
+    public RewriteContext(ClassDef classDef, String superName, Method method, MutableMethodImplementation instructions,
             String sdkName, SdkInfo sdkInfo, boolean isActivity, boolean isService, boolean isJobService,
             boolean isBroadcastReceiver, boolean isContentProvider, boolean isHookable, boolean isEnum,
             boolean isView, boolean isWebView, boolean isWebViewClient, boolean isThrowable,

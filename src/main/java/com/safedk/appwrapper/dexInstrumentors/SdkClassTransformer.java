@@ -7,16 +7,16 @@ import java.util.Set;
 import com.safedk.appwrapper.WrapperProperties;
 
 import org.jf.dexlib2.Opcode;
-import belnodor.builder.InstructionBuilder;
-import belnodor.impl.ClassDefImpl;
-import belnodor.impl.CodeAttributeImpl;
-import belnodor.impl.MethodDefImpl;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethod;
 import org.jf.dexlib2.iface.Annotation;
 import org.jf.dexlib2.iface.AnnotationElement;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.MethodImplementation;
 import org.jf.dexlib2.iface.Method;
-import belnodor.refimpl.StringReferenceImpl;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 import org.jf.dexlib2.iface.value.BooleanEncodedValue;
 import org.jf.dexlib2.iface.value.StringEncodedValue;
 
@@ -29,7 +29,7 @@ public final class SdkClassTransformer extends BaseTransformer{
 	
 	private ClassDef original = null;
 	
-	private InstructionBuilder instructions = InstructionBuilder.factory;
+	private ImmutableInstructionFactory instructions = ImmutableInstructionFactory.INSTANCE;
 	
 	public SdkClassTransformer(ClassDef original) {
 		super();
@@ -55,9 +55,9 @@ public final class SdkClassTransformer extends BaseTransformer{
 						CodeBuilder cb = new CodeBuilder(original);
 						// Register 0 receives the constant and is returned, so the code attribute
 						// declares exactly one register.
-						cb.addInstruction(instructions.create(Opcode.CONST_STRING, 0, new StringReferenceImpl(serverUrl)));
-						cb.addInstruction(instructions.create(Opcode.RETURN_OBJECT, 0));
-						attr = new CodeAttributeImpl(1, cb.getInstructions(), null, null);
+						cb.addInstruction(instructions.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(serverUrl)));
+						cb.addInstruction(instructions.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
+						attr = new ImmutableMethodImplementation(1, cb.getInstructions(), null, null);
 					}
 					// If the property is missing, attr stays null and injectCode returns the
 					// method unchanged.
@@ -69,9 +69,9 @@ public final class SdkClassTransformer extends BaseTransformer{
 					String configPrefix = WrapperProperties.getInstance().getProperty("config_prefix");
 					if(configPrefix != null) {
 						CodeBuilder cb = new CodeBuilder(original);
-						cb.addInstruction(instructions.create(Opcode.CONST_STRING, 0, new StringReferenceImpl(configPrefix)));
-						cb.addInstruction(instructions.create(Opcode.RETURN_OBJECT, 0));
-						attr = new CodeAttributeImpl(1, cb.getInstructions(), null, null);
+						cb.addInstruction(instructions.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(configPrefix)));
+						cb.addInstruction(instructions.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
+						attr = new ImmutableMethodImplementation(1, cb.getInstructions(), null, null);
 					}
 					methodCopy = injectCode(method, attr);
 					methods.add(methodCopy);
@@ -83,9 +83,9 @@ public final class SdkClassTransformer extends BaseTransformer{
 				String sdkKey = WrapperProperties.getInstance().getProperty("max_sdk_key");
 				if(sdkKey != null) {
 					CodeBuilder cb = new CodeBuilder(original);
-					cb.addInstruction(instructions.create(Opcode.CONST_STRING, 0, new StringReferenceImpl(sdkKey)));
-					cb.addInstruction(instructions.create(Opcode.RETURN_OBJECT, 0));
-					attr = new CodeAttributeImpl(1, cb.getInstructions(), null, null);
+					cb.addInstruction(instructions.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(sdkKey)));
+					cb.addInstruction(instructions.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
+					attr = new ImmutableMethodImplementation(1, cb.getInstructions(), null, null);
 				}
 				methodCopy = injectCode(method, attr);
 				methods.add(methodCopy);
@@ -106,12 +106,12 @@ public final class SdkClassTransformer extends BaseTransformer{
 						if(element.getName().equals("name")) {
 							if(!stripEntityServer) skip = true;
 							else {
-								methodCopy = new MethodDefImpl(methodCopy.getDefiningClass(),
+								methodCopy = new ImmutableMethod(methodCopy.getDefiningClass(),
 										((StringEncodedValue)element.getValue()).getValue(),
 										methodCopy.getParameters(),
 										methodCopy.getReturnType(),
 										methodCopy.getAccessFlags(),
-										methodCopy.getAnnotations(),
+										methodCopy.getAnnotations(), null,
 										methodCopy.getImplementation());
 							}
 						}
@@ -125,7 +125,7 @@ public final class SdkClassTransformer extends BaseTransformer{
 		}
 		
 		// Apart from the method list, every attribute passed here comes from the original class.
-		ClassDef result = new ClassDefImpl(original.getType(), original.getAccessFlags(), original.getSuperclass(), original.getInterfaces(), original.getSourceFile(), original.getAnnotations(), original.getFields(), methods);
+		ClassDef result = new ImmutableClassDef(original.getType(), original.getAccessFlags(), original.getSuperclass(), original.getInterfaces(), original.getSourceFile(), original.getAnnotations(), original.getFields(), methods);
 		
 		return result;
 		
@@ -143,6 +143,6 @@ public final class SdkClassTransformer extends BaseTransformer{
 		
 		MethodPreconditions.check(method);
 		
-		return new MethodDefImpl(method.getDefiningClass(), method.getName(), method.getParameters(), method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), attr);
+		return new ImmutableMethod(method.getDefiningClass(), method.getName(), method.getParameters(), method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), null, attr);
 	}
 }

@@ -7,24 +7,25 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
-import belnodor.analysis.ClassNameMapper;
-import belnodor.builder.InstructionBuilder;
-import belnodor.component.AbstractHookInstrumenter;
-import belnodor.component.ActivityIntentInstrumentor;
-import belnodor.component.ServiceBindInstrumentor;
-import belnodor.component.WebViewPageFinishedHook;
-import belnodor.impl.ClassDefImpl;
-import belnodor.impl.MethodDefImpl;
-import belnodor.immutable.MethodParam;
-import belnodor.reference.ConstString;
-import belnodor.reference.MethodIdImpl;
 import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.instruction.formats.Instruction11x;
 import org.jf.dexlib2.iface.instruction.formats.Instruction21t;
 import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 import org.junit.Test;
+
+import belnodor.analysis.ClassNameMapper;
+import belnodor.component.AbstractHookInstrumenter;
+import belnodor.component.ActivityIntentInstrumentor;
+import belnodor.component.ServiceBindInstrumentor;
+import belnodor.component.WebViewPageFinishedHook;
 
 /**
  * The rules the wrap runs rest on: which hook a method gets, register shifting, branch offsets.
@@ -32,12 +33,12 @@ import org.junit.Test;
 public class DexRulesTest {
 
     private static HookTarget target(String name, List<String> params, boolean activity, boolean service, boolean webViewClient) {
-        List<MethodParam> methodParams = new java.util.ArrayList<>();
+        List<ImmutableMethodParameter> methodParams = new java.util.ArrayList<>();
         for (String p : params) {
-            methodParams.add(new MethodParam(p, null, null));
+            methodParams.add(new ImmutableMethodParameter(p, null, null));
         }
-        Method method = new MethodDefImpl("Lcom/adnet/sdk/X;", name, methodParams, "V", 1, null, null);
-        ClassDefImpl owner = new ClassDefImpl("Lcom/adnet/sdk/X;", 1, "Ljava/lang/Object;", null, null, null, null, Arrays.asList(method));
+        Method method = new ImmutableMethod("Lcom/adnet/sdk/X;", name, methodParams, "V", 1, null, null, null);
+        ImmutableClassDef owner = new ImmutableClassDef("Lcom/adnet/sdk/X;", 1, "Ljava/lang/Object;", null, null, null, null, Arrays.asList(method));
         return new HookTarget(owner, method, "", activity, service, false, false, webViewClient, false, false, false, false, false, false);
     }
 
@@ -54,10 +55,10 @@ public class DexRulesTest {
 
     @Test
     public void shiftedInstructionsMoveEveryRegisterTheyUse() {
-        Instruction11x move = (Instruction11x) BaseTransformer.offsetInstruction(InstructionBuilder.newInstruction11x(Opcode.MOVE_RESULT, 2), 3);
+        Instruction11x move = (Instruction11x) BaseTransformer.offsetInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT, 2), 3);
         assertEquals(5, move.getRegisterA());
-        MethodIdImpl ref = new MethodIdImpl("LA;", "m", Arrays.asList("I", "I"), "V");
-        Instruction35c call = (Instruction35c) BaseTransformer.offsetInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_STATIC, 2, 0, 1, 0, 0, 0, ref), 4);
+        ImmutableMethodReference ref = new ImmutableMethodReference("LA;", "m", Arrays.asList("I", "I"), "V");
+        Instruction35c call = (Instruction35c) BaseTransformer.offsetInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 2, 0, 1, 0, 0, 0, ref), 4);
         assertEquals(4, call.getRegisterC());
         assertEquals(5, call.getRegisterD());
         assertEquals(2, call.getRegisterCount());
@@ -67,9 +68,9 @@ public class DexRulesTest {
     public void aGuardedBlockIsJumpedOverFromItsBranch() {
         CodeBuilder code = new CodeBuilder(null);
         code.beginBlock();
-        code.addInstruction(InstructionBuilder.newInstruction21c(Opcode.CONST_STRING, 0, new ConstString("x")));
-        code.addInstruction(InstructionBuilder.newInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 0, 0, 0, 0,
-                new MethodIdImpl("LA;", "m", Arrays.asList("Ljava/lang/String;"), "V")));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference("x")));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 0, 0, 0, 0,
+                new ImmutableMethodReference("LA;", "m", Arrays.asList("Ljava/lang/String;"), "V")));
         code.endBlock(1);
         Instruction21t branch = (Instruction21t) code.getInstructions().get(0);
         assertEquals(Opcode.IF_NEZ, branch.getOpcode());
@@ -77,7 +78,7 @@ public class DexRulesTest {
         assertEquals(7, branch.getCodeOffset());
         assertEquals(3, code.getInstructions().size());
         // instructions after the block go on the main list again
-        code.addInstruction(InstructionBuilder.newInstruction10x(Opcode.RETURN_VOID));
+        code.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
         assertEquals(4, code.getInstructions().size());
         assertEquals(8, BaseTransformer.getCodeSize(code.getInstructions()));
     }
