@@ -51,18 +51,18 @@ public class ConstructorRewriter extends InstructionRewriter {
     }
 
     @Override
-    public Method createInstruction(Instruction instruction, String str, String str2) {
+    public Method createReplacementMethod(Instruction instruction, String sig, String alias) {
         CodeBuilder codeBuilder = new CodeBuilder(this.context.classDef);
         MethodReference methodId = this.constructorRef;
         String description = DexUtils.describe(methodId);
         String methodName = createMethodName(null, methodId.getDefiningClass(), "init", description);
-        codeBuilder.logDebugWithSuffix(str, "Call> " + DexUtils.describe(this.constructorRef));
+        codeBuilder.logDebugWithSuffix(sig, "Call> " + DexUtils.describe(this.constructorRef));
         codeBuilder.emitNamedConstant(null, 1);
         // Factory frame layout: v2 holds the new object and the parameters start at v3, so the
         // frame is registerCount + 3. For example, a constructor taking (I, J) has 3 parameter
         // registers, a frame of 6, and parameters in v3..v5.
         codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.NEW_INSTANCE, 2, new ImmutableTypeReference(this.constructorRef.getDefiningClass())));
-        int registerCount = DexUtils.getParameterRegisterCount(this.constructorRef) + 0;
+        int registerCount = DexUtils.getParameterRegisterCount(this.constructorRef);
         if (instruction.getOpcode() == Opcode.INVOKE_DIRECT) {
             // The non-range form lists v2 plus up to four parameter registers, v3..v6. The count
             // adds one for the receiver.
@@ -77,23 +77,23 @@ public class ConstructorRewriter extends InstructionRewriter {
             AppInstrumenter.logException(new Exception("Unexpected opcode for constructor"));
         }
         codeBuilder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 2));
-        ImmutableMethodImplementation codeAttributeImpl = new ImmutableMethodImplementation(registerCount + 3, codeBuilder.getInstructions(), null, null);
-        ArrayList arrayList = new ArrayList();
+        ImmutableMethodImplementation implementation = new ImmutableMethodImplementation(registerCount + 3, codeBuilder.getInstructions(), null, null);
+        ArrayList params = new ArrayList();
         Iterator<CharSequence> it = ((List<CharSequence>) this.constructorRef.getParameterTypes()).iterator();
         int i = 0;
         while (it.hasNext()) {
             // Parameters are named p0, p1, … in declaration order.
-            arrayList.add(new ImmutableMethodParameter(it.next().toString(), null, "p" + i));
+            params.add(new ImmutableMethodParameter(it.next().toString(), null, "p" + i));
             i++;
         }
-        return createMethod(methodName, this.constructorRef.getDefiningClass(), this.constructorRef.getDefiningClass(), arrayList, codeAttributeImpl);
+        return createMethod(methodName, this.constructorRef.getDefiningClass(), this.constructorRef.getDefiningClass(), params, implementation);
     }
 
     // drops the new-instance and the moves of its register, then calls the static factory instead of the constructor
     @Override
     public int rewrite(MutableMethodImplementation instructionList, int i, Instruction instruction, Method methodDef, Stack<ValueEntry> stack) {
-        int i2;
-        String str;
+        int receiverRegister;
+        String constructedType;
         // Null here means createMethod placed the factory in a generated class.
         if (methodDef == null) {
             methodDef = this.generatedMethod;
@@ -102,21 +102,21 @@ public class ConstructorRewriter extends InstructionRewriter {
         Instruction3rc rangeInstruction = null;
         if (instruction.getOpcode() == Opcode.INVOKE_DIRECT) {
             Instruction35c invokeInstruction2 = (Instruction35c) instruction;
-            str = ((MethodReference) invokeInstruction2.getReference()).getDefiningClass();
+            constructedType = ((MethodReference) invokeInstruction2.getReference()).getDefiningClass();
             // This register holds the uninitialized object before the rewrite and receives the
             // result after it.
-            i2 = invokeInstruction2.getRegisterC();
+            receiverRegister = invokeInstruction2.getRegisterC();
             invokeInstruction = invokeInstruction2;
         } else if (instruction.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
             rangeInstruction = (Instruction3rc) instruction;
-            str = ((MethodReference) rangeInstruction.getReference()).getDefiningClass();
-            i2 = rangeInstruction.getStartRegister();
+            constructedType = ((MethodReference) rangeInstruction.getReference()).getDefiningClass();
+            receiverRegister = rangeInstruction.getStartRegister();
         } else {
             AppInstrumenter.logException(new Exception("Unexpected opcode for constructor"));
-            str = null;
-            i2 = 0;
+            constructedType = null;
+            receiverRegister = 0;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList moves = new ArrayList();
         Instruction21c newInstance = null;
         // Pops tracked values until the matching new-instance. Moves found on the way are kept in
         // program order, and other entries are discarded. If no match is found, the stack ends up
@@ -126,26 +126,26 @@ public class ConstructorRewriter extends InstructionRewriter {
             Instruction value = pop.getValue();
             if (value.getOpcode() == Opcode.NEW_INSTANCE) {
                 Instruction21c typeInstruction = (Instruction21c) value;
-                if (((TypeReference) typeInstruction.getReference()).getType().equals(str)) {
+                if (((TypeReference) typeInstruction.getReference()).getType().equals(constructedType)) {
                     instructionList.removeInstruction(pop.getIndex());
                     // Each removal before the call moves the call's index down by one.
                     i--;
                     newInstance = typeInstruction;
                 }
             } else if (value.getOpcode() == Opcode.MOVE_OBJECT || value.getOpcode() == Opcode.MOVE_OBJECT_FROM16) {
-                arrayList.add(0, pop);
+                moves.add(0, pop);
             }
         }
-        HashSet hashSet = new HashSet();
+        HashSet objectRegisters = new HashSet();
         if (newInstance == null) {
             AppInstrumenter.getLogger().debug("new-instance instruction not found for ctor invocation in " + this.context.method.getDefiningClass() + " " + this.context.method.getName() + " !");
         } else {
-            hashSet.add(Integer.valueOf(newInstance.getRegisterA()));
+            objectRegisters.add(Integer.valueOf(newInstance.getRegisterA()));
             // Stack indexes were recorded before any removal. Subtract the new-instance and the
             // moves already removed. For example, a new-instance at 5 and moves at 6 and 7 are
             // removed at 5, 5, 5.
-            int i4 = 1;
-            Iterator it = arrayList.iterator();
+            int removed = 1;
+            Iterator it = moves.iterator();
             while (it.hasNext()) {
                 ValueEntry valueEntry = (ValueEntry) it.next();
                 TwoRegisterInstruction move = (TwoRegisterInstruction) valueEntry.getValue();
@@ -153,26 +153,26 @@ public class ConstructorRewriter extends InstructionRewriter {
                 // A move that copies the uninitialized object is dropped, and its destination
                 // joins the set. A move that overwrites such a register takes that register out of
                 // the set.
-                if (hashSet.contains(Integer.valueOf(move.getRegisterB()))) {
-                    instructionList.removeInstruction(valueEntry.getIndex() - i4);
+                if (objectRegisters.contains(Integer.valueOf(move.getRegisterB()))) {
+                    instructionList.removeInstruction(valueEntry.getIndex() - removed);
                     i--;
-                    hashSet.add(Integer.valueOf(destRegister));
-                    i4++;
+                    objectRegisters.add(Integer.valueOf(destRegister));
+                    removed++;
                 } else {
-                    if (hashSet.contains(Integer.valueOf(destRegister))) {
-                        hashSet.remove(Integer.valueOf(destRegister));
+                    if (objectRegisters.contains(Integer.valueOf(destRegister))) {
+                        objectRegisters.remove(Integer.valueOf(destRegister));
                     }
                 }
             }
         }
         // The receiver register gets the result through move-result-object, so it needs no extra
         // copy.
-        hashSet.remove(Integer.valueOf(i2));
+        objectRegisters.remove(Integer.valueOf(receiverRegister));
         if (instruction.getOpcode() == Opcode.INVOKE_DIRECT) {
             if (usesStaticHelper()) {
                 // The allocator starts after the local registers. For example, an instance method
                 // with 10 registers and 2 parameters gives 10 - 3 = 7.
-                RegisterAllocator registerAllocator = new RegisterAllocator(this, this.context.method, (this.context.method.getImplementation().getRegisterCount() - (this.context.method.getParameters().size() + (!DexUtils.isStatic(this.context.method) ? 1 : 0))) + 0);
+                RegisterAllocator registerAllocator = new RegisterAllocator(this, this.context.method, (this.context.method.getImplementation().getRegisterCount() - (this.context.method.getParameters().size() + (!DexUtils.isStatic(this.context.method) ? 1 : 0))));
                 instructionList.replaceInstruction(i, new BuilderInstruction35c(Opcode.INVOKE_STATIC, invokeInstruction.getRegisterCount(), registerAllocator.getRegister(), invokeInstruction.getRegisterD(), invokeInstruction.getRegisterE(), invokeInstruction.getRegisterF(), invokeInstruction.getRegisterG(), new ImmutableMethodReference(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParameters(), methodDef.getReturnType())));
                 i++;
             } else {
@@ -184,29 +184,29 @@ public class ConstructorRewriter extends InstructionRewriter {
             // move-result-object must directly follow the invoke.
             instructionList.addInstruction(i, new BuilderInstruction11x(Opcode.MOVE_RESULT_OBJECT, invokeInstruction.getRegisterC()));
         } else if (instruction.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
-            int i5 = i + 1;
+            int resultIndex = i + 1;
             // The range form drops the receiver by starting one register later with a count one
             // smaller.
             instructionList.replaceInstruction(i, new BuilderInstruction3rc(Opcode.INVOKE_STATIC_RANGE, rangeInstruction.getStartRegister() + 1, rangeInstruction.getRegisterCount() - 1, new ImmutableMethodReference(methodDef.getDefiningClass(), methodDef.getName(), methodDef.getParameters(), methodDef.getReturnType())));
-            instructionList.addInstruction(i5, new BuilderInstruction11x(Opcode.MOVE_RESULT_OBJECT, rangeInstruction.getStartRegister()));
-            i = i5;
+            instructionList.addInstruction(resultIndex, new BuilderInstruction11x(Opcode.MOVE_RESULT_OBJECT, rangeInstruction.getStartRegister()));
+            i = resultIndex;
         }
         // copies the new object into the registers that held it before
-        Iterator it2 = hashSet.iterator();
-        while (it2.hasNext()) {
-            int intValue = ((Integer) it2.next()).intValue();
+        Iterator registers = objectRegisters.iterator();
+        while (registers.hasNext()) {
+            int register = ((Integer) registers.next()).intValue();
             // Each copy goes after the previous one, so the returned index points at the last
             // inserted instruction.
             i++;
-            instructionList.addInstruction(i, new BuilderInstruction32x(Opcode.MOVE_OBJECT_16, intValue, i2));
+            instructionList.addInstruction(i, new BuilderInstruction32x(Opcode.MOVE_OBJECT_16, register, receiverRegister));
         }
         return i;
     }
 
     @Override
-    protected void beforeInvoke(String str) {
+    protected void beforeInvoke(String sig) {
         // Recorded for every call site, before its rewrite.
-        WeavingReport.getInstance().recordConstructor(this.context.classDef.getType(), this.context.method, str, this.constructorRef, null);
+        WeavingReport.getInstance().recordConstructor(this.context.classDef.getType(), this.context.method, sig, this.constructorRef, null);
     }
 
     protected void markMappedClass(MethodReference methodId) {

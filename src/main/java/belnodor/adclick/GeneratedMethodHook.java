@@ -60,7 +60,7 @@ public final class GeneratedMethodHook extends InvokeHook {
      * Creates a private copy of the generated method for special super calls.
      */
     @Override
-    public final Method createInstruction(Instruction insn, String sig, String alias) {        
+    public final Method createReplacementMethod(Instruction insn, String sig, String alias) {        
         if (isSpecialSuperCall(instrumenter.method, methodRef, insn.getOpcode())) {
             // The private copy gets a fresh, unsuffixed name, so getRenamedMethod must not append
             // the replacement name.
@@ -103,7 +103,7 @@ public final class GeneratedMethodHook extends InvokeHook {
                             generatedMethod.getReturnType())));
             
             // Later calls to rewrite and getRenamedMethod target this private copy, so
-            // createInstruction must run before rewrite.
+            // createReplacementMethod must run before rewrite.
             generatedMethod = m;
             
             return m;

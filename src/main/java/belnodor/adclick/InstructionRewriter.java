@@ -116,8 +116,8 @@ public abstract class InstructionRewriter extends BaseTransformer {
      * beforeInvoke runs before the rewrite. The return value is the index the caller continues
      * from.
      */
-    public final int rewriteInvoke(MutableMethodImplementation instructionList, int i, Instruction instruction, Method methodDef, String str, Stack<ValueEntry> stack) {
-        beforeInvoke(str);
+    public final int rewriteInvoke(MutableMethodImplementation instructionList, int i, Instruction instruction, Method methodDef, String sig, Stack<ValueEntry> stack) {
+        beforeInvoke(sig);
         return rewrite(instructionList, i, instruction, methodDef, stack);
     }
 
@@ -127,9 +127,9 @@ public abstract class InstructionRewriter extends BaseTransformer {
 
     protected abstract int rewrite(MutableMethodImplementation instructionList, int i, Instruction instruction, Method methodDef, Stack<ValueEntry> stack);
 
-    protected abstract void beforeInvoke(String str);
+    protected abstract void beforeInvoke(String sig);
 
-    public abstract Method createInstruction(Instruction instruction, String str, String str2);
+    public abstract Method createReplacementMethod(Instruction instruction, String sig, String alias);
 
     /**
      * Returns null when the method was registered in a separate generated class. Callers then use
@@ -173,32 +173,32 @@ public abstract class InstructionRewriter extends BaseTransformer {
         return this.ownerName;
     }
 
-    protected static int getRegisterWidth(String str) {
-        if (str.equals("V")) {
+    protected static int getRegisterWidth(String type) {
+        if (type.equals("V")) {
             return 0;
         }
-        return TypeUtils.isWideType(str) ? 2 : 1;
+        return TypeUtils.isWideType(type) ? 2 : 1;
     }
 
     // virtual and interface calls to the overridden method become invoke-super calls
     protected final List<Instruction> copyInstructions(MethodImplementation codeAttribute, MethodReference methodId) {
-        LinkedList linkedList = new LinkedList();
+        LinkedList copied = new LinkedList();
         Iterator<Instruction> it = ((Iterable<Instruction>) codeAttribute.getInstructions()).iterator();
         while (it.hasNext()) {
             Instruction next = it.next();
-            MethodReference methodId2 = null;
-            boolean z = false;
+            MethodReference called = null;
+            boolean redirect = false;
             if ((next instanceof Instruction35c) && (next.getOpcode() == Opcode.INVOKE_VIRTUAL || next.getOpcode() == Opcode.INVOKE_INTERFACE)) {
-                methodId2 = (MethodReference) ((Instruction35c) next).getReference();
+                called = (MethodReference) ((Instruction35c) next).getReference();
             } else if ((next instanceof Instruction3rc) && (next.getOpcode() == Opcode.INVOKE_VIRTUAL_RANGE || next.getOpcode() == Opcode.INVOKE_INTERFACE_RANGE)) {
-                methodId2 = (MethodReference) ((Instruction3rc) next).getReference();
+                called = (MethodReference) ((Instruction3rc) next).getReference();
             }
             // Calls match on name, parameter count and return type only, not on parameter types.
             // Calls declared on the current method's own class are kept unchanged.
-            if (methodId2 != null && isSubclassOf(DexUtils.normalizeType(methodId2.getDefiningClass()), DexUtils.normalizeType(methodId.getDefiningClass())) && !methodId2.getDefiningClass().equals(this.context.method.getDefiningClass()) && methodId2.getName().equals(methodId.getName()) && methodId2.getParameterTypes().size() == methodId.getParameterTypes().size() && methodId2.getReturnType().equals(methodId.getReturnType())) {
-                z = true;
+            if (called != null && isSubclassOf(DexUtils.normalizeType(called.getDefiningClass()), DexUtils.normalizeType(methodId.getDefiningClass())) && !called.getDefiningClass().equals(this.context.method.getDefiningClass()) && called.getName().equals(methodId.getName()) && called.getParameterTypes().size() == methodId.getParameterTypes().size() && called.getReturnType().equals(methodId.getReturnType())) {
+                redirect = true;
             }
-            if (z) {
+            if (redirect) {
                 if (next instanceof Instruction35c) {
                     Instruction35c invokeInstruction = (Instruction35c) next;
                     // The register list and count are kept. Only the opcode changes, and the
@@ -210,8 +210,8 @@ public abstract class InstructionRewriter extends BaseTransformer {
                 }
             }
             // Every instruction is kept in order. Non-matching ones pass through unchanged.
-            linkedList.add(next);
+            copied.add(next);
         }
-        return linkedList;
+        return copied;
     }
 }

@@ -74,7 +74,7 @@ public class InvokeHook extends InstructionRewriter {
     protected MethodReference methodRef = null;
 
     @Override
-    public Method createInstruction(Instruction insn, String sig, String alias) {
+    public Method createReplacementMethod(Instruction insn, String sig, String alias) {
         CodeBuilder code = new CodeBuilder(instrumenter.context);
 
         code.logDebugWithSuffix(sig, "Call> " + DexUtils.signatureOf(methodRef));

@@ -78,7 +78,7 @@ public final class ProxyInvokeHook extends ConstructorRewriter {
     }
 
     @Override
-    public final Method createInstruction(Instruction insn, String sig, String alias) {
+    public final Method createReplacementMethod(Instruction insn, String sig, String alias) {
         // No additional methods
         return null;
     }

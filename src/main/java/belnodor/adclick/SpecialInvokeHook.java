@@ -40,7 +40,7 @@ public abstract class SpecialInvokeHook extends InvokeHook {
     protected MethodReference originalMethod = methodRef;
 
     @Override
-    public final Method createInstruction(Instruction insn, String sig, String alias) {
+    public final Method createReplacementMethod(Instruction insn, String sig, String alias) {
         CodeBuilder code = new CodeBuilder(instrumenter.context);
 
         code.logDebug("Probe-Special", "Call> " + DexUtils.signatureOf(methodRef));

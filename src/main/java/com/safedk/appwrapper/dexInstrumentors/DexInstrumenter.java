@@ -471,7 +471,7 @@ public final class DexInstrumenter {
                 rewriter = InstructionRewriter.create(context, insn);
                 if (rewriter != null) {
                     String alias = rewriter.resolveAlias(instructions, index);
-                    Method method = rewriter.createInstruction(insn, fqName, alias);
+                    Method method = rewriter.createReplacementMethod(insn, fqName, alias);
                     if (method != null) {
                         weavedMethods.add(method);
                     }
