@@ -30,7 +30,7 @@ public final class AppInfo {
     private static AppInfo instance = null;
 
     private String appPath;
-    private boolean appExtraction = false;
+    private boolean supportMultidex = false;
     private String appName;
     private String packageName;
     private String applicationName;
@@ -169,8 +169,8 @@ public final class AppInfo {
         return false;
     }
 
-    public final void setAppExtraction(boolean pAppExtraction) {
-        appExtraction = pAppExtraction;
+    public final void setSupportMultidex(boolean pSupportMultidex) {
+        supportMultidex = pSupportMultidex;
     }
 
     public final String getAppPath() {

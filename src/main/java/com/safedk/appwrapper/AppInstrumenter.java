@@ -122,21 +122,21 @@ public class AppInstrumenter {
      * manifestPaths is read, so that list must not be empty.
      */
     final void run(List inputPaths,
-            String androidJartPath, String appPath, List manifestPaths,
-            String mappingFilePath, String configFilePath, boolean appExtraction,
-            String origDexPath, boolean overwriteDex, boolean allowDefaultPackage,
-            boolean safeMode, String wrappedProguardFile, boolean redundantCheckElimination, IWrapperLoggable iWrapperLoggable) {
+            String androidJarPath, String appPath, List manifestPaths,
+            String mappingFilePath, String configFilePath, boolean supportMultidex,
+            String multidexKeepPath, boolean isDebugBuild, boolean minimalMainDex,
+            boolean isIlog, String sdkVersionsPath, boolean offlineMode, IWrapperLoggable iWrapperLoggable) {
         logger = iWrapperLoggable;
         // Mapping and config are loaded first, so the mapper is populated before the component
         // lookups below run.
         if (mappingFilePath != null) {
-            ClassNameMapper.getInstance().loadMapping(mappingFilePath, wrappedProguardFile);
+            ClassNameMapper.getInstance().loadMapping(mappingFilePath, sdkVersionsPath);
         }
         if (configFilePath != null) {
             ConfigLoader.load(configFilePath);
         }
-        if (androidJartPath != null) {
-            BootClassPath.getInstance().setClassPath(androidJartPath);
+        if (androidJarPath != null) {
+            BootClassPath.getInstance().setClassPath(androidJarPath);
         }
         if (fileLoggingEnabled) {
             // This local shadows the static logger field. If the header cannot be written, file
@@ -243,13 +243,13 @@ public class AppInstrumenter {
             // The third argument is true only when neither extraction nor instrumentation will
             // run.
             appInfo.load(manifestPaths, appPath,  !sdkExtractionEnabled && !instrumentationEnabled, classesDir, resourcesDir);
-            appInfo.setAppExtraction(appExtraction);
+            appInfo.setSupportMultidex(supportMultidex);
         }
         // Runs in both modes, after all manifest components have been registered.
         ManifestProcessor.process();
 
         if (sdkExtractionEnabled) {
-            extractAndAnalyzeSdks(inputPaths, appInfo.getAppPath(), appExtraction);
+            extractAndAnalyzeSdks(inputPaths, appInfo.getAppPath(), supportMultidex);
         }
         // Extraction-only runs also dump debug info and the full mapper state.
         if (sdkExtractionEnabled && !instrumentationEnabled) {
@@ -267,12 +267,12 @@ public class AppInstrumenter {
         if (instrumentationEnabled) {
             DexUtils.prepare();
             DexInstrumenter dexInstrumenter = new DexInstrumenter(
-                    appExtraction,
-                    origDexPath,
-                    allowDefaultPackage,
-                    safeMode,
+                    supportMultidex,
+                    multidexKeepPath,
+                    minimalMainDex,
+                    isIlog,
                     skipWrapping,
-                    redundantCheckElimination);
+                    offlineMode);
             long startTime = System.currentTimeMillis();
             dexInstrumenter.instrumentDexFiles(inputPaths);
             logger.info("\nInstrumentation took " +  (System.currentTimeMillis() - startTime) + " ms\n");
@@ -290,7 +290,7 @@ public class AppInstrumenter {
      * Any IOException is logged and the remaining analysis steps are skipped. Usage analysis and
      * the view hierarchy marking run only when not instrumenting.
      */
-    private void extractAndAnalyzeSdks(List inputPaths, String appPath, boolean appExtraction) {
+    private void extractAndAnalyzeSdks(List inputPaths, String appPath, boolean supportMultidex) {
         SdkInterfaceExtractor sdkInterfaceExtractor = new SdkInterfaceExtractor(instrumentationEnabled);
         SdkUsageAnalyzer sdkUsageAnalyzer = new SdkUsageAnalyzerImpl();
         SdkAnalyzer sdkAnalyzer = new SdkAnalyzerImpl();

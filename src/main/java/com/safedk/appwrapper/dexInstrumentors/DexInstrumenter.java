@@ -56,9 +56,9 @@ public final class DexInstrumenter {
     private String className = "";
     private SdkInfo classInfo = null;
     private String superName = null;
-    private boolean instrumentFlag;
-    private String excludedPrefix;
-    private boolean collectDependencies;
+    private boolean supportMultidex;
+    private String multidexKeepPath;
+    private boolean minimalMainDex;
 
     private boolean isActivity;
     private boolean isBundleHook;
@@ -77,8 +77,8 @@ public final class DexInstrumenter {
     private boolean needsWrapper;
     private ClassDef currentCandidate = null;
     private Method currentMethod = null;
-    private boolean isDebug;
-    private boolean useDebugOutput;
+    private boolean skipWrapping;
+    private boolean offlineMode;
     private boolean isLifecycleCallbacks;
     private boolean isCompletionListener;
     private boolean isClickListener;
@@ -86,17 +86,17 @@ public final class DexInstrumenter {
     private boolean isAmazonHook;
     private int outputDexIndex = -1;
 
-    public DexInstrumenter(boolean instrumentFlag, String excludedPrefix, boolean collectDependencies,
-                           boolean abTest, boolean debug, boolean useDebugOutputFormat) {
-        this.instrumentFlag = instrumentFlag;
-        // A null prefix becomes "", so the isEmpty checks in createCorrespondingClassDefs need no
+    public DexInstrumenter(boolean supportMultidex, String multidexKeepPath, boolean minimalMainDex,
+                           boolean isIlog, boolean skipWrapping, boolean offlineMode) {
+        this.supportMultidex = supportMultidex;
+        // A null path becomes "", so the isEmpty checks in createCorrespondingClassDefs need no
         // null test.
-        this.excludedPrefix = excludedPrefix != null ? excludedPrefix : "";
-        this.collectDependencies = collectDependencies;
-        this.isDebug = debug;
-        this.useDebugOutput = useDebugOutputFormat;
-        // abTest switches the shared weaving report on or off for the whole run.
-        WeavingReport.getInstance().setEnabled(abTest);
+        this.multidexKeepPath = multidexKeepPath != null ? multidexKeepPath : "";
+        this.minimalMainDex = minimalMainDex;
+        this.skipWrapping = skipWrapping;
+        this.offlineMode = offlineMode;
+        // isIlog switches the shared weaving report on or off for the whole run.
+        WeavingReport.getInstance().setEnabled(isIlog);
     }
 
     public final void instrumentDexFiles(List paths) {
@@ -162,7 +162,7 @@ public final class DexInstrumenter {
      * that point are still built.
      */
     private List createCorrespondingClassDefs(List<DexFile> dexFiles, DexFile lastDex) {
-        DexFileBuilder builder = new DexFileBuilder(this.instrumentFlag, this.excludedPrefix, this.collectDependencies);
+        DexFileBuilder builder = new DexFileBuilder(this.supportMultidex, this.multidexKeepPath, this.minimalMainDex);
         Set<ClassDef> notInstrumented = new HashSet<>();
 
         tracker = WeavingReport.getInstance();
@@ -228,8 +228,8 @@ public final class DexInstrumenter {
                             currentCandidate = c;
                             ClassDef cd = instrumentClass(c);
 
-                            // All additions for first dex should stay in first dex, unless there is an exclusion prefix.
-                            if (index != 0 || !this.excludedPrefix.isEmpty()) {
+                            // All additions for first dex should stay in first dex, unless there is a multidex keep list.
+                            if (index != 0 || !this.multidexKeepPath.isEmpty()) {
                                 builder.addExtraClass(cd);
                             } else {
                                 builder.addClass(cd);
@@ -275,7 +275,7 @@ public final class DexInstrumenter {
 
         if (candidate.getType().equals("Lcom/safedk/android/SafeDK;")) {
             ClassTransformer planner = new ClassTransformer(candidate);
-            return planner.transform(isDebug, useDebugOutput);
+            return planner.transform(skipWrapping, offlineMode);
         }
 
         // Other com.safedk classes are passed through unchanged.
@@ -391,7 +391,7 @@ public final class DexInstrumenter {
             if (internalName.equals(LifecycleHooks.getInstance().getAttachOwner())) {
                 methodNames.add("attachBaseContext");
             }
-            HookMethodFactory factory = new HookMethodFactory(candidate, instrumentFlag);
+            HookMethodFactory factory = new HookMethodFactory(candidate, supportMultidex);
 
             ret = factory.withContextMethods(methodNames);
         }
