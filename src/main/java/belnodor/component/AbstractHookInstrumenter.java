@@ -2,7 +2,6 @@ package belnodor.component;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import com.safedk.appwrapper.dexInstrumentors.BaseTransformer;
 import com.safedk.appwrapper.dexInstrumentors.CodeBuilder;
@@ -246,7 +245,7 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
         List<ImmutableMethodParameter> methodParamList = new ArrayList<ImmutableMethodParameter>();
         int index = 0;
         for(CharSequence charSequence : this.methodInfo.method.getParameterTypes()) {
-            methodParamList.add(new ImmutableMethodParameter(charSequence.toString(), (Set) null, "p" + index));
+            methodParamList.add(new ImmutableMethodParameter(charSequence.toString(), null, "p" + index));
             ++index;
         }
 
@@ -296,7 +295,7 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
         List<ImmutableMethodParameter> methodParamList = new ArrayList<>();
         int index = 0;
         for(CharSequence paramType : this.methodInfo.method.getParameterTypes()) {
-            methodParamList.add(new ImmutableMethodParameter(paramType.toString(), (Set) null, "p" + index));
+            methodParamList.add(new ImmutableMethodParameter(paramType.toString(), null, "p" + index));
             ++index;
         }
 

@@ -612,7 +612,7 @@ public final class HookMethodFactory {
     private static List<ImmutableMethodParameter> parameters(final List<String> types) {
         final List<ImmutableMethodParameter> params = new ArrayList<ImmutableMethodParameter>();
         for (final String type : types) {
-            params.add(new ImmutableMethodParameter(type, (Set) null, null));
+            params.add(new ImmutableMethodParameter(type, null, null));
         }
         return params;
     }

@@ -146,7 +146,7 @@ public final class WeavingReport {
             final boolean isProvider,
             final boolean isFragment,
             final boolean isActivityLifecycleCallbacks,
-            final boolean isXYZClass,
+            final boolean isMediaCompletionListener,
             final boolean isOnClickListener,
             final boolean isOnTouchListener,
             final boolean isServiceConnection) {
