@@ -54,9 +54,9 @@ public class ConstructorRewriter extends InstructionRewriter {
     public Method createReplacementMethod(Instruction instruction, String sig, String alias) {
         CodeBuilder codeBuilder = new CodeBuilder(this.context.classDef);
         MethodReference methodId = this.constructorRef;
-        String description = DexUtils.describe(methodId);
+        String description = DexUtils.signatureOf(methodId);
         String methodName = createMethodName(null, methodId.getDefiningClass(), "init", description);
-        codeBuilder.logDebugWithSuffix(sig, "Call> " + DexUtils.describe(this.constructorRef));
+        codeBuilder.logDebugWithSuffix(sig, "Call> " + DexUtils.signatureOf(this.constructorRef));
         codeBuilder.emitNamedConstant(null, 1);
         // Factory frame layout: v2 holds the new object and the parameters start at v3, so the
         // frame is registerCount + 3. For example, a constructor taking (I, J) has 3 parameter

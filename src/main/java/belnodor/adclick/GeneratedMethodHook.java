@@ -78,7 +78,7 @@ public final class GeneratedMethodHook extends InvokeHook {
             }
             
             String name = BaseTransformer.generateName(hint, instrumenter.context.getType(),
-                    generatedMethod.getName(), DexUtils.nameOf(generatedMethod));
+                    generatedMethod.getName(), DexUtils.getSignature(generatedMethod));
             
             List<ImmutableMethodParameter> params = new ArrayList<ImmutableMethodParameter>();
             int base = 1;

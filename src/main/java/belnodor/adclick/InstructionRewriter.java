@@ -195,7 +195,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
             }
             // Calls match on name, parameter count and return type only, not on parameter types.
             // Calls declared on the current method's own class are kept unchanged.
-            if (called != null && isSubclassOf(DexUtils.normalizeType(called.getDefiningClass()), DexUtils.normalizeType(methodId.getDefiningClass())) && !called.getDefiningClass().equals(this.context.method.getDefiningClass()) && called.getName().equals(methodId.getName()) && called.getParameterTypes().size() == methodId.getParameterTypes().size() && called.getReturnType().equals(methodId.getReturnType())) {
+            if (called != null && isSubclassOf(DexUtils.toClassName(called.getDefiningClass()), DexUtils.toClassName(methodId.getDefiningClass())) && !called.getDefiningClass().equals(this.context.method.getDefiningClass()) && called.getName().equals(methodId.getName()) && called.getParameterTypes().size() == methodId.getParameterTypes().size() && called.getReturnType().equals(methodId.getReturnType())) {
                 redirect = true;
             }
             if (redirect) {

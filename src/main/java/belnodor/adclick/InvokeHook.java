@@ -109,7 +109,7 @@ public class InvokeHook extends InstructionRewriter {
         // Counts argument registers, including the receiver for instance calls. Example: a virtual
         // call with one wide and one int parameter gives 3 + 1 = 4, if paramSlots counts a wide
         // type as two.
-        int count = DexUtils.paramSlots(methodRef) + (instance ? 1 : 0);
+        int count = DexUtils.getParameterRegisterCount(methodRef) + (instance ? 1 : 0);
         
         // More than five argument registers need the range form
         if (count > 5) {            

@@ -85,7 +85,7 @@ public abstract class SpecialInvokeHook extends InvokeHook {
             code.addInstruction(BaseTransformer.instructionAt(copyInstructions(wrappedMethod.getImplementation(), methodRef), 0));
 
             // Use wrapper def
-            count = Math.max(DexUtils.slotCount(wrappedMethod), 1);
+            count = Math.max(DexUtils.getParamRegisterCount(wrappedMethod), 1);
         } else {
         	if (instance) {
         		count += 1;

@@ -219,7 +219,7 @@ public final class ClassRegistry {
     public static boolean isSubclassOfView(String pType) {
         // The boot class path takes dotted names, with the base first and the candidate second.
         return (BootClassPath.getInstance().isSubclassOf("android.view.View",
-                DexUtils.toDottedName(pType)));
+                DexUtils.toClassName(pType)));
     }
     
     /**
@@ -309,7 +309,7 @@ public final class ClassRegistry {
         ClassInfo clsInfo = findClassDotted(pName);
         if (clsInfo == null) {
             return (pName.equals(pBase)) ||             
-              BootClassPath.getInstance().isSubclassOf(DexUtils.toBootClassName(pBase), DexUtils.toBootClassName(pName));
+              BootClassPath.getInstance().isSubclassOf(DexUtils.toClassName(pBase), DexUtils.toClassName(pName));
         }
 
         // walk the super chain
@@ -328,7 +328,7 @@ public final class ClassRegistry {
         }
         // none found, check the last super against the boot class path
         return result || (superClass != null) &&
-            BootClassPath.getInstance().isSubclassOf(DexUtils.toBootClassName(pBase), DexUtils.toBootClassName(superClass));
+            BootClassPath.getInstance().isSubclassOf(DexUtils.toClassName(pBase), DexUtils.toClassName(superClass));
     }
     
     /**

@@ -95,7 +95,7 @@ public final class LifecycleHooks {
     public final boolean isContextHookClass(String pOwner) {
         // Compares the normalized name with both owners. An owner that is still null simply yields
         // false.
-        String className = DexUtils.normalizeClassName(pOwner);
+        String className = DexUtils.toInternalName(pOwner);
         return className.equals(onCreateOwner) || className.equals(attachOwner);
     }
 
@@ -105,7 +105,7 @@ public final class LifecycleHooks {
      * @return true if class matches one of them
      */
     public final boolean isBundleHookClass(String pOwner) {
-        String className = DexUtils.normalizeClassName(pOwner);
+        String className = DexUtils.toInternalName(pOwner);
         return className.equals(onCreateBundleOwner) || className.equals(onStartOwner) || className.equals(onDestroyOwner);
     }
 
@@ -186,7 +186,7 @@ public final class LifecycleHooks {
      */
     private static boolean matchesMethod(Method pDexMethod, final String pName, final String pDesc) {
         // Matches against name and descriptor joined, for example "onCreate()V".
-        String methodDef = DexUtils.getNameAndDescriptor(pDexMethod);
+        String methodDef = DexUtils.describeMethod(pDexMethod);
         return methodDef.equals(pName + pDesc);
     }
 

@@ -190,7 +190,7 @@ public final class ReplacementUtils {
         supers.addAll(pClassDef.getInterfaces());
         for (String type : supers) {
             if (!getInstance().classes.containsKey(type) && !isFrameworkClass(type)) {
-                return DexUtils.toDottedName(type);
+                return DexUtils.toClassName(type);
             }
         }
         return null;
@@ -209,7 +209,7 @@ public final class ReplacementUtils {
         for (Method method : pClassDef.getMethods()) {
             String owner = ownerOf(method);
             if (owner != null && !isFrameworkClass(owner) && !DexUtils.getPackageName(owner).isEmpty()) {
-                return DexUtils.toDottedName(DexUtils.getPackageName(owner));
+                return DexUtils.toClassName(DexUtils.getPackageName(owner));
             }
         }
         return null;
@@ -521,7 +521,7 @@ public final class ReplacementUtils {
                 return null;
             }
         }
-        return new SubclassTarget(hook, superMethod(pName, hook), DexUtils.toDottedName(pName), new ArrayList<Method>(list));
+        return new SubclassTarget(hook, superMethod(pName, hook), DexUtils.toClassName(pName), new ArrayList<Method>(list));
     }
 
     /**
@@ -594,7 +594,7 @@ public final class ReplacementUtils {
      * Is the class part of the Android framework or the Java library?
      */
     private static boolean isFrameworkClass(String pType) {
-        String name = DexUtils.toDottedName(pType);
+        String name = DexUtils.toClassName(pType);
         return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("android.")
                 || name.startsWith("dalvik.") || BootClassPath.getInstance().isSubclassOf(name, name);
     }

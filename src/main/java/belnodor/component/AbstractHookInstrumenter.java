@@ -67,7 +67,7 @@ public abstract class AbstractHookInstrumenter extends BaseTransformer {
     public static AbstractHookInstrumenter createFor(HookTarget hookTarget) {
         String methodName = hookTarget.method.getName();
         String fullSignature = methodName + DexUtils.describeParams(hookTarget.method);
-        String className = DexUtils.normalizeClassName(hookTarget.owner.getType());
+        String className = DexUtils.toInternalName(hookTarget.owner.getType());
         ClassInfo classInfo = ClassRegistry.getInstance().findClass(className);
 
         // Activity callbacks

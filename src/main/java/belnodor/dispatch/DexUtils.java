@@ -66,31 +66,13 @@ public final class DexUtils {
         return n.replace('.', '/');
     }
 
-    public static String normalizeClassName(String name) {
-        return toInternalName(name);
-    }
-
     public static String toSlashedName(String name) {
         return name.replace('.', '/');
     }
 
-    public static String toDottedName(String name) {
-        return toInternalName(name).replace('/', '.');
-    }
-
     /** Descriptor or internal name to the Java class name, e.g. "com.foo.Bar". */
     public static String toClassName(String name) {
-        return toDottedName(name);
-    }
-
-    /** The class name the boot class path loads (dotted). */
-    public static String toBootClassName(String name) {
-        return toDottedName(name);
-    }
-
-    /** Class type in the form the subclass check takes (dotted class name). */
-    public static String normalizeType(String type) {
-        return toClassName(type);
+        return toInternalName(name).replace('/', '.');
     }
 
     /** Any class name form to its descriptor; descriptors (also arrays) are returned as they are. */
@@ -149,7 +131,7 @@ public final class DexUtils {
             info = ClassRegistry.getInstance().findClass(current);
         }
         if (!result) {
-            result = BootClassPath.getInstance().isSubclassOf(base.getName(), toBootClassName(current));
+            result = BootClassPath.getInstance().isSubclassOf(base.getName(), toClassName(current));
         }
         subclassCache.put(key, result);
         return result;
@@ -234,28 +216,14 @@ public final class DexUtils {
         return describeParams(method) + method.getReturnType();
     }
 
-    /** Prototype of the method (used where a method's signature is asked for by name). */
-    public static String nameOf(Method method) {
-        return getSignature(method);
-    }
-
     /** Prototype of a method reference, e.g. "(I)V". */
     public static String signatureOf(MethodReference ref) {
         return paramTypes(ref.getParameterTypes()) + ref.getReturnType();
     }
 
-    public static String describe(MethodReference ref) {
-        return signatureOf(ref);
-    }
-
     /** The method as a member of the given class, e.g. "La/B;->onCreate(Landroid/os/Bundle;)V". */
     public static String describe(ClassDef owner, Method method) {
-        return owner.getType() + "->" + getNameAndDescriptor(method);
-    }
-
-    /** Name and prototype, e.g. "onCreate()V". */
-    public static String getNameAndDescriptor(Method method) {
-        return DexFormatter.INSTANCE.getShortMethodDescriptor(method);
+        return owner.getType() + "->" + describeMethod(method);
     }
 
     public static String describeMethod(Method method) {
@@ -281,18 +249,6 @@ public final class DexUtils {
         return DexFormatter.INSTANCE.getMethodDescriptor(ref);
     }
 
-    public static String methodToString(Method method) {
-        return DexFormatter.INSTANCE.getMethodDescriptor(method);
-    }
-
-    public static String methodIdToString(MethodReference ref) {
-        return DexFormatter.INSTANCE.getMethodDescriptor(ref);
-    }
-
-    public static String descriptorToName(MethodReference ref) {
-        return DexFormatter.INSTANCE.getMethodDescriptor(ref);
-    }
-
     /** Field key "Lcls;->name:type". */
     public static String getFieldKey(Field field) {
         return DexFormatter.INSTANCE.getFieldDescriptor(field);
@@ -313,16 +269,8 @@ public final class DexUtils {
         return MethodUtil.getParameterRegisterCount(ref, true);
     }
 
-    public static int paramSlots(MethodReference ref) {
-        return getParameterRegisterCount(ref);
-    }
-
     public static int getParamRegisterCount(Method method) {
         return MethodUtil.getParameterRegisterCount(method.getParameterTypes(), true);
-    }
-
-    public static int slotCount(Method method) {
-        return getParamRegisterCount(method);
     }
 
     // ---- instructions ----

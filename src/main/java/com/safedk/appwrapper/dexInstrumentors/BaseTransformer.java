@@ -168,7 +168,7 @@ public abstract class BaseTransformer {
             current = info.getSuperName();
             info = ClassRegistry.getInstance().findClass(current);
         }
-        return current.equals(baseName) || BootClassPath.getInstance().isSubclassOf(DexUtils.toBootClassName(baseName), DexUtils.toBootClassName(current));
+        return current.equals(baseName) || BootClassPath.getInstance().isSubclassOf(DexUtils.toClassName(baseName), DexUtils.toClassName(current));
     }
 
     /** True when a value of genericType can stand where type is declared. */

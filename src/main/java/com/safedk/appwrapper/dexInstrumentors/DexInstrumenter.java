@@ -170,7 +170,7 @@ public final class DexInstrumenter {
 
         for (String name : requiredClasses) {
             if (registry.findClass(name) == null) {
-                AppInstrumenter.logException(new Exception("Could not find mandatory file: " + DexUtils.toDottedName(name)));
+                AppInstrumenter.logException(new Exception("Could not find mandatory file: " + DexUtils.toClassName(name)));
             }
         }
 
@@ -660,7 +660,7 @@ public final class DexInstrumenter {
                 }
             }
 
-            MethodDescriptor desc = ReplacementUtils.getInstance().getMethodDescriptor(DexUtils.toDottedName(name));
+            MethodDescriptor desc = ReplacementUtils.getInstance().getMethodDescriptor(DexUtils.toClassName(name));
             if (desc != null) {
                 // Adds at most one signature method, for the first woven method whose return type
                 // equals the descriptor. Returning right after the add means the loop never

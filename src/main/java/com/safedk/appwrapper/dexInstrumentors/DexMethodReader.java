@@ -66,7 +66,7 @@ public class DexMethodReader {
 				if(a.getType().equals("Ldalvik/annotation/EnclosingMethod;")) {
 					for(AnnotationElement e : (Set<AnnotationElement>) a.getElements()) {
 						if(e.getValue() instanceof MethodEncodedValue) {
-							methods.add(DexUtils.descriptorToName(((MethodEncodedValue)e.getValue()).getValue()));
+							methods.add(DexUtils.getMethodRefKey(((MethodEncodedValue)e.getValue()).getValue()));
 						}
 					}
 				}
@@ -74,7 +74,7 @@ public class DexMethodReader {
 			
 			for(Method m : (Iterable<Method>) c.getMethods())
 			{
-				methods.add(DexUtils.methodToString(m));
+				methods.add(DexUtils.getMethodKey(m));
 				
 				MethodImplementation code = m.getImplementation();
 				
@@ -86,7 +86,7 @@ public class DexMethodReader {
 					if(i instanceof ReferenceInstruction) {
 						Reference methodRef = ((ReferenceInstruction)i).getReference();
 						if(methodRef instanceof MethodReference) {
-						  methods.add(DexUtils.methodIdToString((MethodReference)methodRef));
+						  methods.add(DexUtils.getMethodRefKey((MethodReference)methodRef));
 						}
 					}
 				}
