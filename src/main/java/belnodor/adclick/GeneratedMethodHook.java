@@ -97,7 +97,7 @@ public final class GeneratedMethodHook extends InvokeHook {
                             copyInstructions(generatedMethod.getImplementation(), methodRef),
                              generatedMethod.getImplementation().getTryBlocks(), null), 
                             generatedMethod, false, instrumenter.replacementName, 
-                            ReplacementUtils.flagsOf(generatedMethod.getDefiningClass()),
+                            ReplacementUtils.isRenamed(generatedMethod.getDefiningClass()),
                             DexUtils.methodKey(instrumenter.context.getType(), 
                             name, DexUtils.paramSignature(params), 
                             generatedMethod.getReturnType())));

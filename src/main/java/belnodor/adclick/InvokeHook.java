@@ -57,7 +57,7 @@ public class InvokeHook extends InstructionRewriter {
         ClassNameMapper nameMapper = ClassNameMapper.getInstance();
 
         String fqcn = DexUtils.toDescriptor(method.getDefiningClass());
-        String mappedName = nameMapper.mapName(fqcn);
+        String mappedName = nameMapper.findSdk(fqcn, false);
 
         // An empty mapped name means no mapping, and nothing is registered or logged. mapName must
         // return a non-null string here.

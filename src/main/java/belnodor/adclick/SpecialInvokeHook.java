@@ -135,7 +135,7 @@ public abstract class SpecialInvokeHook extends InvokeHook {
             // parameters built so far, which is just the receiver.
             if (wrappedMethod != null) {
                 body = (ImmutableMethodImplementation) ArgumentWeaver.weave(body, wrappedMethod, false, instrumenter.replacementName, 
-                        ReplacementUtils.flagsOf(wrappedMethod.getDefiningClass()), 
+                        ReplacementUtils.isRenamed(wrappedMethod.getDefiningClass()), 
                         DexUtils.methodKey(instrumenter.context.getType(), 
                                 sname, DexUtils.paramSignature(stubParams), 
                                 wrappedMethod.getReturnType()));

@@ -164,20 +164,6 @@ public final class ClassNameMapper {
     }
 
     /**
-     * Same as findSdk
-     */
-    public final String lookupName(String pName, boolean pMarkUsed) {
-        return findSdk(pName, pMarkUsed);
-    }
-
-    /**
-     * SDK package of a class (descriptor, internal or dotted name), or empty string
-     */
-    public final String mapName(String pName) {
-        return findSdk(pName, false);
-    }
-
-    /**
      * SDK package of a class, or empty string
      */
     public final String getMappedName(String pName) {

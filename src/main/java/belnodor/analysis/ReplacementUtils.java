@@ -269,15 +269,6 @@ public final class ReplacementUtils {
         return hasFlag(getInstance().classes.get(pType));
     }
 
-    /**
-     * Is code taken from the runtime class to reach the class through its per-SDK copy?
-     * @param pType Class (descriptor)
-     * @return true if the class is copied per SDK
-     */
-    public static boolean flagsOf(String pType) {
-        return isRenamed(pType);
-    }
-
     // ************************************************
     // Hooks
     // ************************************************

@@ -158,11 +158,6 @@ public final class DexUtils {
         return types.toArray(new String[0]);
     }
 
-    /** Parameter types of a method key or descriptor ("cls->name(params)ret"). */
-    public static String[] parseParameterTypes(String name) {
-        return getParameterTypes(name);
-    }
-
     /** Return type of a method descriptor, the part after ')'. */
     public static String getReturnType(String descriptor) {
         return descriptor.substring(descriptor.indexOf(')') + 1);

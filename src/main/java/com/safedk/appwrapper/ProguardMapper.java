@@ -250,7 +250,7 @@ public final class ProguardMapper {
 			ret = (String) mappings.get(tmp[0] + ")" ) ;
 			if(ret != null) {
 				String params = "";
-				for(String param: DexUtils.parseParameterTypes(qName)) {
+				for(String param: DexUtils.getParameterTypes(qName)) {
 					params += DexUtils.mapDescriptor(param, mappings);
 				}
 				

@@ -306,7 +306,7 @@ public final class CodeBuilder {
     public final void emitLoggerCall(final String clsName, final String methodName, final String message) {
         final ClassNameMapper mapper = ClassNameMapper.getInstance();
         // The tag is the mapped class name followed by the method name as given.
-        final String mappedTag = mapper.mapName(clsName) + methodName;
+        final String mappedTag = mapper.findSdk(clsName, false) + methodName;
         logDebug(mappedTag, message);
     }
 

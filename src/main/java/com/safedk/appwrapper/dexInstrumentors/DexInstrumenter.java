@@ -541,7 +541,7 @@ public final class DexInstrumenter {
      * Amazon. A view that is also a click listener only gets the view methods.
      */
     private void addInjectedMethods(String name, List weavedMethods) {
-        String replName = ClassNameMapper.getInstance().lookupName(name, false);
+        String replName = ClassNameMapper.getInstance().findSdk(name, false);
 
         if (replName != null && replName.length() > 0) {
             ClassInfo cd = ClassRegistry.getInstance().findClass(name);
