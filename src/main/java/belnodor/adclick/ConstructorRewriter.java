@@ -210,7 +210,7 @@ public class ConstructorRewriter extends InstructionRewriter {
     }
 
     protected void markMappedClass(MethodReference methodId) {
-        String mappedName = ClassNameMapper.getInstance().getMappedName(DexUtils.toClassName(methodId.getDefiningClass()));
+        String mappedName = ClassNameMapper.getInstance().findSdk(DexUtils.toClassName(methodId.getDefiningClass()), false);
         if (!mappedName.isEmpty()) {
             ClassNameMapper.getInstance().setUsed(mappedName, true);
         }

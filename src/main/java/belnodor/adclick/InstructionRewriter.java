@@ -143,7 +143,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
         String className = this.context.classDef.getType();
         // interfaces and inaccessible return types need the method in a separate generated class
         if (this.isInterface || inaccessible) {
-            String mappedName = ClassNameMapper.getInstance().getMappedName(DexUtils.toClassName(ownerClass));
+            String mappedName = ClassNameMapper.getInstance().findSdk(DexUtils.toClassName(ownerClass), false);
             DexInstrumentorRegistry.getInstance();
             className = DexInstrumentorRegistry.buildClassName(className, mappedName);
         }
@@ -162,7 +162,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
      * string.
      */
     public static String resolveName(String outClass, String ownerName) {
-        String mappedName = ClassNameMapper.getInstance().getMappedName(ownerName);
+        String mappedName = ClassNameMapper.getInstance().findSdk(ownerName, false);
         if (!mappedName.isEmpty() && ClassNameMapper.getInstance().matches(mappedName, ownerName, DexUtils.toClassName(outClass))) {
             return mappedName;
         }

@@ -62,7 +62,7 @@ public class InvokeHook extends InstructionRewriter {
         // An empty mapped name means no mapping, and nothing is registered or logged. mapName must
         // return a non-null string here.
         if (!mappedName.isEmpty()) {
-            ClassNameMapper.getInstance().register(mappedName, true);
+            ClassNameMapper.getInstance().setUsed(mappedName, true);
             DebugHelper.log(instrumenter.replacementName, DexUtils.toDescriptor(instrumenter.context.getType()),
                     mappedName, fqcn);
         }

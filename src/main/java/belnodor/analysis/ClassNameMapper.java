@@ -166,20 +166,6 @@ public final class ClassNameMapper {
     /**
      * SDK package of a class, or empty string
      */
-    public final String getMappedName(String pName) {
-        return findSdk(pName, false);
-    }
-
-    /**
-     * SDK package of a class, or empty string
-     */
-    public final String getSdkPrefix(String pName) {
-        return findSdk(pName, false);
-    }
-
-    /**
-     * SDK package of a class, or empty string
-     */
     public final String normalizeName(String pName) {
         return findSdk(pName, false);
     }
@@ -254,13 +240,6 @@ public final class ClassNameMapper {
         if (sdk != null) {
             sdk.setUsed(pUsed);
         }
-    }
-
-    /**
-     * Register a call into an SDK that is redirected
-     */
-    public final void register(String pSdkPackage, boolean pUsed) {
-        setUsed(pSdkPackage, pUsed);
     }
 
     /**

@@ -314,7 +314,7 @@ public final class DexInstrumenter {
         isContextHook = LifecycleHooks.getInstance().isContextHookClass(name);
         isBundleHook = LifecycleHooks.getInstance().isBundleHookClass(name);
 
-        className = ClassNameMapper.getInstance().getSdkPrefix(name);
+        className = ClassNameMapper.getInstance().findSdk(name, false);
         if (!className.isEmpty()) {
             classInfo = ClassNameMapper.getInstance().getSdkInfo(className);
             ClassRegistry registry = ClassRegistry.getInstance();
@@ -654,7 +654,7 @@ public final class DexInstrumenter {
             } else if (name.equals("com/applovin/impl/mediation/ads/MaxAdViewImpl")) {
                 if (!cd.hasMethod("getAdFormat") &&
                         !ClassRegistry.getInstance().declaresPublicMethod(cd, "getAdFormat")) {
-                    Method def = HookMethodFactory.createGetAdFormatImpl(currentCandidate);
+                    Method def = HookMethodFactory.createGetAdFormat(currentCandidate);
                     weavedMethods.add(def);
                     tracker.recordWeavingDetails(currentCandidate.getType(), def, className, WeavingType.EXECUTION, "Added method");
                 }

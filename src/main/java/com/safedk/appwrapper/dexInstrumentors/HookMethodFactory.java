@@ -317,24 +317,13 @@ public final class HookMethodFactory {
     }
 
     /**
-     * Adds getAdFormat() to MaxAdView: it returns the view's MaxAdFormat field, else asks the
-     * MaxAdViewImpl the view holds, else returns null.
+     * Adds getAdFormat() to MaxAdView or MaxAdViewImpl: it returns the class's MaxAdFormat field,
+     * else asks the MaxAdViewImpl a view holds, else returns null.
      *
-     * @param classDef the MaxAdView class
+     * @param classDef the MaxAdView or MaxAdViewImpl class
      * @return the method
      */
     public static ImmutableMethod createGetAdFormat(final ClassDef classDef) {
-        return accessor(classDef, "getAdFormat", MAX_AD_FORMAT, findField(classDef, MAX_AD_FORMAT, null));
-    }
-
-    /**
-     * Adds getAdFormat() to MaxAdViewImpl: it returns the class's MaxAdFormat field, or null if it
-     * has none.
-     *
-     * @param classDef the MaxAdViewImpl class
-     * @return the method
-     */
-    public static ImmutableMethod createGetAdFormatImpl(final ClassDef classDef) {
         return accessor(classDef, "getAdFormat", MAX_AD_FORMAT, findField(classDef, MAX_AD_FORMAT, null));
     }
 
