@@ -144,7 +144,6 @@ public abstract class InstructionRewriter extends BaseTransformer {
         // interfaces and inaccessible return types need the method in a separate generated class
         if (this.isInterface || inaccessible) {
             String mappedName = ClassNameMapper.getInstance().findSdk(DexUtils.toClassName(ownerClass), false);
-            DexInstrumentorRegistry.getInstance();
             className = DexInstrumentorRegistry.buildClassName(className, mappedName);
         }
         // Always public static, so call sites can reach it with invoke-static.

@@ -92,7 +92,6 @@ public class AppInstrumenter {
         WeavingReport.resetInstance();
         WrapperProperties.reset();
         DexStatistics.resetInstance();
-        ViewRegistry.getInstance();
         ViewRegistry.resetInstance();
         ProguardMapper.reset();
         PackageTrie.resetInstance();

@@ -403,13 +403,12 @@ public final class DexInstrumenter {
 
         for (Method method : ret.getMethods()) {
             currentMethod = method;
-            List list = weavedMethods;
             MethodTrace.traceMethod(method);
 
             // Abstract and native methods have no code and are copied with a null code attribute.
             MethodImplementation code = method.getImplementation() != null ? weaveMethod(method.getImplementation()) : null;
 
-            list.add(new ImmutableMethod(method.getDefiningClass(), method.getName(), method.getParameters(),
+            weavedMethods.add(new ImmutableMethod(method.getDefiningClass(), method.getName(), method.getParameters(),
                     method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), null,
                     code));
         }
