@@ -172,7 +172,7 @@ public abstract class InstructionRewriter extends BaseTransformer {
         return this.ownerName;
     }
 
-    protected static int getRegisterWidth(String type) {
+    protected static int typeSlots(String type) {
         if (type.equals("V")) {
             return 0;
         }

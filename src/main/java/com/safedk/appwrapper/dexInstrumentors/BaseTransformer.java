@@ -97,11 +97,6 @@ public abstract class BaseTransformer {
         return generateName(hint, definingClass, name, signature);
     }
 
-    /** Registers a value of the type takes: 0 for void, 2 for long and double, otherwise 1. */
-    protected int typeSlots(String type) {
-        return type.equals("V") ? 0 : (TypeUtils.isWideType(type) ? 2 : 1);
-    }
-
     /**
      * After the call of a stub: moves its result into register, and returns it when andReturn is
      * set.
