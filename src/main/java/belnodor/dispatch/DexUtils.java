@@ -199,11 +199,7 @@ public final class DexUtils {
 
     /** Parameter list descriptor of parameters, e.g. "(ILa/B;)". */
     public static String paramSignature(Iterable<? extends MethodParameter> params) {
-        StringBuilder sb = new StringBuilder("(");
-        for (MethodParameter p : params) {
-            sb.append(p.getType());
-        }
-        return sb.append(')').toString();
+        return paramTypes(params);
     }
 
     /** Prototype of a method, e.g. "(Landroid/os/Bundle;)V". */
